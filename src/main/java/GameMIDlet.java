@@ -102,13 +102,13 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 gameScreen.stop();
             }
             gameScreen.repaint();
-            ((GameScreen) gameScreen).show();
+            ((GameScreen) gameScreen).newGame();
             display.setCurrent(gameScreen);
         } else {
             if (gameScreen.isEnabled() == true) {
-                ((GameScreen) gameScreen).show();
+                ((GameScreen) gameScreen).newGame();
             } else {
-                ((GameScreen) gameScreen).reset();
+                ((GameScreen) gameScreen).start();
             }
             display.setCurrent(gameScreen);
         }
@@ -125,12 +125,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
             gameScreen.stop();
             GameScreen.setSound(gameScreen.isLoaded());
         } else if (((GameScreen) gameScreen).isPaused() == false) {
-            gameScreen.pause();
+            gameScreen.resume();
             GameScreen.setSound(gameScreen.isLoaded());
         } else {
             GameScreen.setSound(gameScreen.isLoaded());
         }
-        ((MenuScreen) menuScreen).show();
+        ((MenuScreen) menuScreen).start();
         ((MenuScreen) menuScreen).ready();
         display.setCurrent(menuScreen);
     }
@@ -221,9 +221,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
         }
         if (pauseRequested == true) {
             if (currentScreen == 0) {
-                ((MenuScreen) menuScreen).pause();
+                ((MenuScreen) menuScreen).resume();
             } else {
-                gameScreen.pause();
+                gameScreen.resume();
             }
 
         }
@@ -235,7 +235,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             pauseRequested = false;
             stopRequested = false;
             if (firstStart == true) {
-                menuScreen.show();
+                menuScreen.start();
                 display.setCurrent(menuScreen);
                 pendingTransition = -1;
                 currentScreen = 0;

@@ -1,0 +1,30 @@
+/**
+ * Settings from the application descriptor, and the pay-to-clear purchase of the pay screen
+ * (mode 14). The purchase goes to the billing service, which lies outside this program: see
+ * stubs/BillingService.java.
+ */
+public class AppSettings implements Runnable {
+
+    /** The number of levels, from the app property "num". */
+    public static String levelCount;
+    public static String appName;
+    /** Nonzero while the level is not paid for: the pay screen shows its price. */
+    public static int billingState = 1;
+    /** The pay screen's choice; -1 when it opens. */
+    public static int selectedIndex = -1;
+    /** The purchase's answer: 0 once paid. */
+    public static int musicState = -1;
+    /** 1 asks run() for a purchase. */
+    public static int musicRequest;
+
+    public void run() {
+        if (musicRequest != 1) {
+            return;
+        }
+        musicRequest = 0;
+        if (BillingService.purchase(appName)) {
+            billingState = 0;
+            musicState = 0;
+        }
+    }
+}
