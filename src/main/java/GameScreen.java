@@ -829,7 +829,7 @@ public class GameScreen extends SaveScreen {
         }
     }
 
-    public synchronized void render(Graphics g) {
+    public synchronized void drawContent(Graphics g) {
         g.setFont(font);
         if (flying) {
             g.setColor(0, 0, 0);
@@ -5130,9 +5130,177 @@ public class GameScreen extends SaveScreen {
 		this.playerY += yMove;
 		centerCamera((this.playerX >> 4) + 7, this.playerY >> 4, 176, 208);
 	}
+	/**
+	 * Starts what the player meets: the level's triggers (items 66, 67 and 70, doors 68, switch
+	 * tracks 72 and 74) and the room's objects (stairs 1 and 2, doors 3, 6 and 8, lasers 5, the
+	 * camera terminal 10 and the level's goal 12). Types 11 and 69 stay inert.
+	 */
 	private void updateObjects() {
+		int col = ((playerX >> 4) + 7) / 11;
+		int row = ((playerY >> 4) + 5) / 11;
+		for (int i = 0; i < recordBytes.length; i++) {
+			int pos = i;
+			byte type = recordBytes[i];
+			switch (type) {
+				case 66:
+				case 67:
+				case 70: {
+					i += 3;
+					int slot = type == 67 ? 0 : (type == 66 ? 1 : 2);
+					if (mode == 1 && recordBytes[pos + 1] == stageIndex && recordBytes[pos + 2] == col && recordBytes[pos + 3] == row) {
+						buttonsHeld[slot] = true;
+					}
+					break;
+				}
+				case 68:
+					i += 6;
+					// Both ends of its track switched (0x11): the door's two cells open.
+					if (recordBytes[pos + 1] == stageIndex && recordBytes[pos + 6] == 0x11) {
+						blocked[recordBytes[pos + 3] * mapWidth + recordBytes[pos + 2]] = 0;
+						blocked[recordBytes[pos + 5] * mapWidth + recordBytes[pos + 4]] = 0;
+					}
+					break;
+				case 72:
+				case 74:
+					i += 7;
+					if (recordBytes[pos + 1] != stageIndex) {
+						break;
+					}
+					for (int end = 0; mode == 1 && end < 2; end++) {
+						int endCol = recordBytes[pos + 2 + 2 * end];
+						int endRow = recordBytes[pos + 3 + 2 * end];
+						if (Math.abs(col - endCol) <= 2 && Math.abs(row - endRow) <= 2) {
+							// Near an end the hint icon blinks; on the end the action enters the track.
+							blinkTimer = 20;
+							iconId = type;
+							pendingValue = recordBytes[pos + 7];
+							if (col == endCol && row == endRow && consumeAction()) {
+								changed = true;
+								loadByteRecord(pos, end);
+								return;
+							}
+						}
+					}
+					// On the track, an action that switched nothing climbs out.
+					if (mode == 5 && pos == recordOffset && !changed && consumeAction()) {
+						loadByteRecord(pos, Math.abs(row - recordBytes[pos + 3]) <= Math.abs(row - recordBytes[pos + 5]) ? 0 : 1);
+						return;
+					}
+					break;
+				case 73:
+					i += 3;
+					break;
+				default:
+					break;
+			}
+		}
+		for (int i = 0; i < commandBuffer.length; i++) {
+			int pos = i;
+			byte type = commandBuffer[i];
+			switch (type) {
+				case 1:
+				case 2:
+					i += 5;
+					// Stairs up are taken walking up, stairs down walking down.
+					if (mode == 1 && subState == 1 && cooldownFrames == (type == 1 ? 0 : 3)
+							&& isInsideRect((playerX >> 4) + 7, (playerY >> 4) + 5, commandBuffer[pos + 1] * 11, commandBuffer[pos + 2] * 11, 22, 22)) {
+						loadRecord(pos);
+						return;
+					}
+					break;
+				case 3:
+				case 6:
+				case 8:
+					i += 4;
+					// A door slides open once its cell is no longer blocked.
+					if (commandBuffer[pos + 3] < 43 && blocked[commandBuffer[pos + 2] * mapWidth + commandBuffer[pos + 1]] == 0) {
+						commandBuffer[pos + 3]++;
+					}
+					break;
+				case 5: {
+					i += 7;
+					int x1 = commandBuffer[pos + 1];
+					int y1 = commandBuffer[pos + 2];
+					int x2 = commandBuffer[pos + 3];
+					int y2 = commandBuffer[pos + 4];
+					boolean powered = (commandBuffer[pos + 6] & 1) != 0;
+					// A powered laser follows the room's camera power.
+					if (powered) {
+						savedFlagsB[stageIndex] = !blocked3[stageIndex];
+					}
+					// The beam as drawPath draws it; touching it catches the player.
+					int left = x2 != x1 ? (x1 + 1) * 11 : x1 * 11 + 5;
+					int right = x2 != x1 ? x2 * 11 - 1 : left;
+					int top = y1 * 11 - 5;
+					int bottom = x2 != x1 ? y1 * 11 + 5 : (y2 - 2) * 11 - 1;
+					if (mode == 1 && !(powered && savedFlagsB[stageIndex])
+							&& isInsideOffsetRect(playerX >> 4, playerY >> 4, 14, 11, left, top, right - left + 1, bottom - top + 1)) {
+						resetLevel();
+						return;
+					}
+					break;
+				}
+				case 10:
+					i += 2;
+					// The terminal shows its marker nearby; the action opens the camera view.
+					if (mode == 1) {
+						checkAreaHit(commandBuffer[pos + 1], commandBuffer[pos + 2], commandBuffer[pos + 1], commandBuffer[pos + 2]);
+						if (cameraX2 >= 0 && consumeAction()) {
+							changed = true;
+							savedStage = stageIndex;
+							savedX = playerX;
+							savedY = playerY;
+							moveSpeed = 7;
+							changeState(stageIndex, 6);
+							return;
+						}
+					}
+					break;
+				case 12:
+					i += 2;
+					if (mode == 1 && !animating && col == commandBuffer[pos + 1] && row == commandBuffer[pos + 2]) {
+						beginLevel();
+						return;
+					}
+					break;
+				case 11:
+					i += 4;
+					break;
+				case 69:
+					i += 3;
+					break;
+				default:
+					break;
+			}
+		}
 	}
 
+	/**
+	 * Hands a switch track's two flags, as updateDrag writes them, on to the doors (68) of its
+	 * room. The variant is loadByteRecord's end; updateDrag passes -1.
+	 */
 	private void applySwitch(int offset, int variant) {
+		for (int i = 0; i < recordBytes.length; i++) {
+			switch (recordBytes[i]) {
+				case 66:
+				case 67:
+				case 70:
+				case 73:
+					i += 3;
+					break;
+				case 68:
+					if (recordBytes[i + 1] == recordBytes[offset + 1]) {
+						recordBytes[i + 6] = recordBytes[offset + 6];
+					}
+					i += 6;
+					break;
+				case 72:
+				case 74:
+					i += 7;
+					break;
+				default:
+					break;
+			}
+		}
 	}
 }
