@@ -11,7 +11,7 @@ public class AppInitializer {
 
     private static GameMIDlet midlet;
     private static boolean soundEnabled;
-    static Player player;
+    private static Player player;
 
     public static void init(GameMIDlet owner) {
         midlet = owner;

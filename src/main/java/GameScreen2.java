@@ -478,7 +478,6 @@ public class GameScreen2 extends Canvas implements CommandListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			settings[SETTINGS_SOUND] = SETTINGS_ON;
 			AppInitializer.setSoundEnabled(
 					settings[SETTINGS_SOUND] == SETTINGS_ON);
 			lastSetting = settings[SETTINGS_SOUND];

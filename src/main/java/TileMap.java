@@ -302,9 +302,10 @@ public class TileMap{
 		} else if(offsetX < 0) offsetX = offsetX % (mapWidth * tileWidth) + mapWidth * tileWidth;
 
 		if(boundedY) {
-			if     (offsetY < 0) offsetY = 0;
-			else if(offsetY >= mapHeight * tileHeight - screenHeight)
+			// A map shorter than the screen stays at its top, where the camera keeps it.
+			if     (offsetY >= mapHeight * tileHeight - screenHeight)
 				offsetY = mapHeight * tileHeight - screenHeight;
+			if     (offsetY < 0) offsetY = 0;
 		} else if(offsetY < 0) offsetY = offsetY % (mapHeight * tileHeight) + mapHeight * tileHeight;
 
 		int newTileX = (int)(offsetX / tileWidth);   // The tile at which the view starts

@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -25,7 +26,9 @@ final class Emu {
 
     /** A new emulator, with an empty memory record store. */
     static GameMIDlet start() {
-        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
+        exit();
+        freshStatics();
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320",
                 "--propertiesjad", "target/game.jad", "GameMIDlet"});
         sync();
         return (GameMIDlet) midlet();
@@ -33,9 +36,39 @@ final class Emu {
 
     /** Ends the MIDlet and starts it again in the same emulator: the record stores stay. */
     static GameMIDlet restart() {
+        exit();
+        freshStatics();
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         sync();
         return (GameMIDlet) midlet();
+    }
+
+    /** Ends a running GameMIDlet through its own exit, and waits for its thread to end. */
+    private static void exit() {
+        if (midlet() instanceof GameMIDlet) {
+            Thread thread = (Thread) get(midlet(), "gameThread");
+            ((GameMIDlet) midlet()).requestExit();
+            try {
+                thread.join(5000);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** What a new process of the app starts with. */
+    private static void freshStatics() {
+        GameScreen2.playCommand = null;
+        GameScreen2.settings = new byte[] {1, 1, 1};
+        GameScreen2.menuRequested = false;
+        GameScreen2.resumeRequested = false;
+        GameScreen2.soundOn = false;
+        GameScreen.gameMode = 0;
+        AppSettings.billingState = 1;
+        AppSettings.selectedIndex = -1;
+        AppSettings.musicState = -1;
+        AppSettings.musicRequest = 0;
+        BillingService.paid = false;
     }
 
     static MIDlet midlet() {
@@ -91,9 +124,16 @@ final class Emu {
     }
 
     static void tap(int x, int y) {
+        touch(x, y, 60);
+    }
+
+    /** Presses the screen at a point, holds it for the given time and lets it go. */
+    static void touch(int x, int y, long millis) {
         InputMethodImpl input = (InputMethodImpl) DeviceFactory.getDevice().getInputMethod();
         input.pointerPressed(x, y);
+        sleep(millis);
         input.pointerReleased(x, y);
+        sleep(100);
         sync();
     }
 
@@ -110,8 +150,12 @@ final class Emu {
         key(-5);
     }
 
+    /** A field of the owner's, or a static field when the owner is a class. */
     static Object get(Object owner, String name) {
         try {
+            if (owner instanceof Class) {
+                return field((Class) owner, name).get(null);
+            }
             return field(owner.getClass(), name).get(owner);
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
@@ -128,6 +172,25 @@ final class Emu {
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Calls a method of the game's own, holding its lock as its update does. */
+    static Object call(Object owner, String name, Object... args) {
+        for (Class c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    synchronized (owner) {
+                        try {
+                            return m.invoke(owner, args);
+                        } catch (Exception e) {
+                            throw new RuntimeException(e);
+                        }
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
     }
 
     private static Field field(Class type, String name) {

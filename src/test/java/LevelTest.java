@@ -1,0 +1,84 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LevelTest extends Play {
+
+    @Test
+    public void aNewGameShowsTheIntroThenTheFirstRoom() {
+        Emu.choose(menu, GameScreen2.playCommand);
+        assertTrue(waitMode(9));
+        assertTrue(waitMode(1));
+        assertEquals(0, room());
+        assertEquals(7 * 11, x());
+        assertEquals(6 * 11, y());
+    }
+
+    @Test
+    public void keysMoveThePlayerAndWallsStopIt() {
+        newGame();
+        Emu.hold(RIGHT, 300);
+        assertTrue(x() > 77);
+        int x = x();
+        int y = y();
+        Emu.hold(51, 300);
+        assertTrue(x() > x && y() < y);
+        Emu.hold(LEFT, 3000);
+        assertEquals(11, x());
+    }
+
+    @Test
+    public void walkingOffAnEdgeSlidesIntoTheNeighbourRoom() {
+        newGame();
+        enter(1);
+        place(150, 88);
+        Emu.hold(RIGHT, 800);
+        assertTrue(waitRoom(0));
+        assertEquals(0, x());
+        assertEquals(88, y());
+    }
+
+    @Test
+    public void anEdgeWithNoNeighbourEndsTheLevelAndTheActionKeyGoesOn() {
+        newGame();
+        enter(1);
+        place(11, 88);
+        Emu.hold(LEFT, 800);
+        assertTrue(waitMode(13));
+        Emu.key(FIRE);
+        assertTrue(waitMode(9));
+        assertEquals(1, GameScreen.gameMode);
+        assertTrue(waitMode(1));
+    }
+
+    @Test
+    public void afterTheLastLevelTheEndingShowsItsStarsThenTheMenu() {
+        newGame();
+        synchronized (game) {
+            Emu.call(game, "loadLevel2", 5);
+            Emu.call(game, "enterDeathState");
+        }
+        assertTrue(waitMode(1));
+        Emu.hold(RIGHT, 3500);
+        assertTrue(waitMode(13));
+        Emu.key(FIRE);
+        assertTrue(waitMode(4));
+        Emu.key(FIRE);
+        assertTrue(waitMode(13));
+        assertTrue(((Boolean) Emu.get(game, "fullScreen")).booleanValue());
+        frame();
+        assertEquals(5, Emu.num(game, "attackCooldown"));
+        Emu.key(FIRE);
+        assertTrue(Emu.waitFor(new Emu.Condition() {
+            public boolean holds() {
+                return Emu.current() == menu;
+            }
+        }, 5000));
+        Emu.choose(menu, GameScreen2.playCommand);
+        assertSame(game, Emu.current());
+        assertTrue(waitMode(9));
+        assertEquals(0, GameScreen.gameMode);
+    }
+}

@@ -1,0 +1,100 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ObjectTest extends Play {
+
+    boolean[] held() {
+        return (boolean[]) Emu.get(game, "buttonsHeld");
+    }
+
+    @Test
+    public void itemsAreTakenAndShownInTheItemBar() {
+        newGame();
+        assertTrue(pixel(frame(), 14, 190) != 0x1EBEF0);
+        place(50, 40);
+        Emu.hold(RIGHT, 1200);
+        assertTrue(held()[0]);
+        assertTrue(held()[1]);
+        assertFalse(held()[2]);
+        assertEquals(0x1EBEF0, pixel(frame(), 14, 190));
+        assertEquals(0x1EBEF0, pixel(frame(), 34, 190));
+    }
+
+    @Test
+    public void theSwitchTrackIsDrivenAndToggledAtItsEndsAndItsDoorOpens() {
+        newGame();
+        enter(2);
+        byte[] triggers = (byte[]) Emu.get(game, "recordBytes");
+        byte[] objects = (byte[]) Emu.get(game, "commandBuffer");
+        byte[] walls = (byte[]) Emu.get(game, "blocked");
+        place(21, 99);
+        Emu.key(FIRE);
+        assertTrue(waitMode(5));
+        Emu.key(FIRE);
+        Emu.hold(RIGHT, 3500);
+        assertEquals(12 * 11 - 1, x());
+        assertEquals(0x01, triggers[23]);
+        Emu.key(FIRE);
+        assertEquals(0x11, triggers[23]);
+        assertEquals(0x11, triggers[31]);
+        assertEquals(0, walls[11 * 16 + 7]);
+        assertEquals(0, walls[11 * 16 + 8]);
+        Emu.sleep(2000);
+        assertEquals(43, objects[9]);
+        Emu.hold(LEFT, 300);
+        Emu.key(FIRE);
+        assertTrue(waitMode(1));
+    }
+
+    @Test
+    public void stairsCarryThePlayerToTheOtherRoomAndBack() {
+        newGame();
+        enter(2);
+        place(22, 30);
+        Emu.hold(DOWN, 500);
+        assertTrue(waitRoom(1));
+        assertEquals(21, x());
+        assertEquals(165, y());
+        Emu.hold(UP, 500);
+        assertTrue(waitRoom(2));
+        assertEquals(26, x());
+        assertEquals(38, y());
+    }
+
+    @Test
+    public void touchingALaserCatchesThePlayer() {
+        newGame();
+        enter(2);
+        place(121, 60);
+        Emu.hold(DOWN, 1000);
+        assertTrue(waitMode(4));
+        assertEquals(1, Emu.num(game, "bestProgress"));
+    }
+
+    @Test
+    public void theCameraTerminalOpensAViewWhosePowerTheLaserFollows() {
+        newGame();
+        enter(2);
+        place(151, 36);
+        Emu.key(FIRE);
+        assertTrue(waitMode(6));
+        int pan = Emu.num(game, "damage");
+        Emu.sleep(300);
+        assertTrue(Emu.num(game, "damage") != pan);
+        Emu.key(FIRE);
+        assertFalse(((boolean[]) Emu.get(game, "blocked3"))[2]);
+        Emu.key(DOWN);
+        Emu.key(FIRE);
+        assertTrue(waitMode(1));
+        assertEquals(2, room());
+        assertEquals(151, x());
+        assertEquals(36, y());
+        place(121, 60);
+        Emu.hold(DOWN, 1000);
+        assertEquals(1, mode());
+        assertTrue(y() > 90);
+    }
+}

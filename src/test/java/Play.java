@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+
+/** GameMIDlet started in MicroEmulator for each test, with what a player does in it. */
+abstract class Play {
+
+    static final int UP = 50, LEFT = 52, RIGHT = 54, DOWN = 56, FIRE = -5;
+
+    GameMIDlet midlet;
+    MenuScreen menu;
+    GameScreen game;
+
+    @Before
+    public void startApp() {
+        use(Emu.start());
+    }
+
+    void use(GameMIDlet started) {
+        midlet = started;
+        menu = (MenuScreen) Emu.get(midlet, "menuScreen");
+        game = (GameScreen) Emu.get(midlet, "gameScreen");
+    }
+
+    /** Play from the menu; the action key skips the level's intro. */
+    void newGame() {
+        Emu.choose(menu, GameScreen2.playCommand);
+        assertTrue(waitMode(9));
+        Emu.key(FIRE);
+        assertTrue(waitMode(1));
+    }
+
+    /** Enters a room of the level as a room change does, at its start cell, with no companion. */
+    void enter(int room) {
+        synchronized (game) {
+            Emu.set(game, "cameraLocked2", false);
+            Emu.set(game, "alarmOn", false);
+            Emu.set(game, "currentAnim", -1);
+            Emu.set(game, "moveSpeed", 0);
+            Emu.call(game, "changeState", room, 1);
+        }
+        assertTrue(waitMode(1));
+    }
+
+    /** Puts the player's footprint at a pixel position of the room. */
+    void place(int x, int y) {
+        synchronized (game) {
+            Emu.set(game, "playerX", x << 4);
+            Emu.set(game, "playerY", y << 4);
+        }
+    }
+
+    int x() {
+        return Emu.num(game, "playerX") >> 4;
+    }
+
+    int y() {
+        return Emu.num(game, "playerY") >> 4;
+    }
+
+    int mode() {
+        return Emu.num(game, "mode");
+    }
+
+    int room() {
+        return Emu.num(game, "stageIndex");
+    }
+
+    boolean waitMode(final int mode) {
+        return Emu.waitFor(new Emu.Condition() {
+            public boolean holds() {
+                return mode() == mode;
+            }
+        }, 10000);
+    }
+
+    boolean waitRoom(final int room) {
+        return Emu.waitFor(new Emu.Condition() {
+            public boolean holds() {
+                return room() == room && mode() == 1;
+            }
+        }, 10000);
+    }
+
+    /** The next frame of the game screen, drawn into an image. */
+    Image frame() {
+        Image image = Image.createImage(240, 320);
+        Graphics g = image.getGraphics();
+        synchronized (game) {
+            Emu.set(game, "drawn", true);
+            game.drawContent(g);
+        }
+        return image;
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+}
