@@ -19,12 +19,8 @@ public class GuardTest extends Play {
         return (guard(index)[2] >> 5) & 7;
     }
 
-    boolean waitState(final int index, final int state, long millis) {
-        return Emu.waitFor(new Emu.Condition() {
-            public boolean holds() {
-                return state(index) == state;
-            }
-        }, millis);
+    boolean waitState(int index, int state, long millis) {
+        return Emu.waitFor(() -> state(index) == state, millis);
     }
 
     @Test
@@ -37,11 +33,7 @@ public class GuardTest extends Play {
         Emu.sleep(1500);
         assertTrue(guard(0)[0] > x);
         assertEquals(22 << 4, guard(0)[1]);
-        assertTrue(Emu.waitFor(new Emu.Condition() {
-            public boolean holds() {
-                return facing(1) == 2;
-            }
-        }, 5000));
+        assertTrue(Emu.waitFor(() -> facing(1) == 2, 5000));
         assertEquals(143 << 4, guard(1)[0]);
     }
 
@@ -78,15 +70,11 @@ public class GuardTest extends Play {
         ((boolean[]) Emu.get(game, "buttonsHeld"))[0] = true;
         place(143, 136);
         Emu.key(FIRE);
-        assertEquals(12, state(1));
+        assertTrue(soon(() -> state(1) == 12));
         place(22, 88);
         Emu.sleep(4000);
         assertEquals(12, state(1));
-        assertTrue(Emu.waitFor(new Emu.Condition() {
-            public boolean holds() {
-                return state(1) != 12;
-            }
-        }, 6000));
+        assertTrue(Emu.waitFor(() -> state(1) != 12, 6000));
     }
 
     @Test

@@ -71,11 +71,7 @@ public class LevelTest extends Play {
         frame();
         assertEquals(5, Emu.num(game, "attackCooldown"));
         Emu.key(FIRE);
-        assertTrue(Emu.waitFor(new Emu.Condition() {
-            public boolean holds() {
-                return Emu.current() == menu;
-            }
-        }, 5000));
+        assertTrue(Emu.waitFor(() -> Emu.current() == menu, 5000));
         Emu.choose(menu, GameScreen2.playCommand);
         assertSame(game, Emu.current());
         assertTrue(waitMode(9));

@@ -92,11 +92,7 @@ public class MenuTest extends Play {
     @Test
     public void exitEndsTheMidlet() {
         Emu.choose(menu, GameScreen2.exitCommand);
-        assertTrue(Emu.waitFor(new Emu.Condition() {
-            public boolean holds() {
-                return !(Emu.midlet() instanceof GameMIDlet);
-            }
-        }, 5000));
+        assertTrue(Emu.waitFor(() -> !(Emu.midlet() instanceof GameMIDlet), 5000));
     }
 
     @Test

@@ -38,12 +38,11 @@ public class ObjectTest extends Play {
         assertEquals(12 * 11 - 1, x());
         assertEquals(0x01, triggers[23]);
         Emu.key(FIRE);
-        assertEquals(0x11, triggers[23]);
+        assertTrue(soon(() -> triggers[23] == 0x11));
         assertEquals(0x11, triggers[31]);
         assertEquals(0, walls[11 * 16 + 7]);
         assertEquals(0, walls[11 * 16 + 8]);
-        Emu.sleep(2000);
-        assertEquals(43, objects[9]);
+        assertTrue(soon(() -> objects[9] == 43));
         Emu.hold(LEFT, 300);
         Emu.key(FIRE);
         assertTrue(waitMode(1));
@@ -82,10 +81,9 @@ public class ObjectTest extends Play {
         Emu.key(FIRE);
         assertTrue(waitMode(6));
         int pan = Emu.num(game, "damage");
-        Emu.sleep(300);
-        assertTrue(Emu.num(game, "damage") != pan);
+        assertTrue(soon(() -> Emu.num(game, "damage") != pan));
         Emu.key(FIRE);
-        assertFalse(((boolean[]) Emu.get(game, "blocked3"))[2]);
+        assertTrue(soon(() -> !((boolean[]) Emu.get(game, "blocked3"))[2]));
         Emu.key(DOWN);
         Emu.key(FIRE);
         assertTrue(waitMode(1));

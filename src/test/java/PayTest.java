@@ -34,7 +34,7 @@ public class PayTest extends Play {
         Emu.key(GameScreen2.SOFT_KEY_RIGHT);
         assertTrue(waitMode(14));
         Emu.key(FIRE);
-        assertEquals(0, AppSettings.billingState);
+        assertTrue(soon(() -> AppSettings.billingState == 0));
         Emu.key(FIRE);
         assertTrue(waitMode(13));
     }

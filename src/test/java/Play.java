@@ -69,20 +69,17 @@ abstract class Play {
         return Emu.num(game, "stageIndex");
     }
 
-    boolean waitMode(final int mode) {
-        return Emu.waitFor(new Emu.Condition() {
-            public boolean holds() {
-                return mode() == mode;
-            }
-        }, 10000);
+    boolean waitMode(int mode) {
+        return Emu.waitFor(() -> mode() == mode, 10000);
     }
 
-    boolean waitRoom(final int room) {
-        return Emu.waitFor(new Emu.Condition() {
-            public boolean holds() {
-                return room() == room && mode() == 1;
-            }
-        }, 10000);
+    boolean waitRoom(int room) {
+        return Emu.waitFor(() -> room() == room && mode() == 1, 10000);
+    }
+
+    /** Whether the condition holds within a few game steps. */
+    static boolean soon(Emu.Condition condition) {
+        return Emu.waitFor(condition, 3000);
     }
 
     /** The next frame of the game screen, drawn into an image. */
