@@ -83,7 +83,7 @@ public class TileMap{
 	 * @return 1 if the algorithm should stop looking for a path.
 	 */
 	private int relaxNode(int tileX, int tileY, int parentCost, int direction, int nextNodeCost) {
-		if(tileX < 0 || tileX > mapCols - 1 || tileY < 0 || tileY > mapRows)
+		if(tileX < 0 || tileX > mapCols - 1 || tileY < 0 || tileY > mapRows - 1)
 			return 0; // Does not exist in the map
 
 		// Check for obstacles

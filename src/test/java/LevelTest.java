@@ -56,13 +56,7 @@ public class LevelTest extends Play {
     @Test
     public void afterTheLastLevelTheEndingShowsItsStarsThenTheMenu() {
         newGame();
-        synchronized (game) {
-            Emu.call(game, "loadLevel2", 5);
-            Emu.call(game, "enterDeathState");
-        }
-        assertTrue(waitMode(1));
-        Emu.hold(RIGHT, 3500);
-        assertTrue(waitMode(13));
+        clearTheLastLevel();
         Emu.key(FIRE);
         assertTrue(waitMode(4));
         Emu.key(FIRE);

@@ -45,6 +45,17 @@ abstract class Play {
         assertTrue(waitMode(1));
     }
 
+    /** Goes on to the last level as a cleared level does, and walks off its exit. */
+    void clearTheLastLevel() {
+        synchronized (game) {
+            Emu.call(game, "loadLevel2", 5);
+            Emu.call(game, "enterDeathState");
+        }
+        assertTrue(waitMode(1));
+        Emu.hold(RIGHT, 3500);
+        assertTrue(waitMode(13));
+    }
+
     /** Puts the player's footprint at a pixel position of the room. */
     void place(int x, int y) {
         synchronized (game) {

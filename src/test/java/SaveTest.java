@@ -46,14 +46,8 @@ public class SaveTest extends Play {
     @Test
     public void finishingTheGameDeletesTheSave() throws Exception {
         newGame();
-        synchronized (game) {
-            Emu.call(game, "loadLevel2", 5);
-            Emu.call(game, "enterDeathState");
-        }
-        assertTrue(waitMode(1));
-        assertEquals(1, RecordStore.listRecordStores().length - 1);
-        Emu.hold(RIGHT, 3500);
-        assertTrue(waitMode(13));
+        assertEquals(2, RecordStore.listRecordStores().length);
+        clearTheLastLevel();
         Emu.key(FIRE);
         assertTrue(waitMode(4));
         assertEquals(1, RecordStore.listRecordStores().length);
