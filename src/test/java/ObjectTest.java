@@ -95,4 +95,29 @@ public class ObjectTest extends Play {
         assertEquals(1, mode());
         assertTrue(y() > 90);
     }
+
+    @Test
+    public void nearASwitchTrackTheHintIconBlinksAndTheActionOpensItsDialog() {
+        newGame();
+        enter(2);
+        place(35, 99);
+        assertTrue(soon(() -> Emu.num(game, "blinkTimer") > 0));
+        assertEquals(72, Emu.num(game, "iconId"));
+        Emu.key(FIRE);
+        assertTrue(waitMode(4));
+        assertEquals(2, Emu.num(game, "dialogRow"));
+    }
+
+    @Test
+    public void theGoalsDialogEndsTheLevel() {
+        newGame();
+        enter(2);
+        place(73, 152);
+        assertTrue(waitMode(4));
+        assertEquals(24, Emu.num(game, "dialogRow"));
+        while (mode() == 4) {
+            Emu.key(FIRE);
+        }
+        assertTrue(waitMode(13));
+    }
 }
