@@ -84,7 +84,7 @@ public class GuardTest extends Play {
         Emu.hold(RIGHT, 600);
         assertTrue(waitMode(4));
         assertTrue(((Boolean) Emu.get(game, "alarmOn")).booleanValue());
-        while (mode() == 4) {
+        for (int page = 0; page < 10 && mode() == 4; page++) {
             Emu.key(FIRE);
         }
         Emu.hold(LEFT, 1500);

@@ -115,7 +115,7 @@ public class ObjectTest extends Play {
         place(73, 152);
         assertTrue(waitMode(4));
         assertEquals(24, Emu.num(game, "dialogRow"));
-        while (mode() == 4) {
+        for (int page = 0; page < 10 && mode() == 4; page++) {
             Emu.key(FIRE);
         }
         assertTrue(waitMode(13));

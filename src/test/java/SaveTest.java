@@ -34,6 +34,7 @@ public class SaveTest extends Play {
         enter(2);
         Emu.hold(RIGHT, 1500);
         assertTrue(held()[2]);
+        place(121, 60);
         Emu.hold(DOWN, 1500);
         assertTrue(waitMode(4));
         Emu.key(FIRE);
