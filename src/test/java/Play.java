@@ -45,13 +45,18 @@ abstract class Play {
         assertTrue(waitMode(1));
     }
 
-    /** Goes on to the last level as a cleared level does, and walks off its exit. */
-    void clearTheLastLevel() {
+    /** Goes on to a level (0 is the first) as a cleared level does. */
+    void goToLevel(int level) {
         synchronized (game) {
-            Emu.call(game, "loadLevel2", 5);
+            Emu.call(game, "loadLevel2", level);
             Emu.call(game, "enterDeathState");
         }
         assertTrue(waitMode(1));
+    }
+
+    /** Goes on to the last level and walks off its exit. */
+    void clearTheLastLevel() {
+        goToLevel(5);
         Emu.hold(RIGHT, 3500);
         assertTrue(waitMode(13));
     }

@@ -29,6 +29,19 @@ public class SaveTest extends Play {
     }
 
     @Test
+    public void aSaveMadeInALaterLevelContinuesAtItsStart() {
+        newGame();
+        goToLevel(1);
+        use(Emu.restart());
+        Emu.choose(menu, GameScreen2.muteCommand);
+        assertTrue(waitRoom(0));
+        assertEquals(22, x());
+        assertEquals(88, y());
+        Emu.hold(RIGHT, 3500);
+        assertTrue(waitMode(13));
+    }
+
+    @Test
     public void aCaptureRestartsTheRoomAsItWasEntered() {
         newGame();
         enter(2);
