@@ -181,7 +181,7 @@ public class TileMap{
 			if(tileX1 != tileX2) {
 				int tileY1 = y / tileHeight >> tileShift,
 					tileY2 = ((y + height) / tileHeight) >> tileShift,
-					index  = tileX2 + tileY1 * mapWidth,
+					index  = (tileX2 + mapWidth) % mapWidth + tileY1 * mapWidth,
 					tiles  = mapWidth * mapHeight;
 
 				// Check every tile of the new column covered by the box
@@ -237,10 +237,12 @@ public class TileMap{
 				int tiles = mapWidth * mapHeight;
 
 				for(; tileX1 <= tileX2; tileX1++) {
-					byte tile = (byte)(collisionLayer[index] & collisionMask);
-
 					if(index >= tiles) // Wrap the checked tile if necessary
 						index %= tiles;
+					else if(index < 0)
+						index += tiles;
+
+					byte tile = (byte)(collisionLayer[index] & collisionMask);
 
 					if(tile != 0) {
 						if(dy > 0) {
@@ -319,7 +321,7 @@ public class TileMap{
 
 		// If it is the first time rendering, or if the view shifted more than 1
 		// tile in any direction, draw the entire view.
-		if((lastTileX == -1 && boundedX) || diffX > 1 || diffX < -1 || diffY > 1 || diffY < -1) {
+		if(lastTileX == -1 || diffX > 1 || diffX < -1 || diffY > 1 || diffY < -1) {
 			Graphics gv = bufferGraphics;
 			int vOffX = offsetX - offsetXT;
 			int vOffY = offsetY - offsetYT;
@@ -503,15 +505,16 @@ public class TileMap{
 	@param vTilesY The total vertical tiles to be drawn. */
 	private void drawTiles(Graphics g, int x, int y, int tx, int ty, int vTilesX, int vTilesY) {
 		// A block that runs past the map's right or bottom edge is shortened by one tile. Tiles
-		// that still fall outside are skipped by the catch below.
-		if(tx + vTilesX > mapWidth)
+		// that still fall outside are skipped by the catch below. On an axis where the map wraps,
+		// the tiles past its edge continue from the opposite edge instead.
+		if(boundedX && tx + vTilesX > mapWidth)
 			vTilesX--;
 
-		if(ty + vTilesY > mapHeight)
+		if(boundedY && ty + vTilesY > mapHeight)
 			vTilesY--;
 
 		int cx = x;
-		int index = tx + ty * mapWidth;
+		int index = (boundedX ? tx : tx % mapWidth) + (boundedY ? ty : ty % mapHeight) * mapWidth;
 
 		for(int row = 0; row < vTilesY; row++) {
 			cx = x; // Move the drawer to the beginning of the row
@@ -533,9 +536,11 @@ public class TileMap{
 				}
 				col++;
 				ctx++;  // Go to the next tile of the row
+				if(!boundedX && (tx + col) % mapWidth == 0) ctx -= mapWidth;
 			}
 			y += tileHeight;
 			index += mapWidth;
+			if(!boundedY) index %= tileMap.length;
 		}
 	}
 
