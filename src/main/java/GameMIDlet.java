@@ -15,10 +15,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
     private Display display;
     private Thread gameThread;
     private boolean forwardTransition;
-    private int pendingTransition = -1;
+    private volatile int pendingTransition = -1;
     private boolean stopRequested;
-    private boolean exitRequested;
-    private boolean destroyPending;
+    private volatile boolean exitRequested;
+    private volatile boolean destroyPending;
     public static boolean loggingEnabled;
     private boolean pauseRequested;
 
@@ -136,7 +136,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     private void processTransition() {
-        switch (pendingTransition) {
+        int transition = pendingTransition;
+        pendingTransition = -1;
+        switch (transition) {
             case 0:
                 showMenuScreen();
                 break;
@@ -144,14 +146,13 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 showGameScreen();
                 break;
         }
-        pendingTransition = -1;
     }
 
     public void destroyApp(boolean b) {
+        destroyPending = true;
         exitRequested = true;
         try {
             if (gameThread != null) {
-                destroyPending = true;
                 gameThread.join();
             }
         } catch (Exception ex) {
