@@ -1473,15 +1473,15 @@ public class GameScreen extends SaveScreen {
 			// the two 10-px margins. A word with no space before it stops the search and is drawn
 			// unbroken.
 			while (font.substringWidth(infoText, 0, last) >= min) {
-				int space = infoText.lastIndexOf(' ', last);
+				int space = infoText.lastIndexOf(' ', last - 1);
 				if (space == -1) {
 					break;
 				}
-				last = space - 1;
+				last = space;
 			}
 			int offset;
 			if (last != end2) {
-				offset = last + 1;
+				offset = last;
 				graphics.drawSubstring(infoText, 0, offset, 10, y, 20);
 				y += font.getHeight();
 				// This skips the space at the wrap point.
@@ -1985,20 +1985,20 @@ public class GameScreen extends SaveScreen {
       int numChars = infoText.length();
       // shorten the first line at a space until it fits
       while(font.substringWidth(infoText, 0, numChars) >= maxWidth) {
-        int spaceIndex = infoText.lastIndexOf(' ', numChars);
+        int spaceIndex = infoText.lastIndexOf(' ', numChars - 1);
         if(spaceIndex == -1) {
           break;
         }
-        numChars = spaceIndex - 1;
+        numChars = spaceIndex;
       }
 
       if(numChars != infoText.length()) {
-        graphics.drawSubstring(infoText, 0, numChars + 1, 88, y, 17);
+        graphics.drawSubstring(infoText, 0, numChars, 88, y, 17);
         y += font.getHeight();
 
-        // numChars + 2 skips the space that ended the first line; for "ab cd" numChars is 1, so
+        // numChars + 1 skips the space that ended the first line; for "ab cd" numChars is 2, so
         // the lines are "ab" and "cd".
-        graphics.drawString(infoText.substring(numChars + 2) + " " + GameMIDlet.getSecondaryString(92), 88, y, 17);
+        graphics.drawString(infoText.substring(numChars + 1) + " " + GameMIDlet.getSecondaryString(92), 88, y, 17);
       } else {
         graphics.drawString(infoText, 88, y, 17);
         y += font.getHeight();
@@ -2027,8 +2027,8 @@ public class GameScreen extends SaveScreen {
       overlayImage = timeInHours + ":" + minOnes + timeInMinutes + ":" + secOnes + timeModulo;
       if(fullScreen) {
         attackCooldown = 1;
-        if(timeMinutes < 60) ++attackCooldown;
-        if(timeMinutes < 25) ++attackCooldown;
+        if(timeInSeconds / 60 < 60) ++attackCooldown;
+        if(timeInSeconds / 60 < 25) ++attackCooldown;
         // nextStep starts at 1 and gains one per condition met, so it never exceeds the five star
         // slots drawn below.
         if(deathCount < 40) ++attackCooldown;
@@ -2214,7 +2214,7 @@ public class GameScreen extends SaveScreen {
           }
         } else if(cooldownFrames == 3) {
           playerY += 1 * 27;
-          if((playerY >= mapWidth * 11 + 18 << 4) && (!alarmOn || targetY >= (mapHeight - 1) * 11 << 4)) {
+          if((playerY >= mapHeight * 11 + 18 << 4) && (!alarmOn || targetY >= (mapHeight - 1) * 11 << 4)) {
             playerX += colShift * 11 << 4;
             moveSpeed = 1;
             currentAnim = -1;
@@ -2849,7 +2849,12 @@ public class GameScreen extends SaveScreen {
         // While the camera is locked, a walking piece is parked as action 16 with its frame reset
         // to 0. Case 16 turns it back into action 2 once the camera is unlocked.
         if (direction == 2 && this.cameraLocked) {
-            this.cellTable[step][2] = (primaryIdx << 24) + (secondaryIdx << 16) + (0 << 8) + (type << 5) + 16;
+            if (isPlayer) {
+                this.animFrame = 0;
+                this.altTimer = 16;
+            } else {
+                this.cellTable[step][2] = (primaryIdx << 24) + (secondaryIdx << 16) + (0 << 8) + (type << 5) + 16;
+            }
         } else {
             switch (direction) {
                 case 1: {
@@ -3233,7 +3238,11 @@ public class GameScreen extends SaveScreen {
                 }
                 case 16:
                     if (!this.cameraLocked) {
-                        this.cellTable[step][2] = (primaryIdx << 24) + (secondaryIdx << 16) + (state << 8) + (type << 5) + 2;
+                        if (isPlayer) {
+                            this.altTimer = 2;
+                        } else {
+                            this.cellTable[step][2] = (primaryIdx << 24) + (secondaryIdx << 16) + (state << 8) + (type << 5) + 2;
+                        }
                     }
                     break;
                 default:
@@ -4228,9 +4237,10 @@ public class GameScreen extends SaveScreen {
 
 	private void saveGame() {
 		boolean error4 = false;
+		RecordStore rs = null;
 		try {
 			// Open record store "gamedata"
-			RecordStore rs = RecordStore.openRecordStore("gamedata", true);
+			rs = RecordStore.openRecordStore("gamedata", true);
 			// Each int keeps only its low 28 bits, as four 7-bit groups with the low group first,
 			// so every byte stays in 0..127 and reads back without sign extension. For example,
 			// 300 is stored as 44, 2, 0, 0. Negative values and values of 2^28 or more do not come
@@ -4295,7 +4305,12 @@ public class GameScreen extends SaveScreen {
 			// Close the record store
 			rs.closeRecordStore();
 		} catch (RecordStoreException e) {
-
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (RecordStoreException ignore) {
+				}
+			}
 		}
 
 	}

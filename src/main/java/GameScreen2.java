@@ -158,7 +158,7 @@ public class GameScreen2 extends Canvas implements CommandListener {
 
 	public void stop() {
 		started = false;
-		paused = false;
+		paused = true;
 	}
 
 	public void tick() {
@@ -399,6 +399,9 @@ public class GameScreen2 extends Canvas implements CommandListener {
 	private void resetTiming() {
 		elapsedTime = 0;
 		sampleIndex = 0;
+		for (int i = 0; i < frameTimes.length; ++i) {
+			frameTimes[i] = 0;
+		}
 		for (int i = frameTimes.length - 1; i >= 0; --i) {
 			for (int j = i; j >= 0; --j) {
 				frameTimes[j] += resetValue;

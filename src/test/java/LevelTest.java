@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.Test;
 
 public class LevelTest extends Play {
@@ -14,6 +16,22 @@ public class LevelTest extends Play {
         assertEquals(0, room());
         assertEquals(7 * 11, x());
         assertEquals(6 * 11, y());
+    }
+
+    @Test
+    public void introTextTypedUpToASpaceAtTheEndOfTheLineIsDrawn() {
+        Emu.choose(menu, GameScreen2.playCommand);
+        assertTrue(waitMode(9));
+        synchronized (game) {
+            // Typed up to the last letter that still fits, with a space next.
+            String typed = "a ";
+            while (((Font) Emu.get(game, "font")).stringWidth(typed) < 156) {
+                typed += "m";
+            }
+            Emu.set(game, "infoText", typed + " mm");
+            Emu.set(game, "introTimer", 2 * (((String) Emu.get(game, "firstLine")).length() + typed.length() - 1) + 40);
+            frame();
+        }
     }
 
     @Test
@@ -41,6 +59,20 @@ public class LevelTest extends Play {
     }
 
     @Test
+    public void theBottomEdgeIsLeftPastTheRoomsLastRow() {
+        newGame();
+        enter(1);
+        byte[] walls = (byte[]) Emu.get(game, "blocked");
+        for (int cell = 16 * 16 + 6; cell < 16 * 16 + 10; cell++) {
+            walls[cell] = 0;
+        }
+        place(80, 160);
+        Emu.hold(DOWN, 1500);
+        assertTrue(Emu.waitFor(() -> mode() >= 12, 5000));
+        assertTrue(y() >= 17 * 11 + 18);
+    }
+
+    @Test
     public void anEdgeWithNoNeighbourEndsTheLevelAndTheActionKeyGoesOn() {
         newGame();
         enter(1);
@@ -64,8 +96,16 @@ public class LevelTest extends Play {
         assertTrue(((Boolean) Emu.get(game, "fullScreen")).booleanValue());
         frame();
         assertEquals(5, Emu.num(game, "attackCooldown"));
+        // The same ending after an hour and more loses both time stars.
+        synchronized (game) {
+            Emu.set(game, "dropTimer", 25 * 60 * 60);
+            Emu.set(game, "overlayImage", null);
+            frame();
+        }
+        assertEquals(3, Emu.num(game, "attackCooldown"));
         Emu.key(FIRE);
         assertTrue(Emu.waitFor(() -> Emu.current() == menu, 5000));
+        assertTrue(game.isPaused());
         Emu.choose(menu, GameScreen2.playCommand);
         assertSame(game, Emu.current());
         assertTrue(waitMode(9));
