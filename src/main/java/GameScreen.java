@@ -9,40 +9,40 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public class GameScreen extends SaveScreen {
-    private boolean jumpLatched;
+    private boolean paySelected;
 	private static final int LINE_LIMIT = 40;
 	private int stage;
 	private byte phase;
-	private boolean flashing;
-	private boolean changed;
-	private boolean dying;
+	private boolean firePressed;
+	private boolean actionUsed;
+	private boolean fireHandled;
 	private int tickCount;
-	private int cooldown;
-	private int moveSpeed;
-	private boolean dirty;
+	private int drawCount;
+	private int entryKind;
+	private boolean haltOnAlert;
 	private int mapHeight;  //level height
-	private byte directionA;
-	private byte directionB;
-	private byte directionC;
-	private byte directionD;
+	private byte roomRight;
+	private byte roomAbove;
+	private byte roomBelow;
+	private byte roomLeft;
 	private byte colShift;
-	private byte directionF;
-	private byte directionG;
-	private byte directionH;
-	private int exitRow;
+	private byte rowShift;
+	private byte startCol;
+	private byte startRow;
+	private int nextStage;
 	private int mapWidth;   //level width
-	private int animFrame;
-	private int animFrame4;
-	private int altDirection;
-	private boolean alarmOn;
-	private int hintCount;
-	private boolean autoPlay;
-	private boolean cameraLocked2;
-	private int altTimer;
-	private int altRange;
-	private int altLength;
-	private int targetX;
-	private int targetY;
+	private int companionFrame;
+	private int companionPathStep;
+	private int companionDir;
+	private boolean companionFollowing;
+	private int companionStallCount;
+	private boolean companionWalking;
+	private boolean companionInRoom;
+	private int companionAction;
+	private int companionRange;
+	private int companionLength;
+	private int companionX;
+	private int companionY;
 	private boolean loaded;
 	private boolean ready;
 	private boolean collided;
@@ -51,142 +51,142 @@ public class GameScreen extends SaveScreen {
 	private int clampY;
 	private short[] spriteData;
 	private Image spriteSheet;
-	private Image fontImage;
+	private Image timerImage;
 	private int lastSeconds;
-	private int bonus;
+	private int countdownFrames;
 	private int stageIndex;
-	public static int gameMode;
-	private int recordOffset;
-	private int recordPos;
-	private boolean finished;
-	private int deathCount;
-	private int bossHp;
-	private int delay;
+	public static int currentLevel;
+	private int trackOffset;
+	private int stairsOffset;
+	private boolean wasCaught;
+	private int caughtCount;
+	private int dialogPage;
+	private int lineCount;
 	private String[] lines;
 	private char alignment;
-	private int menuIndex;
-	private int enemyCount;
-	private short[] shortBuffer;
-	private boolean busy;
-	private boolean exitRequested;
+	private int messageType;
+	private int doorCount;
+	private short[] doorFrame;
+	private boolean downPressed;
+	private boolean downHandled;
 	private Font font;
 	private int actCounter;
-	private boolean drawn;
-	private boolean fullScreen;
+	private boolean frameUpdated;
+	private boolean gameCompleted;
 	private int mode;
-	private int dropTimer;
-	String overlayImage;
-	private boolean active2 = false;
-	private int endIndex;
-	private boolean flashing2;
-	private int[][] clearedCells;
-	private int startIndex;
+	private int levelTime;
+	String timeText;
+	private boolean returnToMenu = false;
+	private int roomGuardEnd;
+	private boolean guardAlerted;
+	private int[][] guardPaths;
+	private int roomGuardStart;
 	private int baseRange;
 	private int baseLength;
-	private int[][] cellTable;
-	private boolean cameraLocked;
-	private int animFrame2;
+	private int[][] guards;
+	private boolean guardsHalted;
+	private int markerTicks;
 	private int markerSize;
-	private int cameraX2;
-	private int cameraY2;
-	private int nextStep;
+	private int markerX;
+	private int markerY;
+	private int coverRow;
 	private boolean clampXEnabled;
-	private boolean[] buttonsHeld;
-	private int hoverIndex;
+	private boolean[] itemsHeld;
+	private int usableSlot;
 	private Image hudImage;
 	private int scriptPos;
 	private boolean hasSave;
-	private boolean facingRight;
-	private boolean blockedLeft;
-	private boolean blockedDown;
-	private boolean blockedUp;
+	private boolean downHeld;
+	private boolean downLeftHeld;
+	private boolean downRightHeld;
+	private boolean leftHeld;
 	private boolean pressDown;
-	private boolean blockedRight;
-	private boolean hasKey;
-	private boolean blocked2;
-	private boolean goalReached;
-	private int coinCount;
-	private boolean[] savedFlagsB;
+	private boolean rightHeld;
+	private boolean upHeld;
+	private boolean upLeftHeld;
+	private boolean upRightHeld;
+	private int laserCount;
+	private boolean[] lasersOff;
 	private byte[] animStart;
 	private byte[] animEnd;
 	private byte[][] animFrames;
-	private int currentAnim;
-	private int maxPoints;
-	private int endX;
+	private int savedEntryKind;
+	private int savedPlayerX;
+	private int savedPlayerY;
 	private int menuPos = 0;
-	private byte jumpSpeedIdx;
-	private byte gravityIdx;
+	private byte savedStartCol;
+	private byte savedStartRow;
 	private String levelFilePath;
 	private String firstLine;
 	private String infoText;
 	private boolean initialized;
-	private byte[] recordBytes;
-	private boolean enraged;
-	private boolean animating;
+	private byte[] triggerData;
+	private boolean restorePending;
+	private boolean leavingLevel;
 	private int introTimer;
-	private boolean transitionDone;
+	private boolean painted;
 	private int frameCounter;
-	private int[] bonusSteps;
+	private int[] levelInfoIds;
 	private TileMap renderer;
 	private byte[] tileData;
 	private int cameraX;
 	private int cameraY;
 	private boolean introDone;
-	private int hitCount;
+	private int nextMode;
 	private String digitChars;
-	private int pauseTimer;
-	private boolean musicOn;
-	private boolean ended;
-	private int ammo;
-	private int maxAmmo;
-	private boolean[] flagsA;
-	private boolean[] bonusUnlocked;
-	private byte[] keyMap;
-	private boolean[] flagsC;
-	private int hudX;
+	private int introScroll;
+	private boolean savedCompanionFollows;
+	private boolean savedCompanionInRoom;
+	private int savedCompanionX;
+	private int savedCompanionY;
+	private boolean[] savedItems;
+	private boolean[] savedLasersOff;
+	private byte[] savedTriggerData;
+	private boolean[] savedCameraPower;
+	private int lastClockTime;
 	private int blinkTimer;
 	private int iconId;
-	private int pendingValue;
-	private int cooldownFrames;
-	private int animOffset;
-	private int bulletSpeed;
+	private int hintDialogRow;
+	private int moveDirection;
+	private int slideOffset;
+	private int idleFrames;
 	private int subState;
 	private int playerX;
 	private int playerY;
-	private int attackCooldown;
-	private boolean flying;
-	private TileMap camera;
-	private int jumpCount;
-	private int healthPoints;
-	private boolean[] blocked3;
+	private int starCount;
+	private boolean showLoading;
+	private TileMap pathFinder;
+	private int cameraMenuIndex;
+	private int panDirection;
+	private boolean[] cameraPower;
 	private int savedStage;
 	private int savedX;
 	private int savedY;
-	private boolean controlEnabled;
-	private int damage;
-	private int healing;
-	private boolean inBattle;
-	private int cursorX;
-	private int[] animTable;
-	private boolean debugMode;
-	private int battleResult;
+	private boolean frameDirty;
+	private int panX;
+	private int panY;
+	private boolean dialogPending;
+	private int drawListSize;
+	private int[] drawList;
+	private boolean drawListBuilt;
+	private int dialogPart;
 	private int dialogRow;
-	private char[][] keyChars;
-	private short[] pixelBuf;
-	private TileMap activeCamera;
-	private byte[] colorIndex;
-	private int blockCount;
-	private Image spriteSheet2;
+	private char[][] dialogTextIds;
+	private short[] tileFrame;
+	private TileMap collider;
+	private byte[] overlayTiles;
+	private int tilesetId;
+	private Image tilesetImage;
 	private long startTime;
-	private int[] levelSteps;
+	private int[] levelNameIds;
 	private boolean exiting;
-	private int entityCount;
-	private int exitTimer;
-	private int animFrame3;
+	private int stageCount;
+	private int zoomStep;
+	private int slideFrame;
 	private byte[] commandBuffer;
-	private boolean key2Pressed;
-	private boolean gameOver;
-	private int subFlag;
+	private boolean upPressed;
+	private boolean upHandled;
+	private int trackAxis;
 	private boolean clampYEnabled;
 	private int animIndex;
 	private int accumulatedTime;
@@ -196,26 +196,26 @@ public class GameScreen extends SaveScreen {
 	public GameScreen() {
 		this.spriteSheet = null;
 		this.spriteData = null;
-		this.shortBuffer = new short[4];
+		this.doorFrame = new short[4];
 		this.font = Font.getFont(0,0,8);
-		this.inBattle = false;
-		this.animating = false;
+		this.dialogPending = false;
+		this.leavingLevel = false;
 		this.introDone = true;
-		this.keyChars = new char[][]{ new char[0], new char[0], {0x24, 0x25, 0x26}, {0x27, 0x28, 0x29}, {0x2A, 0x2B}, {0x2C}, {0x2D}, {0x2E, 0x2F, 0x30, 0x31}, {0x32}, {0x33}, {0x34, 0x45}, {0x35, 0x36, 0x37, 0x38, 0x39}, {0x3A, 0x3B, 0x3C, 0x3D}, {0x3E, 0x3F, 0x40}, {0x41}, {0x42, 0x43, 0x44}, {0x45}, {0x46}, {0x47, 0x48, 0x49}, {0x4A}, {0x4B}, {0x4C}, {0x4D, 0x4E, 0x4F, 0x50, 0x51}, {0x52}, {0x53, 0x54, 0x55, 0x56, 0x57, 0x58} };
+		this.dialogTextIds = new char[][]{ new char[0], new char[0], {0x24, 0x25, 0x26}, {0x27, 0x28, 0x29}, {0x2A, 0x2B}, {0x2C}, {0x2D}, {0x2E, 0x2F, 0x30, 0x31}, {0x32}, {0x33}, {0x34, 0x45}, {0x35, 0x36, 0x37, 0x38, 0x39}, {0x3A, 0x3B, 0x3C, 0x3D}, {0x3E, 0x3F, 0x40}, {0x41}, {0x42, 0x43, 0x44}, {0x45}, {0x46}, {0x47, 0x48, 0x49}, {0x4A}, {0x4B}, {0x4C}, {0x4D, 0x4E, 0x4F, 0x50, 0x51}, {0x52}, {0x53, 0x54, 0x55, 0x56, 0x57, 0x58} };
 		this.lines = new String[LINE_LIMIT];
-		this.levelSteps = new int[]{12, 14, 16, 18, 20, 22};
-		this.bonusSteps = new int[]{13, 15, 17, 19, 21, 23};
-		this.fontImage = null;
+		this.levelNameIds = new int[]{12, 14, 16, 18, 20, 22};
+		this.levelInfoIds = new int[]{13, 15, 17, 19, 21, 23};
+		this.timerImage = null;
 		this.hudImage = null;
-		this.fullScreen = false;
+		this.gameCompleted = false;
 		this.stage = 0;
-		this.dying = false;
-		this.gameOver = false;
-		this.exitRequested = false;
+		this.fireHandled = false;
+		this.upHandled = false;
+		this.downHandled = false;
 		this.startTime = 0L;
-		this.animTable = null;
-		this.debugMode = false;
-		this.pixelBuf = new short[4];
+		this.drawList = null;
+		this.drawListBuilt = false;
+		this.tileFrame = new short[4];
 		this.digitChars = "0123456789:";
 		this.phase = 0;
 		try {
@@ -226,25 +226,25 @@ public class GameScreen extends SaveScreen {
 	}
 	private boolean consumeAction() {
 		if (this.mode == 4 || this.mode == 13 || this.mode==14) {
-			if (this.blockedUp && !this.jumpLatched) {
-				this.jumpLatched = true;
+			if (this.leftHeld && !this.paySelected) {
+				this.paySelected = true;
 			}
-			if (this.blockedRight && this.jumpLatched) {
-				this.jumpLatched = false;
+			if (this.rightHeld && this.paySelected) {
+				this.paySelected = false;
 			}
 		}
-		if (this.flashing) {
-			this.dying = true;
+		if (this.firePressed) {
+			this.fireHandled = true;
 			return true;
 		}
 		return false;
 	}
 	private void resetLevel() {
-		this.deathCount++;
+		this.caughtCount++;
 		super.bestProgress++;
 		this.mode = 3;
 		this.tickCount = 0;
-		this.jumpLatched = true;
+		this.paySelected = true;
 		AppInitializer.playSound(5);
 	}
 	public boolean isLoaded() {
@@ -252,27 +252,27 @@ public class GameScreen extends SaveScreen {
 	}
 	private void checkGoal() {
 		int collision = this.checkCollision(-1, false);
-		if ((collision == 2 || collision == 3) && this.altTimer == 17) {
-			int targetCol = (this.targetX >> 4) / 11;
-			int targetRow = (this.targetY >> 4) / 11;
+		if ((collision == 2 || collision == 3) && this.companionAction == 17) {
+			int targetCol = (this.companionX >> 4) / 11;
+			int targetRow = (this.companionY >> 4) / 11;
 			int playerCol = (this.playerX >> 4) / 11;
 			int playerRow = (this.playerY >> 4) / 11;
 			if (targetCol == playerCol && targetRow == playerRow) {
 				return;
 			}
-			int lastIndex = this.clearedCells.length - 1;
+			int lastIndex = this.guardPaths.length - 1;
 			try {
-				int pathLength = this.camera.findPath(this.blocked, targetCol, targetRow, playerCol, playerRow, 1000, this.clearedCells[lastIndex]);
+				int pathLength = this.pathFinder.findPath(this.blocked, targetCol, targetRow, playerCol, playerRow, 1000, this.guardPaths[lastIndex]);
 				if (pathLength > 0) {
-					this.altTimer = 13;
-					this.animFrame4 = 0;
-					this.clearedCells[lastIndex][pathLength] = -1;
-					if (!this.alarmOn) {
+					this.companionAction = 13;
+					this.companionPathStep = 0;
+					this.guardPaths[lastIndex][pathLength] = -1;
+					if (!this.companionFollowing) {
 						this.dialogRow = 22;
-						this.battleResult = 0;
+						this.dialogPart = 0;
 						AppInitializer.playSound(11);
-						this.layoutText(this.keyChars[this.dialogRow][this.battleResult]);
-						this.alarmOn = true;
+						this.layoutText(this.dialogTextIds[this.dialogRow][this.dialogPart]);
+						this.companionFollowing = true;
 					}
 				}
 			} catch (Exception error) {
@@ -286,18 +286,18 @@ public class GameScreen extends SaveScreen {
 		int tileX = ((x + offsetX) / 11) >> 4;
 		int tileY = ((y + offsetY) / 11) >> 4;
 		if ((flags & 1) != 0 && (x + offsetX) >= 0 && (x + w + offsetX) < (this.mapWidth << 4) * 11 && (y + offsetY) >= 0 && (y + h + offsetY) < (this.mapHeight << 4) * 11) {
-			this.collided = this.activeCamera.collideMove(x, y, w, h, offsetX, offsetY);
+			this.collided = this.collider.collideMove(x, y, w, h, offsetX, offsetY);
 			if (this.collided) {
-				this.clampXEnabled = this.activeCamera.isCollidedX();
-				this.clampYEnabled = this.activeCamera.isCollidedY();
+				this.clampXEnabled = this.collider.isCollidedX();
+				this.clampYEnabled = this.collider.isCollidedY();
 				if (this.clampXEnabled) {
-					this.clampX = this.activeCamera.getOffsetX();
+					this.clampX = this.collider.getOffsetX();
 					// try sliding along the other axis when only one half is blocked
 					if (!this.clampYEnabled && this.clampY == 0) {
 						try {
-							if (!this.activeCamera.collideMove(x, y + 176, w, h / 2, offsetX, offsetY)) {
+							if (!this.collider.collideMove(x, y + 176, w, h / 2, offsetX, offsetY)) {
 								this.clampY = 12;
-							} else if (!this.activeCamera.collideMove(x, (y - 176) + h / 2, w, h / 2, offsetX, offsetY)) {
+							} else if (!this.collider.collideMove(x, (y - 176) + h / 2, w, h / 2, offsetX, offsetY)) {
 								this.clampY = -12;
 							}
 						} catch (Exception e) {
@@ -305,12 +305,12 @@ public class GameScreen extends SaveScreen {
 					}
 				}
 				if (this.clampYEnabled) {
-					this.clampY = this.activeCamera.getOffsetY();
+					this.clampY = this.collider.getOffsetY();
 					if (!this.clampXEnabled && this.clampX == 0) {
 						try {
-							if (!this.activeCamera.collideMove(x + 176, y, w / 2, h, offsetX, offsetY)) {
+							if (!this.collider.collideMove(x + 176, y, w / 2, h, offsetX, offsetY)) {
 								this.clampX = 12;
-							} else if (!this.activeCamera.collideMove((x - 176) + w / 2, y, w / 2, h, offsetX, offsetY)) {
+							} else if (!this.collider.collideMove((x - 176) + w / 2, y, w / 2, h, offsetX, offsetY)) {
 								this.clampX = -12;
 							}
 						} catch (Exception e) {
@@ -320,10 +320,10 @@ public class GameScreen extends SaveScreen {
 			}
 		}
 		if ((flags & 2) != 0) {
-			for (int index = this.startIndex; index < this.endIndex; ++index) {
-				if ((this.cellTable[index][2] & 0x1f) != 12) {
-					int otherX = this.cellTable[index][0];
-					int otherY = this.cellTable[index][1];
+			for (int index = this.roomGuardStart; index < this.roomGuardEnd; ++index) {
+				if ((this.guards[index][2] & 0x1f) != 12) {
+					int otherX = this.guards[index][0];
+					int otherY = this.guards[index][1];
 					if ((otherX != x || otherY != y) && isInsideOffsetRect(x + offsetX, y + offsetY, w, h, otherX + 48, otherY + 48, 176, 80)) {
 						this.collided = true;
 						this.clampXEnabled = true;
@@ -347,8 +347,8 @@ public class GameScreen extends SaveScreen {
 	}
 	private void updateEntities() {
 		int count = 0;
-		for (int index = this.startIndex; index < this.endIndex; ++index) {
-			int cell = this.cellTable[index][2];
+		for (int index = this.roomGuardStart; index < this.roomGuardEnd; ++index) {
+			int cell = this.guards[index][2];
 			int extra = cell >> 24;
 			int param = (cell >> 16) & 255;
 			int counter = (cell >> 8) & 255;
@@ -359,19 +359,19 @@ public class GameScreen extends SaveScreen {
 			}
 			if (state == 11) {
 				cell = (extra << 24) + (param << 16) + ((++counter) << 8) + (facing << 5) + state;
-				this.cellTable[index][2] = cell;
+				this.guards[index][2] = cell;
 			}
-			int px = this.cellTable[index][0];
-			int py = this.cellTable[index][1];
+			int px = this.guards[index][0];
+			int py = this.guards[index][1];
 			int moveResult = this.checkCollision(index, false);
 			int hitResult = 0;
-			if (this.cameraLocked2) {
+			if (this.companionInRoom) {
 				hitResult = this.checkCollision(index, true);
 			}
 			boolean write = true;
 			boolean forced = false;
 			if (this.mode != 5) {
-				if (this.mode == 1 && this.buttonsHeld[0]) {
+				if (this.mode == 1 && this.itemsHeld[0]) {
 					int left = (px >> 4) - 16;
 					int top = (py >> 4) - 16;
 					int right = (px >> 4) + 33;
@@ -391,10 +391,10 @@ public class GameScreen extends SaveScreen {
 							break;
 					}
 					if (isInsideRect((this.playerX >> 4) + 7, (this.playerY >> 4) + 5, left, top, right - left, bottom - top)) {
-						this.hoverIndex = 0;
+						this.usableSlot = 0;
 						if (this.consumeAction()) {
 							forced = true;
-							this.changed = true;
+							this.actionUsed = true;
 						}
 					}
 				}
@@ -424,10 +424,10 @@ public class GameScreen extends SaveScreen {
 					}
 				} else {
 					try {
-						int pathLength = this.camera.findPath(this.blocked, fromX, fromY, toX, toY, 1000, this.clearedCells[index]);
+						int pathLength = this.pathFinder.findPath(this.blocked, fromX, fromY, toX, toY, 1000, this.guardPaths[index]);
 						if (pathLength > 0) {
 							this.clearPiece(index, index, pathLength);
-							state = this.cellTable[index][2] & 31;
+							state = this.guards[index][2] & 31;
 						} else {
 							state = 2;
 							if (extra > 64) {
@@ -445,18 +445,18 @@ public class GameScreen extends SaveScreen {
 			if (state == 14) {
 				int fromX = (px >> 4) / 11;
 				int fromY = (py >> 4) / 11;
-				int destX = (this.cellTable[index][3] >> 16) & 255;
-				int destY = (this.cellTable[index][3] >> 24) & 255;
+				int destX = (this.guards[index][3] >> 16) & 255;
+				int destY = (this.guards[index][3] >> 24) & 255;
 				try {
-					int pathLength = this.camera.findPath(this.blocked, fromX, fromY, destX, destY, 1000, this.clearedCells[index]);
+					int pathLength = this.pathFinder.findPath(this.blocked, fromX, fromY, destX, destY, 1000, this.guardPaths[index]);
 					if (pathLength > 0) {
 						this.clearPiece(index, index, pathLength);
-						state = this.cellTable[index][2] & 31;
+						state = this.guards[index][2] & 31;
 					} else {
 						this.updatePieceDirection(index, param);
 						write = false;
-						this.cellTable[index][0] = px;
-						this.cellTable[index][1] = py;
+						this.guards[index][0] = px;
+						this.guards[index][1] = py;
 					}
 				} catch (Exception e) {
 					state = 2;
@@ -471,7 +471,7 @@ public class GameScreen extends SaveScreen {
 			}
 			if (write) {
 				cell = (extra << 24) + (param << 16) + (counter << 8) + (facing << 5) + state;
-				this.cellTable[index][2] = cell;
+				this.guards[index][2] = cell;
 			}
 		}
 	}
@@ -489,39 +489,39 @@ public class GameScreen extends SaveScreen {
 		byte extra1 = this.commandBuffer[++index];
 		byte extra2 = this.commandBuffer[++index];
 		byte extra3 = this.commandBuffer[++index];
-		this.animFrame3 = 0;
-		this.recordPos = pos;
+		this.slideFrame = 0;
+		this.stairsOffset = pos;
 		if (recordKind == 1) {
 			int spanX = 1;
 			int spanY = 1;
 			this.setCellPosition(arg1, arg2);
 			this.mode = 2;
 			this.subState = 2;
-			this.animOffset = 0;
+			this.slideOffset = 0;
 		}
 		if (recordKind == 2) {
 			this.centerInCell(arg1, arg2, 2, 2);
 			this.mode = 2;
 			this.subState = 4;
-			this.animOffset = 0;
-			this.nextStep = arg2 + 1;
+			this.slideOffset = 0;
+			this.coverRow = arg2 + 1;
 		}
 	}
 	private void loadByteRecord(int offset, int variant) {
 		int index = offset;
-		byte recordKind = this.recordBytes[index];
-		byte dataX = this.recordBytes[++index];
-		byte posA = this.recordBytes[++index];
-		byte posB = this.recordBytes[++index];
-		byte posC = this.recordBytes[++index];
-		byte posD = this.recordBytes[++index];
+		byte recordKind = this.triggerData[index];
+		byte dataX = this.triggerData[++index];
+		byte posA = this.triggerData[++index];
+		byte posB = this.triggerData[++index];
+		byte posC = this.triggerData[++index];
+		byte posD = this.triggerData[++index];
 		if (posB == posD) {
-			this.subFlag = 0;
+			this.trackAxis = 0;
 		} else {
-			this.subFlag = 1;
+			this.trackAxis = 1;
 		}
-		this.animFrame3 = 0;
-		this.recordOffset = offset;
+		this.slideFrame = 0;
+		this.trackOffset = offset;
 		if (this.mode == 1) {
 			int spanX = 1;
 			int spanY = 1;
@@ -532,25 +532,25 @@ public class GameScreen extends SaveScreen {
 				this.setCellPosition(posC, posD);
 			}
 			this.subState = 6;
-			this.animOffset = 0;
+			this.slideOffset = 0;
 		}
 		if (this.mode == 5) {
 			this.subState = 7;
 		}
 		this.mode = 2;
 		if (variant == 0) {
-			this.nextStep = posB;
+			this.coverRow = posB;
 		}
 		if (variant == 1) {
-			this.nextStep = posD;
+			this.coverRow = posD;
 		}
 	}
 	private void stepPhysics() {
 		this.renderer.release();
 	}
 	private boolean checkGameOver() {
-		if (this.busy) {
-			this.exitRequested = true;
+		if (this.downPressed) {
+			this.downHandled = true;
 			return true;
 		}
 		return false;
@@ -590,7 +590,7 @@ public class GameScreen extends SaveScreen {
 						visible = true;
 					}
 					byte tileIndex = this.tileData[tileRow * this.mapWidth + tileCol];
-					byte paint = this.colorIndex[tileIndex];
+					byte paint = this.overlayTiles[tileIndex];
 					if (paint != 127) {
 						this.drawSprite(graphics, tileCol, tileRow, paint);
 					}
@@ -606,7 +606,7 @@ public class GameScreen extends SaveScreen {
 
 
     private void drawMessage(Graphics g) {
-        if (menuIndex == 10) {
+        if (messageType == 10) {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, 176, 208);
         }
@@ -616,10 +616,10 @@ public class GameScreen extends SaveScreen {
         int y = 10;
         int w = 156;
         int h = 120;
-        if (menuIndex == 6 || menuIndex == 9 || menuIndex == 10) {
+        if (messageType == 6 || messageType == 9 || messageType == 10) {
             h -= getSpriteHeight(spriteData, 66) + 1;
         }
-        if (menuIndex != 6) {
+        if (messageType != 6) {
             g.drawRect(x, y, w, h);
         }
         x++;
@@ -627,7 +627,7 @@ public class GameScreen extends SaveScreen {
         w -= 2;
         h -= 2;
         g.setColor(30, 190, 240);
-        if (menuIndex == 9) {
+        if (messageType == 9) {
             g.setColor(255, 0, 0);
         }
         for (int k = 0; k < 2; k++) {
@@ -638,17 +638,17 @@ public class GameScreen extends SaveScreen {
             h -= 2;
         }
         g.setColor(63, 63, 63);
-        if (menuIndex == 6) {
+        if (messageType == 6) {
             g.setColor(255, 255, 255);
         }
-        if (menuIndex == 9) {
+        if (messageType == 9) {
             g.setColor(0, 0, 0);
         }
         g.fillRect(x, y, w + 1, h + 1);
         int titleHeight = 0;
         int titleIcon = 0;
         String title = null;
-        switch (menuIndex) {
+        switch (messageType) {
             case 2:
                 titleIcon = 66;
                 title = GameMIDlet.getSecondaryString(0);
@@ -681,7 +681,7 @@ public class GameScreen extends SaveScreen {
             h -= titleHeight;
             g.setColor(255, 255, 255);
         }
-        if (menuIndex == 6) {
+        if (messageType == 6) {
             drawSprite(g, spriteSheet, spriteData, 72, x + 15, y + h + 1, 20);
             drawSprite(g, spriteSheet, spriteData, 66, x - 5, y + h + 9, 20);
             int iconW = getSpriteWidth(spriteData, 66);
@@ -692,15 +692,15 @@ public class GameScreen extends SaveScreen {
             g.drawRect(x - 6, y + h + 8, iconW + 1, iconH + 1);
             g.setColor(0, 0, 0);
         }
-        if (menuIndex == 9) {
+        if (messageType == 9) {
             g.setColor(255, 0, 0);
         }
-        if (menuIndex == 10) {
+        if (messageType == 10) {
             g.setColor(30, 190, 240);
         }
         // four lines per page
-        int first = 4 * bossHp;
-        int count = Math.min(4, delay - first);
+        int first = 4 * dialogPage;
+        int count = Math.min(4, lineCount - first);
         for (int row = 0; row < count && first + row < lines.length; row++) {
             String line = lines[first + row];
             if (alignment == '\u0001') {
@@ -713,16 +713,16 @@ public class GameScreen extends SaveScreen {
         int centerX = x + w / 2;
         int arrowY = y + h - 5;
         int hasMore = 1;
-        if ((battleResult == keyChars[dialogRow].length - 1 || battleResult == -1) && bossHp == (delay - 1) / 4) {
+        if ((dialogPart == dialogTextIds[dialogRow].length - 1 || dialogPart == -1) && dialogPage == (lineCount - 1) / 4) {
             hasMore = 0;
         }
         int hasPrevious = 1;
-        if (battleResult <= 0 && bossHp <= 0) {
+        if (dialogPart <= 0 && dialogPage <= 0) {
             hasPrevious = 0;
         }
         if (hasMore == 0) {
             // close mark
-            if (!finished) {
+            if (!wasCaught) {
                 g.setColor(0, 0, 0);
                 g.drawRect(centerX - 5, arrowY - 3, 9, 9);
                 g.setColor(30, 190, 240);
@@ -757,7 +757,7 @@ public class GameScreen extends SaveScreen {
             g.drawLine(centerX - 2, upY + 0, centerX + 1, upY + 0);
             g.drawLine(centerX - 1, upY - 1, centerX + 0, upY - 1);
         }
-        if (menuIndex == 2 || menuIndex == 4) {
+        if (messageType == 2 || messageType == 4) {
             drawSprite(g, spriteSheet, spriteData, 87, 171, 5, 24);
         }
     }
@@ -780,7 +780,7 @@ public class GameScreen extends SaveScreen {
                     int clipLeft = Math.max(clipX, left);
                     int clipRight = Math.min(clipX + clipWidth, left + 22);
                     g.setClip(clipLeft, g.getClipY(), clipRight - clipLeft, g.getClipHeight());
-                    drawSprite(g, spriteSheet2, shortBuffer, 0, left - shift, top, 20);
+                    drawSprite(g, tilesetImage, doorFrame, 0, left - shift, top, 20);
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
                     break;
                 }
@@ -815,7 +815,7 @@ public class GameScreen extends SaveScreen {
                     }
                     drawSprite(g, spriteSheet, spriteData, lampFrame, left + 22 - 2 + shift, bottom - 13, 40);
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
-                    if (blockCount == 2) {
+                    if (tilesetId == 2) {
                         drawSprite(g, col, row - 3, 66);
                         drawSprite(g, col + 1, row - 3, 66);
                         break;
@@ -831,19 +831,19 @@ public class GameScreen extends SaveScreen {
 
     public synchronized void drawContent(Graphics g) {
         g.setFont(font);
-        if (flying) {
+        if (showLoading) {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, 176, 208);
             g.setColor(16777215);
             g.drawString("\u8bf7\u7b49\u5019...", 50, 90, 0x10 | 4);
-            flying = false;
+            showLoading = false;
         }
         if (hudImage != null) g.drawImage(hudImage, 0, 208, 20);
         if (super.extraProgress > 0) {
             g.setColor(0, 0, 0);
             g.fillRect(176, 0, 64, 208);
             g.setColor(255, 255, 255);
-            int levelNumber = gameMode + 1;
+            int levelNumber = currentLevel + 1;
             g.drawString("\u7ea7\u522b:", 180, 30, 20);
             g.drawString(new StringBuffer().append(Integer.toString(levelNumber)).append("\u7ea7").toString(), 180, 45, 20);
             g.drawString("\u88ab\u63a2\u6d4b", 180, 70, 20);
@@ -870,11 +870,11 @@ public class GameScreen extends SaveScreen {
             g.drawString("\u6ca1\u8bb0\u5f55", 177, 90, 20);
             g.drawString("\u4fdd\u5b58", 177, 105, 20);
         }
-        transitionDone = true;
-        if (!drawn) {
+        painted = true;
+        if (!frameUpdated) {
             return;
         }
-        drawn = false;
+        frameUpdated = false;
         if (mode != 0) {
             if (mode == 9) {
                 drawIntro(g);
@@ -897,7 +897,7 @@ public class GameScreen extends SaveScreen {
         int viewW = 176;
         int viewH = 208;
         if (mode == 6 || mode == 7 || mode == 8) {
-            if (controlEnabled) {
+            if (frameDirty) {
                 // frame around the scope view
                 g.setColor(26, 77, 65);
                 g.fillRect(0, 0, 176, 7);
@@ -911,9 +911,9 @@ public class GameScreen extends SaveScreen {
             viewH -= 71;
             g.setColor(131, 221, 118);
             g.drawRect(viewX - 1, viewY - 1, viewW + 1, viewH + 1);
-            centerCamera(damage >> 4, healing >> 4, viewW, viewH);
+            centerCamera(panX >> 4, panY >> 4, viewW, viewH);
         }
-        if (gameMode == 1 && stageIndex == 5) {
+        if (currentLevel == 1 && stageIndex == 5) {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, 176, 60);
             g.fillRect(0, 148, 176, 60);
@@ -929,8 +929,8 @@ public class GameScreen extends SaveScreen {
         g.setClip(viewX, viewY, viewW, viewH);
         if (mode == 11 || mode == 12) {
             // view opens from the center as zoomStep grows
-            int halfW = exitTimer * 176 / 2 / 30;
-            int halfH = exitTimer * 208 / 2 / 30;
+            int halfW = zoomStep * 176 / 2 / 30;
+            int halfH = zoomStep * 208 / 2 / 30;
             int borderX = 88 - halfW;
             int borderY = 104 - halfH;
             g.setColor(0, 0, 0);
@@ -942,13 +942,13 @@ public class GameScreen extends SaveScreen {
         }
         renderer.draw(g, viewX, viewY, viewW, viewH, cameraX, cameraY);
         drawScene(g, cameraX, cameraY);
-        if (cameraX2 >= 0) {
+        if (markerX >= 0) {
             // corner brackets around the marker
             g.setColor(255, 255, 255);
-            int centerX = cameraX2 - cameraX;
-            int centerY = cameraY2 - cameraY;
+            int centerX = markerX - cameraX;
+            int centerY = markerY - cameraY;
             int half = markerSize / 2;
-            if (markerSize > 12 || animFrame2 % 20 < 10) {
+            if (markerSize > 12 || markerTicks % 20 < 10) {
                 g.drawLine(centerX - markerSize, centerY - markerSize, centerX - half, centerY - markerSize);
                 g.drawLine(centerX - markerSize, centerY - markerSize, centerX - markerSize, centerY - half);
                 g.drawLine(centerX + markerSize, centerY - markerSize, centerX + half, centerY - markerSize);
@@ -960,7 +960,7 @@ public class GameScreen extends SaveScreen {
             }
         }
         g.translate(-shiftX, -shiftY);
-        if (mode == 6 && !blocked3[stageIndex] || mode == 7 || mode == 8) {
+        if (mode == 6 && !cameraPower[stageIndex] || mode == 7 || mode == 8) {
             g.setColor(0, 0, 0);
             g.fillRect(viewX, viewY, viewW, viewH);
         }
@@ -982,7 +982,7 @@ public class GameScreen extends SaveScreen {
             int circleX = viewX + (viewW - 43) / 2;
             g.drawArc(circleX, viewY + (viewH - 43) / 2, 43, 43, 0, 360);
             g.drawLine(circleX, viewY + viewH / 2, circleX + 43, viewY + viewH / 2);
-            if (mode == 6 && (blocked3[stageIndex] && tickCount % 30 < 20)) {
+            if (mode == 6 && (cameraPower[stageIndex] && tickCount % 30 < 20)) {
                 g.setColor(255, 35, 55);
                 g.drawString(GameMIDlet.getSecondaryString(3), left + 4, left + 4, 20);
             }
@@ -992,34 +992,34 @@ public class GameScreen extends SaveScreen {
         textOffsetX++;
         textOffsetY++;
         g.setClip(0, 0, 176, 208);
-        if (controlEnabled) {
+        if (frameDirty) {
             if (mode == 6) {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 140, 170, 15);
                 g.setColor(131, 221, 118);
                 g.drawString(GameMIDlet.getSecondaryString(4), 5, 140, 20);
-                if (jumpCount == 0) {
+                if (cameraMenuIndex == 0) {
                     g.setColor(0, 0, 0);
-                    g.fillRect(viewX, viewY + viewH + 10 + font.getHeight() * (2 + jumpCount), viewW, font.getHeight());
+                    g.fillRect(viewX, viewY + viewH + 10 + font.getHeight() * (2 + cameraMenuIndex), viewW, font.getHeight());
                     g.setColor(91, 169, 91);
-                    g.fillRect(viewX, viewY + viewH + 10 + font.getHeight() * (1 + jumpCount), viewW, font.getHeight());
+                    g.fillRect(viewX, viewY + viewH + 10 + font.getHeight() * (1 + cameraMenuIndex), viewW, font.getHeight());
                 } else {
                     g.setColor(0, 0, 0);
-                    g.fillRect(viewX, viewY + viewH + 10 + font.getHeight() * jumpCount, viewW, font.getHeight());
+                    g.fillRect(viewX, viewY + viewH + 10 + font.getHeight() * cameraMenuIndex, viewW, font.getHeight());
                     g.setColor(91, 169, 91);
-                    g.fillRect(viewX, viewY + viewH + 10 + font.getHeight() * (1 + jumpCount), viewW, font.getHeight());
+                    g.fillRect(viewX, viewY + viewH + 10 + font.getHeight() * (1 + cameraMenuIndex), viewW, font.getHeight());
                 }
-                if (jumpCount == 0) {
+                if (cameraMenuIndex == 0) {
                     g.setColor(255, 255, 255);
                 } else {
                     g.setColor(131, 221, 118);
                 }
-                if (blocked3[stageIndex]) {
+                if (cameraPower[stageIndex]) {
                     g.drawString(GameMIDlet.getSecondaryString(6), viewX + textOffsetX, viewY + viewH + 9 + font.getHeight() * 1 + textOffsetY, 20);
                 } else {
                     g.drawString(GameMIDlet.getSecondaryString(5), viewX + textOffsetX, viewY + viewH + 9 + font.getHeight() * 1 + textOffsetY, 20);
                 }
-                if (jumpCount == 1) {
+                if (cameraMenuIndex == 1) {
                     g.setColor(255, 255, 255);
                 } else {
                     g.setColor(131, 221, 118);
@@ -1032,8 +1032,8 @@ public class GameScreen extends SaveScreen {
             }
             if (mode == 8) {}
         }
-        controlEnabled = false;
-        cooldown++;
+        frameDirty = false;
+        drawCount++;
         if (mode != 6 && mode != 8 && mode != 7) {
             drawItemSlots(g);
         }
@@ -1046,14 +1046,14 @@ public class GameScreen extends SaveScreen {
                 icon = 66;
             }
             drawSprite(g, spriteSheet, spriteData, icon, 171, 5, 24);
-            if (gameMode == 0) {
+            if (currentLevel == 0) {
                 g.setColor(255, 255, 255);
                 g.drawString(GameMIDlet.getSecondaryString(97), 88, 203, 33);
             }
         }
-        if (bonus > 0) {
+        if (countdownFrames > 0) {
             // countdown in frames, shown as m:ss; the box is cached and redrawn once a second
-            int hundredths = bonus * 100 / 25;
+            int hundredths = countdownFrames * 100 / 25;
             int seconds = hundredths / 100;
             int minutes = seconds / 60;
             int digitWidth = font.substringWidth(digitChars, 0, 1);
@@ -1071,10 +1071,10 @@ public class GameScreen extends SaveScreen {
                 int secondsInMinute = seconds % 60;
                 int tens = secondsInMinute / 10;
                 int ones = secondsInMinute % 10;
-                if (fontImage == null) {
-                    fontImage = Image.createImage((imageW + 1 + 7) / 8 * 8, imageH + 1);
+                if (timerImage == null) {
+                    timerImage = Image.createImage((imageW + 1 + 7) / 8 * 8, imageH + 1);
                 }
-                Graphics imageGraphics = fontImage.getGraphics();
+                Graphics imageGraphics = timerImage.getGraphics();
                 imageGraphics.setFont(font);
                 imageGraphics.translate(-drawX, -drawY);
                 imageGraphics.setColor(0, 0, 0);
@@ -1104,7 +1104,7 @@ public class GameScreen extends SaveScreen {
             int clipWidth = g.getClipWidth();
             int clipHeight = g.getClipHeight();
             g.clipRect(boxX, boxY, imageW + 1, imageH + 1);
-            g.drawImage(fontImage, boxX, boxY, 20);
+            g.drawImage(timerImage, boxX, boxY, 20);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
         if (mode == 4) {
@@ -1131,21 +1131,21 @@ public class GameScreen extends SaveScreen {
 		// The packed word holds the action in bits 0-4, the direction in bits 5-7, the frame
 		// counter in bits 8-15, and more fields above. Index -1 still reads cell 0's word but
 		// replaces position, direction, action and frame with the target fields.
-		int packed = cellTable[index][2];
+		int packed = guards[index][2];
 		int kind = packed >> 24;
 		int skin = (packed >> 16) & 0xFF;
 		int frameBase = (packed >> 8) & 0xFF;
 		int action = packed & 0x1F;
 		int dir = (packed >> 5) & 0x07;
-		int entityX = cellTable[index][0];
-		int entityY = cellTable[index][1];
+		int entityX = guards[index][0];
+		int entityY = guards[index][1];
 
 		if (virtual != 0) {
-			entityX = targetX;
-			entityY = targetY;
-			dir = altDirection;
-			action = altTimer;
-			frameBase = animFrame;
+			entityX = companionX;
+			entityY = companionY;
+			dir = companionDir;
+			action = companionAction;
+			frameBase = companionFrame;
 		}
 
 		// Positions are in 1/16 pixel. The checks cull against a 176x208 screen with the sprite's
@@ -1392,10 +1392,10 @@ public class GameScreen extends SaveScreen {
 
 	private void drawItemSlots(Graphics graphics) {
 		int im = 0;
-		for (int p = 0; p < buttonsHeld.length; p++) {
-			if (buttonsHeld[p]) {
+		for (int p = 0; p < itemsHeld.length; p++) {
+			if (itemsHeld[p]) {
 				// The hovered slot blinks, hidden for 5 of every 10 ticks.
-				if (hoverIndex == p && tickCount % 10 < 5)
+				if (usableSlot == p && tickCount % 10 < 5)
 					continue;
 				if (p == 0)
 					im = 63;
@@ -1424,7 +1424,7 @@ public class GameScreen extends SaveScreen {
 		int type = commandBuffer[++pos];
 		int flag = commandBuffer[++pos];
 		// When bit 0 of the type is set, the path is hidden once the current stage's flag is set.
-		if (((type & 1) != 0) && savedFlagsB[stageIndex])
+		if (((type & 1) != 0) && lasersOff[stageIndex])
 			return;
 
 		if (x2 != x1) {
@@ -1491,36 +1491,36 @@ public class GameScreen extends SaveScreen {
 			}
 
 			// While the second line is still typing and too wide, its start moves one character
-			// per frame through pauseTimer.
-			if (font.substringWidth(infoText, offset + pauseTimer, end2 - offset - pauseTimer) >= min &&
+			// per frame through introScroll.
+			if (font.substringWidth(infoText, offset + introScroll, end2 - offset - introScroll) >= min &&
 					end2 < infoText.length()) {
-				pauseTimer++;
+				introScroll++;
 			}
-			graphics.drawSubstring(infoText, offset + pauseTimer, end2 - offset - pauseTimer, 10, y, 20);
+			graphics.drawSubstring(infoText, offset + introScroll, end2 - offset - introScroll, 10, y, 20);
 		}
 	}
 
 	private void drawEventIcon(Graphics graphics, int camX, int camY, int pos) {
-		byte tp = recordBytes[pos];
-		if (recordBytes[++pos] != stageIndex) {
+		byte tp = triggerData[pos];
+		if (triggerData[++pos] != stageIndex) {
 			return;
 		}
-		int x = recordBytes[++pos];
-		int y = recordBytes[++pos];
+		int x = triggerData[++pos];
+		int y = triggerData[++pos];
 		int midX = x * 11 - camX;
 		int midY = y * 11 - camY;
 		// Each icon shows only until its item is held. 0x42 maps to slot 1, 0x46 to slot 2 and
 		// 0x43 to slot 0, using the same frames as the item bar.
 		if (tp == 0x42) {
-			if (!buttonsHeld[1])
+			if (!itemsHeld[1])
 				drawSprite(graphics, spriteSheet, spriteData, 62, midX, midY, 20);
 		}
 		if (tp == 0x46) {
-			if (!buttonsHeld[2])
+			if (!itemsHeld[2])
 				drawSprite(graphics, spriteSheet, spriteData, 81, midX, midY, 20);
 		}
 		if (tp == 0x43) {
-			if (!buttonsHeld[0])
+			if (!itemsHeld[0])
 				drawSprite(graphics, spriteSheet, spriteData, 63, midX, midY, 20);
 		}
 	}
@@ -1602,13 +1602,13 @@ public class GameScreen extends SaveScreen {
 					graphics.drawString("/", 88, y + font.getHeight() * 5, 17);
 					graphics.setColor(255, 255, 255);
 					// The chosen option is drawn white and the other red, either side of the "/".
-					if (jumpLatched) {
+					if (paySelected) {
 						graphics.drawString("付费", 88 - (font.getSize() * 2), y + font.getHeight() * 5, 24);
 					} else {
 						graphics.drawString("返回", 88 + (font.getSize() * 2), y + font.getHeight() * 5, 20);
 					}
 					graphics.setColor(255, 0, 0);
-					if (jumpLatched) {
+					if (paySelected) {
 						graphics.drawString("返回",
 								88 + (font.getSize() * 2), y + font.getHeight() * 5, 20);
 					} else {
@@ -1627,7 +1627,7 @@ public class GameScreen extends SaveScreen {
 		int drawX = (playerX >> 4) - camX;
 		int drawX2 = drawX + 7;
 		int drawY = ((playerY >> 4) - camY - 18);
-		int drawY2 = drawY + (animOffset >> 4) + 14;
+		int drawY2 = drawY + (slideOffset >> 4) + 14;
 		int clipX = graphics.getClipX();
 		int clipY = graphics.getClipY();
 		int clipWidth = graphics.getClipWidth();
@@ -1638,7 +1638,7 @@ public class GameScreen extends SaveScreen {
 		switch (subState) {
 			case 13:
 			case 1: {
-				switch (cooldownFrames) {
+				switch (moveDirection) {
 					case 0:
 						index = 17;
 						break;
@@ -1682,14 +1682,14 @@ public class GameScreen extends SaveScreen {
 			case 5:
 			case 12: {
 				action = 17;
-				int idx = (animFrame3 / 4) % (bobOffsets.length);
+				int idx = (slideFrame / 4) % (bobOffsets.length);
 				index = action + bobOffsets[idx];
 				int clipTop = ((playerY >> 4) - camY - 33);
 				if (mode == 5) {
-					if (subFlag == 0) {
-						graphics.setClip(drawX, this.nextStep * 11 - camY, 14, 11);
+					if (trackAxis == 0) {
+						graphics.setClip(drawX, this.coverRow * 11 - camY, 14, 11);
 					} else {
-						graphics.setClip(drawX, this.nextStep * 11 - camY, 14, 22);
+						graphics.setClip(drawX, this.coverRow * 11 - camY, 14, 22);
 					}
 				} else {
 					// clipTop lies 15 px above drawY, so the height is 29+15+11 = 55 px. Parts of
@@ -1699,7 +1699,7 @@ public class GameScreen extends SaveScreen {
 				break;
 			}
 			case 0: {
-				switch (cooldownFrames) {
+				switch (moveDirection) {
 					case 2:
 					case 3:
 					case 5:
@@ -1731,16 +1731,16 @@ public class GameScreen extends SaveScreen {
 		int tileRowBottom = tileRowTop + 29;
 		int tileColRight = tileColLeft + 14;
 		if (subState == 4 || subState == 3 || subState == 6 || subState == 7 || mode == 5) {
-			// The two tile rows from nextStep are repainted over the player, indexed row-major by
+			// The two tile rows from coverRow are repainted over the player, indexed row-major by
 			// mapWidth. In mode 5 only the column right of the first one is drawn.
-			for (int xt = nextStep; xt < nextStep + 2; xt++) {
+			for (int xt = coverRow; xt < coverRow + 2; xt++) {
 				for (int xx = tileColLeft / 11; xx * 11 < tileColRight; xx++) {
 					if (mode == 5) {
 						xx++;
 					}
 					byte tile = tileData[xt * mapWidth + xx];
-					byte tb = colorIndex[tile];
-					// A colorIndex value of 127 means the tile is drawn as itself.
+					byte tb = overlayTiles[tile];
+					// An overlayTiles value of 127 means the tile is drawn as itself.
 					if (tb == 127) {
 						tb = tile;
 					}
@@ -1780,31 +1780,31 @@ public class GameScreen extends SaveScreen {
 		// Draw list entries: sort key (y) in the high 16 bits, kind in bits 8-15, index in the low byte.
 		int pos = 0;
 		// The list is built only once. Later frames skip the scans and refresh only the keys of
-		// moving kinds 0, 4 and 1, reusing cursorX as the entry count, so object and path entries
+		// moving kinds 0, 4 and 1, reusing drawListSize as the entry count, so object and path entries
 		// keep their first keys.
-		if (!debugMode) {
+		if (!drawListBuilt) {
 			if (mode != 6 && mode != 7 && mode != 8) {
 				int adder;
 				adder = playerY;
 				adder = adder << 16;
 				adder = adder + 0;
 				adder = adder + 0;
-				animTable[pos++] = adder;
-				if (cameraLocked2) {
-					adder = targetY;
+				drawList[pos++] = adder;
+				if (companionInRoom) {
+					adder = companionY;
 					adder = adder << 16;
 					adder = adder + 1024;
 					adder = adder + 0;
-					animTable[pos++] = adder;
+					drawList[pos++] = adder;
 				}
 			}
-			for (int i = this.startIndex; i < endIndex; i++) {
+			for (int i = this.roomGuardStart; i < roomGuardEnd; i++) {
 				int hw;
-				hw = cellTable[i][1];
+				hw = guards[i][1];
 				hw = hw << 16;
 				hw = hw + 256;
 				hw = hw + i;
-				animTable[pos++] = hw;
+				drawList[pos++] = hw;
 			}
 			// Record lengths must match the reader. Types 1 and 2 take 6 bytes, 3, 6 and 8 take 5,
 			// 5 takes 8, 10 and 12 take 3, 11 takes 5 and 69 takes 4, counting the loop's own
@@ -1833,7 +1833,7 @@ public class GameScreen extends SaveScreen {
 						adder = adder << 16;
 						adder = adder + 512;
 						adder = adder + npos;
-						animTable[pos++] = adder;
+						drawList[pos++] = adder;
 						break;
 					}
 					case 5: {
@@ -1847,7 +1847,7 @@ public class GameScreen extends SaveScreen {
 						adder = adder << 16;
 						adder = adder + 768;
 						adder = adder + npos;
-						animTable[pos++] = adder;
+						drawList[pos++] = adder;
 						break;
 					}
 					case 10:
@@ -1862,35 +1862,35 @@ public class GameScreen extends SaveScreen {
 						break;
 				}
 			}
-			cursorX = pos;
+			drawListSize = pos;
 		} else {
-			for (int i = 0; i < cursorX; i++) {
-				int tp = (animTable[i] >> 8) & 0xFF;
-				int indx = animTable[i] & 0xFF;
+			for (int i = 0; i < drawListSize; i++) {
+				int tp = (drawList[i] >> 8) & 0xFF;
+				int indx = drawList[i] & 0xFF;
 				switch (tp) {
 					case 0: {
 						int adder = playerY;
 						adder = adder << 16;
 						adder = adder + 0;
 						adder = adder + 0;
-						animTable[i] = adder;
+						drawList[i] = adder;
 						break;
 					}
 					case 4: {
-						int adder = targetY;
+						int adder = companionY;
 						adder = adder << 16;
 						adder = adder + 1024;
 						adder = adder + 0;
-						animTable[i] = adder;
+						drawList[i] = adder;
 						break;
 					}
 					case 1: {
 						int adder;
-						adder = cellTable[indx][1];
+						adder = guards[indx][1];
 						adder = adder << 16;
 						adder = adder + 256;
 						adder = adder + indx;
-						animTable[i] = adder;
+						drawList[i] = adder;
 						break;
 					}
 				}
@@ -1898,8 +1898,8 @@ public class GameScreen extends SaveScreen {
 		}
 		// Types 66, 67 and 70 are 4-byte records (type, stage, x, y) whose icon is drawn at once,
 		// outside the sorted list. Type 68 spans 7 bytes, 72 and 74 span 8, and 73 spans 4.
-		for (int xt = 0; xt < recordBytes.length; xt++) {
-			byte type = recordBytes[xt];
+		for (int xt = 0; xt < triggerData.length; xt++) {
+			byte type = triggerData[xt];
 			int npos = xt;
 			switch (type) {
 				case 66:
@@ -1924,24 +1924,24 @@ public class GameScreen extends SaveScreen {
 				}
 			}
 		}
-		debugMode = true;
+		drawListBuilt = true;
 		// This is an insertion sort on the key alone. The list stays in last frame's order, so
 		// most passes stop at the first pair already in order, where setting j to 0 ends the inner
 		// loop.
-		for (int i = 0; i < cursorX - 1; i++) {
+		for (int i = 0; i < drawListSize - 1; i++) {
 			for (int j = i; j >= 0; j--) {
-				if ((animTable[j] >> 16) > (animTable[j + 1] >> 16)) {
-					int tmp = animTable[j];
-					animTable[j] = animTable[j + 1];
-					animTable[j + 1] = tmp;
+				if ((drawList[j] >> 16) > (drawList[j + 1] >> 16)) {
+					int tmp = drawList[j];
+					drawList[j] = drawList[j + 1];
+					drawList[j + 1] = tmp;
 				} else {
 					j = 0;
 				}
 			}
 		}
-		for (int i = 0; i < cursorX; i++) {
-			int tp = (animTable[i] >> 8) & 0xFF;
-			int indx = animTable[i] & 0xFF;
+		for (int i = 0; i < drawListSize; i++) {
+			int tp = (drawList[i] >> 8) & 0xFF;
+			int indx = drawList[i] & 0xFF;
 			switch (tp) {
 				case 0: {
 					drawPlayer(graphics, camX, camY);
@@ -1980,7 +1980,7 @@ public class GameScreen extends SaveScreen {
     graphics.setColor(30, 190, 240);
 
     int y = 8;
-    if(!this.fullScreen) {
+    if(!this.gameCompleted) {
       int maxWidth = 160;
       int numChars = infoText.length();
       // shorten the first line at a space until it fits
@@ -2011,11 +2011,11 @@ public class GameScreen extends SaveScreen {
       graphics.drawString(GameMIDlet.getSecondaryString(91), 88, y, 17);
     }
 
-    if(overlayImage == null) {
-      // dropTimer / 25 is taken as whole seconds and split into h:mm:ss; for example 9000 gives
-      // 360 s, shown as "0:06:00". The text is built once and cached in overlayImage, so the star
+    if(timeText == null) {
+      // levelTime / 25 is taken as whole seconds and split into h:mm:ss; for example 9000 gives
+      // 360 s, shown as "0:06:00". The text is built once and cached in timeText, so the star
       // count below is also fixed on the first draw.
-      int timeInSeconds = dropTimer / 25;
+      int timeInSeconds = levelTime / 25;
       int timeInMinutes = timeInSeconds / 60;
       int timeInHours = timeInMinutes / 60;
       int timeSeconds = timeInSeconds % 60;
@@ -2024,42 +2024,42 @@ public class GameScreen extends SaveScreen {
       int timeModulo = timeSeconds % 10;
       int minOnes = timeMinutes / 10;
       timeInMinutes = timeMinutes % 10;
-      overlayImage = timeInHours + ":" + minOnes + timeInMinutes + ":" + secOnes + timeModulo;
-      if(fullScreen) {
-        attackCooldown = 1;
-        if(timeInSeconds / 60 < 60) ++attackCooldown;
-        if(timeInSeconds / 60 < 25) ++attackCooldown;
-        // nextStep starts at 1 and gains one per condition met, so it never exceeds the five star
+      timeText = timeInHours + ":" + minOnes + timeInMinutes + ":" + secOnes + timeModulo;
+      if(gameCompleted) {
+        starCount = 1;
+        if(timeInSeconds / 60 < 60) ++starCount;
+        if(timeInSeconds / 60 < 25) ++starCount;
+        // starCount starts at 1 and gains one per condition met, so it never exceeds the five star
         // slots drawn below.
-        if(deathCount < 40) ++attackCooldown;
-        if(deathCount < 15) ++attackCooldown;
+        if(caughtCount < 40) ++starCount;
+        if(caughtCount < 15) ++starCount;
       }
     }
 
     y += font.getHeight() + font.getHeight();
     graphics.drawString(GameMIDlet.getSecondaryString(93), 8, y, 20);
-    graphics.drawString(overlayImage, 168, y, 24);
+    graphics.drawString(timeText, 168, y, 24);
     y += font.getHeight();
-    if(gameMode != 0) {
+    if(currentLevel != 0) {
       graphics.drawString(GameMIDlet.getSecondaryString(94), 8, y, 20);
-      graphics.drawString("" + deathCount, 168, y, 24);
+      graphics.drawString("" + caughtCount, 168, y, 24);
     }
-    if(fullScreen) {
+    if(gameCompleted) {
       y += font.getHeight() * 2;
       graphics.drawString(GameMIDlet.getSecondaryString(89), 8, y, 20);
       graphics.setColor(255, 255, 0);
-      for(int i = 0; i < attackCooldown; i++) {
+      for(int i = 0; i < starCount; i++) {
         // Stars are right-anchored (24 = TOP|RIGHT), so slot 4 ends at x 168 and each lower slot
         // sits one star width further left.
         graphics.drawString("*", 168 - font.stringWidth("*") * (4 - i), y, 24);
       }
       graphics.setColor(63, 63, 63);
-      for(int i = attackCooldown; i < 5; i++) {
+      for(int i = starCount; i < 5; i++) {
         graphics.drawString("*", 168 - font.stringWidth("*") * (4 - i), y, 24);
       }
-    } else if(gameMode != 1 && gameMode != 3) {
+    } else if(currentLevel != 1 && currentLevel != 3) {
       graphics.drawString(GameMIDlet.getSecondaryString(95), 120, 312, 33);
-    } else if((phase < 1) || (phase == 1 && gameMode == 3)) {
+    } else if((phase < 1) || (phase == 1 && currentLevel == 3)) {
       drawOverlay(graphics, (byte) 1);
     } else {
       graphics.drawString(GameMIDlet.getSecondaryString(95), 120, 312, 33);
@@ -2072,13 +2072,13 @@ public class GameScreen extends SaveScreen {
     int y = centerY * 11 - cameraY;
     // Sprites are 11x11 tiles packed row by row. With a 110-pixel sheet, index 13 gives source
     // (33, 11).
-    int imgX = index * 11 % spriteSheet2.getWidth();
-    int imgY = index * 11 / spriteSheet2.getWidth() * 11;
-    pixelBuf[0] = (short) imgX;
-    pixelBuf[1] = (short) imgY;
-    pixelBuf[2] = (short) 11;
-    pixelBuf[3] = (short) 11;
-    drawSprite(graphics, spriteSheet2, pixelBuf, 0, x, y, 20);
+    int imgX = index * 11 % tilesetImage.getWidth();
+    int imgY = index * 11 / tilesetImage.getWidth() * 11;
+    tileFrame[0] = (short) imgX;
+    tileFrame[1] = (short) imgY;
+    tileFrame[2] = (short) 11;
+    tileFrame[3] = (short) 11;
+    drawSprite(graphics, tilesetImage, tileFrame, 0, x, y, 20);
   }
 
   public void stop() {
@@ -2092,10 +2092,10 @@ public class GameScreen extends SaveScreen {
 
   private void beginLevel() {
     dialogRow = 24;
-    battleResult = 0;
-    animating = true;
+    dialogPart = 0;
+    leavingLevel = true;
     AppInitializer.play(11);
-    layoutText(keyChars[dialogRow][battleResult]);
+    layoutText(dialogTextIds[dialogRow][dialogPart]);
   }
 
   private void updateSlide(int frame) {
@@ -2104,75 +2104,75 @@ public class GameScreen extends SaveScreen {
     updateObjects();
     switch(subState) {
       case 2: {
-        animOffset -= 16;
-        animFrame3++;
-        int offset = recordPos;
+        slideOffset -= 16;
+        slideFrame++;
+        int offset = stairsOffset;
         byte header = commandBuffer[offset];
         // After 70 frames, the six bytes at slideDataIndex are read as header, source cell, target
         // room, target cell. Room numbers are stored 1-based, hence the - 1.
-        if(animFrame3 > 69) {
+        if(slideFrame > 69) {
           byte sourceX = commandBuffer[++offset];
           byte sourceY = commandBuffer[++offset];
           byte targetRoom = commandBuffer[++offset];
-          byte targetX = commandBuffer[++offset];
-          byte targetY = commandBuffer[++offset];
-          centerInCell(targetX, targetY, 2, 2);
-          moveSpeed = 5;
-          currentAnim = -1;
+          byte destCol = commandBuffer[++offset];
+          byte destRow = commandBuffer[++offset];
+          centerInCell(destCol, destRow, 2, 2);
+          entryKind = 5;
+          savedEntryKind = -1;
           introDone = true;
           changeState(targetRoom - 1, 2);
           // 656 is 41 steps of 16, the step size the slide cases add or subtract each frame.
-          animOffset = 656;
-          animFrame3 = 0;
-          nextStep = targetY + 1;
+          slideOffset = 656;
+          slideFrame = 0;
+          coverRow = destRow + 1;
         }
         break;
       }
       case 3:
-        animOffset -= 16;
-        animFrame3++;
-        if(animFrame3 > 41) {
+        slideOffset -= 16;
+        slideFrame++;
+        if(slideFrame > 41) {
           mode = 1;
         }
         break;
       case 4: {
-        animOffset += 16;
-        animFrame3++;
-        int offset = recordPos;
+        slideOffset += 16;
+        slideFrame++;
+        int offset = stairsOffset;
         byte header = commandBuffer[offset];
-        if(animFrame3 > 41) {
+        if(slideFrame > 41) {
           byte sourceX = commandBuffer[++offset];
           byte sourceY = commandBuffer[++offset];
           byte targetRoom = commandBuffer[++offset];
           setCellPosition(commandBuffer[++offset], commandBuffer[++offset]);
-          moveSpeed = 6;
-          currentAnim = -1;
+          entryKind = 6;
+          savedEntryKind = -1;
           introDone = true;
           changeState(targetRoom - 1, 2);
-          animOffset = -1104;
-          animFrame3 = 0;
+          slideOffset = -1104;
+          slideFrame = 0;
         }
         break;
       }
       case 5:
-        animOffset += 16;
-        animFrame3++;
-        if(animFrame3 > 69) {
+        slideOffset += 16;
+        slideFrame++;
+        if(slideFrame > 69) {
           mode = 1;
         }
         break;
       case 6:
-        animOffset += 27;
-        animFrame3++;
-        if(animFrame3 > 14) {
+        slideOffset += 27;
+        slideFrame++;
+        if(slideFrame > 14) {
           mode = 5;
           subState = 8;
         }
         break;
       case 7:
-        animOffset -= 27;
-        animFrame3++;
-        if(animFrame3 > 14) {
+        slideOffset -= 27;
+        slideFrame++;
+        if(slideFrame > 14) {
           mode = 1;
           int cellX = (playerX >> 4) / 11;
           int cellY = (playerY >> 4) / 11;
@@ -2185,41 +2185,41 @@ public class GameScreen extends SaveScreen {
         break;
       case 13:
         // leave the room over the edge given by jitterCooldown
-        if(cooldownFrames == 0) {
+        if(moveDirection == 0) {
           playerY -= 1 * 27;
-          if((playerY < -368) && (!alarmOn || targetY <= 0)) {
+          if((playerY < -368) && (!companionFollowing || companionY <= 0)) {
             playerX += colShift * 11 << 4;
-            moveSpeed = 4;
-            currentAnim = -1;
+            entryKind = 4;
+            savedEntryKind = -1;
             introDone = true;
-            changeState(directionB - 1, 1);
+            changeState(roomAbove - 1, 1);
           }
-        } else if(cooldownFrames == 1) {
+        } else if(moveDirection == 1) {
           playerX -= 1 * 27;
-          if(playerX < -224 && (!alarmOn || targetX <= 0)) {
-            playerY += directionF * 11 << 4;
-            moveSpeed = 3;
-            currentAnim = -1;
+          if(playerX < -224 && (!companionFollowing || companionX <= 0)) {
+            playerY += rowShift * 11 << 4;
+            entryKind = 3;
+            savedEntryKind = -1;
             introDone = true;
-            changeState(directionD - 1, 1);
+            changeState(roomLeft - 1, 1);
           }
-        } else if(cooldownFrames == 2) {
+        } else if(moveDirection == 2) {
           playerX += 1 * 27;
-          if((playerX >= mapWidth * 11 << 4) && (!alarmOn || targetX >= (mapWidth - 1) * 11 << 4)) {
-            playerY += directionF * 11 << 4;
-            moveSpeed = 2;
-            currentAnim = -1;
+          if((playerX >= mapWidth * 11 << 4) && (!companionFollowing || companionX >= (mapWidth - 1) * 11 << 4)) {
+            playerY += rowShift * 11 << 4;
+            entryKind = 2;
+            savedEntryKind = -1;
             introDone = true;
-            changeState(directionA - 1, 1);
+            changeState(roomRight - 1, 1);
           }
-        } else if(cooldownFrames == 3) {
+        } else if(moveDirection == 3) {
           playerY += 1 * 27;
-          if((playerY >= mapHeight * 11 + 18 << 4) && (!alarmOn || targetY >= (mapHeight - 1) * 11 << 4)) {
+          if((playerY >= mapHeight * 11 + 18 << 4) && (!companionFollowing || companionY >= (mapHeight - 1) * 11 << 4)) {
             playerX += colShift * 11 << 4;
-            moveSpeed = 1;
-            currentAnim = -1;
+            entryKind = 1;
+            savedEntryKind = -1;
             introDone = true;
-            changeState(directionC - 1, 1);
+            changeState(roomBelow - 1, 1);
           }
         }
         animIndex++;
@@ -2233,7 +2233,7 @@ public class GameScreen extends SaveScreen {
 
   private void updateTurn(int frame) {
     if(consumeAction() || checkGameOver()) {
-      if(finished) {
+      if(wasCaught) {
         if(exiting) {
           loadLevel2(4);
         } else {
@@ -2242,73 +2242,73 @@ public class GameScreen extends SaveScreen {
         restartLevel();
         ((GameScreen2) this).active = false;
       } else {
-        bossHp++;
-        // A dialog line advances once bossHp * 4 reaches delay; delay 40 needs 10 counts. A stop
+        dialogPage++;
+        // A dialog line advances once dialogPage * 4 reaches lineCount; lineCount 40 needs 10 counts. A stop
         // request first takes counts back, then steps to the previous line.
-        if(bossHp * 4 >= delay) {
-          if(fullScreen) {
+        if(dialogPage * 4 >= lineCount) {
+          if(gameCompleted) {
             this.mode = 13;
-          } else if(battleResult == -1) {
+          } else if(dialogPart == -1) {
             mode = 1;
             resetFlags();
           } else {
-            battleResult++;
-            if(battleResult >= keyChars[dialogRow].length) {
+            dialogPart++;
+            if(dialogPart >= dialogTextIds[dialogRow].length) {
               this.mode = 1;
               // ready is set only by beginLevel, so the room change at the end of that dialog
               // happens once.
-              if(animating) {
-                animating = false;
+              if(leavingLevel) {
+                leavingLevel = false;
                 introDone = true;
                 changeState(-1, 1);
               }
             } else {
-              layoutText(keyChars[dialogRow][battleResult]);
+              layoutText(dialogTextIds[dialogRow][dialogPart]);
             }
           }
         }
       }
     }
     if(consumeStopRequest()) {
-      if(bossHp > 0) {
-        bossHp--;
-      } else if(battleResult > 0) {
-        battleResult--;
-        layoutText(keyChars[dialogRow][battleResult]);
+      if(dialogPage > 0) {
+        dialogPage--;
+      } else if(dialogPart > 0) {
+        dialogPart--;
+        layoutText(dialogTextIds[dialogRow][dialogPart]);
       }
     }
   }
 
   private void updateAfterMove(int frame) {
     actCounter++;
-    if(inBattle) {
+    if(dialogPending) {
       dialogRow = 0;
-      battleResult = 0;
-      layoutText(keyChars[dialogRow][battleResult]);
-      inBattle = false;
+      dialogPart = 0;
+      layoutText(dialogTextIds[dialogRow][dialogPart]);
+      dialogPending = false;
     }
     // speed is forced negative here, so the hover block at the end runs only if a call in between
     // sets it back to zero or more.
-    if(cameraX2 <= 0) {
-      cameraX2 = -2;
+    if(markerX <= 0) {
+      markerX = -2;
     } else {
-      cameraX2 = -1;
+      markerX = -1;
     }
-    hoverIndex = -1;
+    usableSlot = -1;
     updateTileFlags();
     moveCharacter();
     updateEntities();
-    if(cameraLocked2) checkGoal();
+    if(companionInRoom) checkGoal();
     updateObjects();
     if(blinkTimer > 0) {
       blinkTimer--;
-      // While blinkTimer runs and nothing has changed, an action opens dialog row pendingValue
+      // While blinkTimer runs and nothing has changed, an action opens dialog row hintDialogRow
       // instead.
-      if(!changed) {
+      if(!actionUsed) {
         if(consumeAction()) {
-          dialogRow = pendingValue;
-          battleResult = 0;
-          layoutText(keyChars[dialogRow][battleResult]);
+          dialogRow = hintDialogRow;
+          dialogPart = 0;
+          layoutText(dialogTextIds[dialogRow][dialogPart]);
           blinkTimer = 0;
         }
       }
@@ -2316,12 +2316,12 @@ public class GameScreen extends SaveScreen {
     ready = true;
     tickCount++;
 
-    if(cameraX2 >= 0) {
+    if(markerX >= 0) {
       // Adding 3 flips the parity of hoverTicks every frame, so hoverAmplitude drops by 3 every
       // second frame and stops at 12 or below; 30 goes 27, 24 ... 12.
-      animFrame2 += 3;
+      markerTicks += 3;
       if(markerSize > 12) {
-        if(animFrame2 % 2 == 0) {
+        if(markerTicks % 2 == 0) {
           markerSize -= 3;
         }
       }
@@ -2331,70 +2331,70 @@ public class GameScreen extends SaveScreen {
   private void updateCamera(int frame) {
     actCounter++;
 
-    if(hasKey) {
-      // jumpCount is a two-entry menu cursor kept in 0..1; needKey moves up and keyDown moves
+    if(upHeld) {
+      // cameraMenuIndex is a two-entry menu cursor kept in 0..1; upHeld moves up and downHeld moves
       // down.
-      if(jumpCount > 0) {
-        jumpCount--;
-        controlEnabled = true;
+      if(cameraMenuIndex > 0) {
+        cameraMenuIndex--;
+        frameDirty = true;
       }
     }
-    if(facingRight) {
-      if(jumpCount < 1) {
-        jumpCount++;
-        controlEnabled = true;
+    if(downHeld) {
+      if(cameraMenuIndex < 1) {
+        cameraMenuIndex++;
+        frameDirty = true;
       }
     }
 
     if(consumeAction()) {
-      if(jumpCount == 0) {
-        blocked3[stageIndex] = !blocked3[stageIndex];
+      if(cameraMenuIndex == 0) {
+        cameraPower[stageIndex] = !cameraPower[stageIndex];
       }
-      if(jumpCount == 1) {
-        moveSpeed = 8;
+      if(cameraMenuIndex == 1) {
+        entryKind = 8;
         introDone = true;
         changeState(savedStage, 1);
         ready = true;
       }
-      controlEnabled = true;
+      frameDirty = true;
     }
 
     // The pan tours the map border at 28 sub-units per frame: up, then right, then down, then
-    // left, then up again. damage is the x position and healing the y position.
-    switch(healthPoints) {
+    // left, then up again. panX is the x position and panY the y position.
+    switch(panDirection) {
       case 0:
         //up
-        healing -= 28;
-        if(healing < 0) {
-          healthPoints = 2;
+        panY -= 28;
+        if(panY < 0) {
+          panDirection = 2;
         }
         break;
       case 1:
         //left
-        damage -= 28;
-        if(damage < 0) {
-          healthPoints = 0;
+        panX -= 28;
+        if(panX < 0) {
+          panDirection = 0;
         }
         break;
       case 2:
         //right
-        damage += 28;
-        if(damage >= mapWidth * 11 << 4) {
-          healthPoints = 3;
+        panX += 28;
+        if(panX >= mapWidth * 11 << 4) {
+          panDirection = 3;
         }
         break;
       case 3:
         //down
-        healing += 28;
-        if(healing >= mapHeight * 11 << 4) {
-          healthPoints = 1;
+        panY += 28;
+        if(panY >= mapHeight * 11 << 4) {
+          panDirection = 1;
         }
         break;
       default:
         break;
     }
 
-    for(int i = startIndex; i < endIndex; i++) {
+    for(int i = roomGuardStart; i < roomGuardEnd; i++) {
       updateEntity(i);
     }
     tickCount++;
@@ -2402,16 +2402,16 @@ public class GameScreen extends SaveScreen {
 
   private void updateDrag(int frame) {
     updateTileFlags();
-    int ptr = recordOffset;
+    int ptr = trackOffset;
     // Seven bytes per record: switch cell, two end cells, then a flag byte. The low nibble holds
     // the x flag and the high nibble the y flag. b is signed, so b >> 4 can be negative.
-    byte switchX = recordBytes[ptr];
-    byte switchY = recordBytes[++ptr];
-    byte minX = recordBytes[++ptr];
-    byte minY = recordBytes[++ptr];
-    byte maxX = recordBytes[++ptr];
-    byte maxY = recordBytes[++ptr];
-    byte b = recordBytes[++ptr];
+    byte switchX = triggerData[ptr];
+    byte switchY = triggerData[++ptr];
+    byte minX = triggerData[++ptr];
+    byte minY = triggerData[++ptr];
+    byte maxX = triggerData[++ptr];
+    byte maxY = triggerData[++ptr];
+    byte b = triggerData[++ptr];
     int xFlags = b & 0x0f;
     int yFlags = b >> 4;
     int oldX = playerX;
@@ -2469,20 +2469,20 @@ public class GameScreen extends SaveScreen {
     }
 
     if(((this.playerY >> 4) / 11) < ((prevY >> 4) / 11)) {
-      nextStep--;
+      coverRow--;
     }
     if(((this.playerY >> 4) / 11) > ((prevY >> 4) / 11)) {
-      nextStep++;
+      coverRow++;
     }
 
     centerCamera((this.playerX >> 4) + 7, this.playerY >> 4, 176, 208);
 
     // Input only chooses the motion for the next frame. When several keys are held, the later
     // assignment wins.
-    if(blockedRight) subState = 10;
-    if(blockedUp) subState = 9;
-    if(hasKey) subState = 11;
-    if(facingRight) subState = 12;
+    if(rightHeld) subState = 10;
+    if(leftHeld) subState = 9;
+    if(upHeld) subState = 11;
+    if(downHeld) subState = 12;
 
     //if player is at either max or min
     if(consumeAction()) {
@@ -2502,20 +2502,20 @@ public class GameScreen extends SaveScreen {
           AppInitializer.play(8);
         }
 
-        recordBytes[recordOffset + 6] = (byte) (xFlags + (yFlags << 4));
-        applySwitch(recordOffset, -1);
+        triggerData[trackOffset + 6] = (byte) (xFlags + (yFlags << 4));
+        applySwitch(trackOffset, -1);
 
-        changed = true;
+        actionUsed = true;
       }
     }
 
     updateEntities();
     updateObjects();
 
-    if(cameraX2 >= 0) {
-      animFrame2 += 3;
+    if(markerX >= 0) {
+      markerTicks += 3;
       if(markerSize > 12) {
-        if(animFrame2 % 2 == 0) {
+        if(markerTicks % 2 == 0) {
           markerSize -= 3;
         }
       }
@@ -2544,7 +2544,7 @@ public class GameScreen extends SaveScreen {
     // Packed layout: point count in bits 24 and up, previous point in bits 16-23, turn state in
     // bits 8-15, direction in bits 5-7, mode in bits 0-4. Path points hold x in the upper bits and
     // y in the low byte; 0x0305 is cell (3, 5).
-    int packed = cellTable[index][2];
+    int packed = guards[index][2];
     int pointCount = packed >> 24;
     int previousPoint = packed >> 16 & 0xff;
     if(previousPoint == pointIndex) {
@@ -2553,8 +2553,8 @@ public class GameScreen extends SaveScreen {
     }
     int mode = packed & 0x1f;
     int direction = packed >> 5 & 7;
-    int pointX = cellTable[index][5 + pointIndex] >> 8;
-    int pointY = cellTable[index][5 + pointIndex] & 0xff;
+    int pointX = guards[index][5 + pointIndex] >> 8;
+    int pointY = guards[index][5 + pointIndex] & 0xff;
     int toDir = -1;
     int fromDir = -1;
     // In mode 1 the point's x field holds the new direction itself rather than a coordinate.
@@ -2563,12 +2563,12 @@ public class GameScreen extends SaveScreen {
       fromDir = direction;
     } else {
       int nextPoint = (pointIndex + 1) % pointCount;
-      int prevX = cellTable[index][5 + previousPoint] >> 8;
-      int prevY = cellTable[index][5 + previousPoint] & 0xff;
+      int prevX = guards[index][5 + previousPoint] >> 8;
+      int prevY = guards[index][5 + previousPoint] & 0xff;
       int curX = pointX;
       int curY = pointY;
-      int nextX = cellTable[index][5 + nextPoint] >> 8;
-      int nextY = cellTable[index][5 + nextPoint] & 0xff;
+      int nextX = guards[index][5 + nextPoint] >> 8;
+      int nextY = guards[index][5 + nextPoint] & 0xff;
       if(nextX < curX) {
         toDir = 1;
       }
@@ -2596,10 +2596,10 @@ public class GameScreen extends SaveScreen {
       }
     }
     int turnCode = lookupTurnCode(fromDir, toDir);
-    cellTable[index][0] = pointX * 11 << 4;
-    cellTable[index][1] = pointY * 11 << 4;
+    guards[index][0] = pointX * 11 << 4;
+    guards[index][1] = pointY * 11 << 4;
     // The piece snaps to the reached point, and the turn state bits are written as 0.
-    cellTable[index][2] = (pointCount << 24) + (pointIndex << 16) + 0 + (direction << 5) + turnCode;
+    guards[index][2] = (pointCount << 24) + (pointIndex << 16) + 0 + (direction << 5) + turnCode;
     return turnCode;
   }
 
@@ -2613,8 +2613,8 @@ public class GameScreen extends SaveScreen {
     int centerX = playerX;
     int centerY = playerY;
     if(useTarget) {
-      centerX = targetX;
-      centerY = targetY;
+      centerX = companionX;
+      centerY = companionY;
     }
     boolean checkPlayer = false;
     if(index == -1) {
@@ -2622,24 +2622,24 @@ public class GameScreen extends SaveScreen {
       index = 0;
     }
 
-    int packed = cellTable[index][2];
+    int packed = guards[index][2];
     int pointCount = packed >> 24;
     int previousPoint = packed >> 16 & 0xff;
     int turnState = packed >> 8 & 0xff;
     int mode = packed & 0x1f;
     int direction = packed >> 5 & 7;
-    int pieceX = cellTable[index][0];
-    int pieceY = cellTable[index][1];
+    int pieceX = guards[index][0];
+    int pieceY = guards[index][1];
     int range = baseRange;
     int length = baseLength;
     if(checkPlayer) {
-      pieceX = targetX;
-      pieceY = targetY;
-      direction = altDirection;
-      int speedValue = altTimer;
-      int ticksValue = animFrame;
-      range = altRange;
-      length = altLength;
+      pieceX = companionX;
+      pieceY = companionY;
+      direction = companionDir;
+      int speedValue = companionAction;
+      int ticksValue = companionFrame;
+      range = companionRange;
+      length = companionLength;
       // Touching means within 14 pixels horizontally and 11 vertically. The shift applies after
       // the subtraction.
       if(Math.abs(centerX - pieceX >> 4) <= 11 + 3 && Math.abs(centerY - pieceY >> 4) <= 11) {
@@ -2703,9 +2703,9 @@ public class GameScreen extends SaveScreen {
   }
 
   void clearPiece(int index, int slot, int column) {
-    int pieceX = cellTable[index][0];
-    int pieceY = cellTable[index][1];
-    int packed = cellTable[index][2];
+    int pieceX = guards[index][0];
+    int pieceY = guards[index][1];
+    int packed = guards[index][2];
     int pointCount = packed >> 24;
     int previousPoint = packed >> 16 & 0xff;
     int mode = packed & 0x1f;
@@ -2715,21 +2715,21 @@ public class GameScreen extends SaveScreen {
     int zero = 0;
     int cellX = pieceX / 11 >> 4;
     int cellY = pieceY / 11 >> 4;
-    cellTable[index][2] = (pointCount << 24) + (previousPoint << 16) + 0 + (direction << 5) + newMode;
+    guards[index][2] = (pointCount << 24) + (previousPoint << 16) + 0 + (direction << 5) + newMode;
     int savedX = cellX;
     int savedY = cellY;
     // A piece already in mode 13 or 14 keeps its first saved cell, so repeated clears do not
     // overwrite its home position.
     if(oldMode == 14 || oldMode == 13) {
-      savedX = cellTable[index][3] >> 16 & 0xff;
-      savedY = cellTable[index][3] >> 24 & 0xff;
+      savedX = guards[index][3] >> 16 & 0xff;
+      savedY = guards[index][3] >> 24 & 0xff;
     }
-    cellTable[index][3] = slot + (zero << 8) + (savedX << 16) + (savedY << 24);
-    clearedCells[slot][column] = -1;
+    guards[index][3] = slot + (zero << 8) + (savedX << 16) + (savedY << 24);
+    guardPaths[slot][column] = -1;
   }
 
   void setPieceSpeed(int index) {
-    int packed = cellTable[index][2];
+    int packed = guards[index][2];
     int pointCount = packed >> 24;
     int previousPoint = packed >> 16 & 0xff;
     int direction = packed >> 5 & 7;
@@ -2738,18 +2738,18 @@ public class GameScreen extends SaveScreen {
     if(pointCount > 64) {
       newMode = 1;
     }
-    cellTable[index][2] = (pointCount << 24) + (previousPoint << 16) + 0 + (direction << 5) + newMode;
+    guards[index][2] = (pointCount << 24) + (previousPoint << 16) + 0 + (direction << 5) + newMode;
   }
 
   void turnPieceTowardPlayer(int index) {
-    int packed = cellTable[index][2];
+    int packed = guards[index][2];
     int pointCount = packed >> 24;
     int previousPoint = packed >> 16 & 0xff;
     int mode = packed & 0x1f;
     int direction = packed >> 5 & 7;
     int newMode = 14;
-    int pieceX = cellTable[index][0];
-    int pieceY = cellTable[index][1];
+    int pieceX = guards[index][0];
+    int pieceY = guards[index][1];
     int dx = playerX - pieceX;
     int dy = playerY - pieceY;
     int newDirection = 0;
@@ -2759,8 +2759,8 @@ public class GameScreen extends SaveScreen {
     } else {
       newDirection = dy < 0 ? 0 : 3;
     }
-    cellTable[index][2] = (pointCount << 24) + (previousPoint << 16) + 0 + (newDirection << 5) + newMode;
-    clearedCells[index][0] = -1;
+    guards[index][2] = (pointCount << 24) + (previousPoint << 16) + 0 + (newDirection << 5) + newMode;
+    guardPaths[index][0] = -1;
   }
 
   int lookupTurnCode(int from, int to) {
@@ -2819,14 +2819,14 @@ public class GameScreen extends SaveScreen {
     void updateEntity(int step) {
         boolean isPlayer = false;
         // step -1 selects the player. Its position, heading, action and frame come from fields
-        // instead of cellTable, but row 0 still supplies the count and segment bits, and its path
-        // is the last row of clearedCells.
+        // instead of guards, but row 0 still supplies the count and segment bits, and its path
+        // is the last row of guardPaths.
         if (step == -1) {
             isPlayer = true;
             step = 0;
         }
         // packed word: count in bits 24+, segment 16-23, frame 8-15, heading 5-7, action 0-4
-        int bitmask = this.cellTable[step][2];
+        int bitmask = this.guards[step][2];
         int primaryIdx = bitmask >> 24;
         int secondaryIdx = bitmask >> 16 & 0xff;
         // This is the segment after the current one, wrapping to 0, so with a count of 4, segment
@@ -2835,25 +2835,25 @@ public class GameScreen extends SaveScreen {
         int state = bitmask >> 8 & 0xff;
         int direction = bitmask & 0x1f;
         int type = bitmask >> 5 & 7;
-        int targetX = this.cellTable[step][0];
-        int targetY = this.cellTable[step][1];
+        int moverX = this.guards[step][0];
+        int moverY = this.guards[step][1];
         int anim = step;
         if (isPlayer) {
-            targetX = this.targetX;
-            targetY = this.targetY;
-            type = this.altDirection;
-            direction = this.altTimer;
-            state = this.animFrame;
-            anim = this.clearedCells.length - 1;
+            moverX = this.companionX;
+            moverY = this.companionY;
+            type = this.companionDir;
+            direction = this.companionAction;
+            state = this.companionFrame;
+            anim = this.guardPaths.length - 1;
         }
-        // While the camera is locked, a walking piece is parked as action 16 with its frame reset
-        // to 0. Case 16 turns it back into action 2 once the camera is unlocked.
-        if (direction == 2 && this.cameraLocked) {
+        // While guardsHalted is set, a walking piece is parked as action 16 with its frame reset
+        // to 0. Case 16 turns it back into action 2 once it is cleared.
+        if (direction == 2 && this.guardsHalted) {
             if (isPlayer) {
-                this.animFrame = 0;
-                this.altTimer = 16;
+                this.companionFrame = 0;
+                this.companionAction = 16;
             } else {
-                this.cellTable[step][2] = (primaryIdx << 24) + (secondaryIdx << 16) + (0 << 8) + (type << 5) + 16;
+                this.guards[step][2] = (primaryIdx << 24) + (secondaryIdx << 16) + (0 << 8) + (type << 5) + 16;
             }
         } else {
             switch (direction) {
@@ -2862,17 +2862,17 @@ public class GameScreen extends SaveScreen {
                     // The low byte of the entry at column 6 + segment is the number of ticks to
                     // wait. Its upper bits are the heading code passed to lookupTurnCode, together
                     // with the next segment's heading.
-                    if (nextState >= (this.cellTable[step][6 + secondaryIdx] & 0xff)) {
+                    if (nextState >= (this.guards[step][6 + secondaryIdx] & 0xff)) {
                         // This wrap uses count - 1, so the low six bits of the count must be at
                         // least 2 here.
                         int nextSpriteIdx = (secondaryIdx + 1) % ((primaryIdx & 0x3f) - 1);
                         nextState = 0;
-                        int fromCode = this.cellTable[step][6 + secondaryIdx] >> 8;
-                        type = this.cellTable[step][6 + nextSpriteIdx] >> 8;
+                        int fromCode = this.guards[step][6 + secondaryIdx] >> 8;
+                        type = this.guards[step][6 + nextSpriteIdx] >> 8;
                         secondaryIdx = nextSpriteIdx;
                         direction = this.lookupTurnCode(fromCode, type);
                     }
-                    this.cellTable[step][2] = (primaryIdx << 24) + (secondaryIdx << 16) + (nextState << 8) + (type << 5) + direction;
+                    this.guards[step][2] = (primaryIdx << 24) + (secondaryIdx << 16) + (nextState << 8) + (type << 5) + direction;
                     break;
                 }
                 case 2:
@@ -2884,10 +2884,10 @@ public class GameScreen extends SaveScreen {
                         // Waypoint entries at column 5 + segment hold the column above bit 8 and
                         // the row in the low byte. Only an axis that differs sets a step, so
                         // arrival is decided by the moving axis.
-                        int fromX = this.cellTable[step][5 + secondaryIdx] >> 8;
-                        int fromY = this.cellTable[step][5 + secondaryIdx] & 0xff;
-                        int toX = this.cellTable[step][5 + spriteIdx] >> 8;
-                        int toY = this.cellTable[step][5 + spriteIdx] & 0xff;
+                        int fromX = this.guards[step][5 + secondaryIdx] >> 8;
+                        int fromY = this.guards[step][5 + secondaryIdx] & 0xff;
+                        int toX = this.guards[step][5 + spriteIdx] >> 8;
+                        int toY = this.guards[step][5 + spriteIdx] & 0xff;
                         if (toX < fromX) {
                             dx = -14;
                             type = 1;
@@ -2895,63 +2895,63 @@ public class GameScreen extends SaveScreen {
                             // units wide with four fraction bits, so tile 3 is 528. Multiplication
                             // binds tighter than the shift, and the shift binds tighter than the
                             // comparison.
-                            if (targetX <= toX * 11 << 4) {
+                            if (moverX <= toX * 11 << 4) {
                                 arrived = true;
                             }
                         }
                         if (toX > fromX) {
                             dx = 14;
                             type = 2;
-                            if (targetX >= toX * 11 << 4) {
+                            if (moverX >= toX * 11 << 4) {
                                 arrived = true;
                             }
                         }
                         if (toY < fromY) {
                             dy = -14;
                             type = 0;
-                            if (targetY <= toY * 11 << 4) {
+                            if (moverY <= toY * 11 << 4) {
                                 arrived = true;
                             }
                         }
                         if (toY > fromY) {
                             dy = 14;
                             type = 3;
-                            if (targetY >= toY * 11 << 4) {
+                            if (moverY >= toY * 11 << 4) {
                                 arrived = true;
                             }
                         }
                     } else if (direction == 13) {
                         // Bits 8-15 of column 3 hold the index of the next path node; the player
-                        // keeps this index in animFrame4 instead.
-                        int currentMaskIdx = this.cellTable[step][3] >> 8 & 0xff;
+                        // keeps this index in companionPathStep instead.
+                        int currentMaskIdx = this.guards[step][3] >> 8 & 0xff;
                         if (isPlayer) {
-                            currentMaskIdx = this.animFrame4;
+                            currentMaskIdx = this.companionPathStep;
                         }
                         // Path nodes pack the column in the low byte and the row in bits 8-15. A
                         // value of -1 ends the path.
-                        int nodeCol = this.clearedCells[anim][currentMaskIdx] & 0xff;
-                        int nodeRow = this.clearedCells[anim][currentMaskIdx] >> 8 & 0xff;
+                        int nodeCol = this.guardPaths[anim][currentMaskIdx] & 0xff;
+                        int nodeRow = this.guardPaths[anim][currentMaskIdx] >> 8 & 0xff;
                         int tx = nodeCol * 11 << 4;
                         int ty = nodeRow * 11 << 4;
-                        if (ty < targetY) {
-                            if (tx < targetX) {
+                        if (ty < moverY) {
+                            if (tx < moverX) {
                                 type = 4;
-                            } else if (tx > targetX) {
+                            } else if (tx > moverX) {
                                 type = 5;
                             } else {
                                 type = 0;
                             }
-                        } else if (ty > targetY) {
-                            if (tx < targetX) {
+                        } else if (ty > moverY) {
+                            if (tx < moverX) {
                                 type = 6;
-                            } else if (tx > targetX) {
+                            } else if (tx > moverX) {
                                 type = 7;
                             } else {
                                 type = 3;
                             }
-                        } else if (tx < targetX) {
+                        } else if (tx < moverX) {
                             type = 1;
-                        } else if (tx > targetX) {
+                        } else if (tx > moverX) {
                             type = 2;
                         }
                         // Heading codes are 0 up, 1 left, 2 right, 3 down, and 4-7 for the
@@ -2993,8 +2993,8 @@ public class GameScreen extends SaveScreen {
                             default:
                                 break;
                         }
-                        int offX = targetX - tx;
-                        int offY = targetY - ty;
+                        int offX = moverX - tx;
+                        int offY = moverY - ty;
                         int nextOffX = offX + dx;
                         int nextOffY = offY + dy;
                         // A negative product means the offset would change sign this tick, so the
@@ -3005,16 +3005,16 @@ public class GameScreen extends SaveScreen {
                         int crossY = offY * nextOffY;
                         // snap onto the node once the step would pass it
                         if (crossX < 0) {
-                            targetX = tx;
+                            moverX = tx;
                             dx = 0;
                         }
                         if (crossY < 0) {
-                            targetY = ty;
+                            moverY = ty;
                             dy = 0;
                         }
                         // On reaching a node the index advances, the position is pinned to the
                         // node, and this tick makes no further move.
-                        if (targetX == tx && targetY == ty) {
+                        if (moverX == tx && moverY == ty) {
                             currentMaskIdx++;
                             boolean repathed = false;
                             if (isPlayer) {
@@ -3023,18 +3023,18 @@ public class GameScreen extends SaveScreen {
                                 // same path row. The positive return from findPath is the slot
                                 // that gets the -1 terminator. Any exception keeps the old path.
                                 if (this.checkCollision(-1, false) >= 2) {
-                                    int fromCol = (targetX >> 4) / 11;
-                                    int fromRow = (targetY >> 4) / 11;
+                                    int fromCol = (moverX >> 4) / 11;
+                                    int fromRow = (moverY >> 4) / 11;
                                     int toCol = (this.playerX >> 4) / 11;
                                     int toRow = (this.playerY >> 4) / 11;
                                     // No search is run while both are on the same tile.
                                     if (fromCol != toCol || fromRow != toRow) {
                                         try {
-                                            int found = this.camera.findPath(this.blocked, fromCol, fromRow, toCol, toRow, 1000, this.clearedCells[anim]);
+                                            int found = this.pathFinder.findPath(this.blocked, fromCol, fromRow, toCol, toRow, 1000, this.guardPaths[anim]);
                                             if (found > 0) {
-                                                this.altTimer = 13;
-                                                this.animFrame4 = 0;
-                                                this.clearedCells[anim][found] = -1;
+                                                this.companionAction = 13;
+                                                this.companionPathStep = 0;
+                                                this.guardPaths[anim][found] = -1;
                                                 repathed = true;
                                             }
                                         } catch (Exception ex) {
@@ -3042,29 +3042,29 @@ public class GameScreen extends SaveScreen {
                                     }
                                 }
                                 if (!repathed) {
-                                    if (this.clearedCells[anim][currentMaskIdx] == -1) {
-                                        this.targetX = targetX;
-                                        this.targetY = targetY;
+                                    if (this.guardPaths[anim][currentMaskIdx] == -1) {
+                                        this.companionX = moverX;
+                                        this.companionY = moverY;
                                         direction = 17;
                                     } else {
-                                        this.animFrame4 = currentMaskIdx;
-                                        targetX = tx;
-                                        targetY = ty;
+                                        this.companionPathStep = currentMaskIdx;
+                                        moverX = tx;
+                                        moverY = ty;
                                         dx = 0;
                                         dy = 0;
                                     }
                                 }
                             } else {
                                 if (this.checkCollision(step, false) >= 2) {
-                                    int fromCol = (targetX >> 4) / 11;
-                                    int fromRow = (targetY >> 4) / 11;
+                                    int fromCol = (moverX >> 4) / 11;
+                                    int fromRow = (moverY >> 4) / 11;
                                     int toCol = (this.playerX >> 4) / 11;
                                     int toRow = (this.playerY >> 4) / 11;
                                     try {
-                                        int found = this.camera.findPath(this.blocked, fromCol, fromRow, toCol, toRow, 1000, this.clearedCells[step]);
+                                        int found = this.pathFinder.findPath(this.blocked, fromCol, fromRow, toCol, toRow, 1000, this.guardPaths[step]);
                                         if (found > 0) {
                                             this.clearPiece(step, step, found);
-                                            direction = this.cellTable[step][2] & 0x1f;
+                                            direction = this.guards[step][2] & 0x1f;
                                             repathed = true;
                                         }
                                     } catch (Exception ex) {
@@ -3074,19 +3074,19 @@ public class GameScreen extends SaveScreen {
                                     // At the end of the path, the piece is turned toward the
                                     // player and its new action and heading are re-read, so the
                                     // packed word written below keeps them.
-                                    if (this.clearedCells[anim][currentMaskIdx] == -1) {
-                                        this.cellTable[step][0] = targetX;
-                                        this.cellTable[step][1] = targetY;
+                                    if (this.guardPaths[anim][currentMaskIdx] == -1) {
+                                        this.guards[step][0] = moverX;
+                                        this.guards[step][1] = moverY;
                                         this.turnPieceTowardPlayer(step);
-                                        direction = this.cellTable[step][2] & 0x1f;
-                                        type = this.cellTable[step][2] >> 5 & 7;
+                                        direction = this.guards[step][2] & 0x1f;
+                                        type = this.guards[step][2] >> 5 & 7;
                                     } else {
                                         // This keeps bits 16 and above of column 3, puts the new
                                         // node index in bits 8-15 and puts this row's index in the
                                         // low byte.
-                                        this.cellTable[step][3] = anim + (currentMaskIdx << 8) + (this.cellTable[step][3] >> 16 << 16);
-                                        targetX = tx;
-                                        targetY = ty;
+                                        this.guards[step][3] = anim + (currentMaskIdx << 8) + (this.guards[step][3] >> 16 << 16);
+                                        moverX = tx;
+                                        moverY = ty;
                                         dx = 0;
                                         dy = 0;
                                     }
@@ -3098,16 +3098,16 @@ public class GameScreen extends SaveScreen {
                     // also counts stalled ticks. It wraps at 256.
                     int nextState = state + 1 & 0xff;
                     if (isPlayer) {
-                        this.animFrame = nextState;
-                        this.altDirection = type;
-                        this.altTimer = direction;
+                        this.companionFrame = nextState;
+                        this.companionDir = type;
+                        this.companionAction = direction;
                     } else {
-                        this.cellTable[step][2] = (primaryIdx << 24) + (secondaryIdx << 16) + (nextState << 8) + (type << 5) + direction;
+                        this.guards[step][2] = (primaryIdx << 24) + (secondaryIdx << 16) + (nextState << 8) + (type << 5) + direction;
                     }
                     int animState = 176;
                     boolean usePlayerPhase = false;
                     if (isPlayer) {
-                        usePlayerPhase = this.canMoveTo(4, targetX, targetY, 272, animState, dx, dy);
+                        usePlayerPhase = this.canMoveTo(4, moverX, moverY, 272, animState, dx, dy);
                         if (usePlayerPhase) {
                             if (this.clampXEnabled) {
                                 dx = this.clampX;
@@ -3115,12 +3115,12 @@ public class GameScreen extends SaveScreen {
                             if (this.clampYEnabled) {
                                 dy = this.clampY;
                             }
-                            this.altTimer = 17;
+                            this.companionAction = 17;
                         }
                     }
                     // When the kind-1 check is true, clampX and clampY replace the step on each
                     // axis whose enable flag is set.
-                    if (this.canMoveTo(1, targetX, targetY, 272, animState, dx, dy)) {
+                    if (this.canMoveTo(1, moverX, moverY, 272, animState, dx, dy)) {
                         if (this.clampXEnabled) {
                             dx = this.clampX;
                         }
@@ -3128,16 +3128,16 @@ public class GameScreen extends SaveScreen {
                             dy = this.clampY;
                         }
                     }
-                    int nx = targetX + dx;
-                    int ny = targetY + dy;
+                    int nx = moverX + dx;
+                    int ny = moverY + dy;
                     if (isPlayer && !usePlayerPhase) {
                         // Ten consecutive ticks with no movement, away from a waypoint, reverse
                         // the heading and set action 17 with the frame reset. Headings 0 and 3
                         // swap, 1 and 2 swap, and diagonals become 3. A stalled tick returns
                         // before the position is written, and any move resets the count.
                         if (!arrived && dx == 0 && dy == 0) {
-                            this.hintCount++;
-                            if (this.hintCount >= 10) {
+                            this.companionStallCount++;
+                            if (this.companionStallCount >= 10) {
                                 int newDirection = 3;
                                 if (type == 0) {
                                     newDirection = 3;
@@ -3151,18 +3151,18 @@ public class GameScreen extends SaveScreen {
                                 if (type == 2) {
                                     newDirection = 1;
                                 }
-                                this.animFrame = 0;
-                                this.altDirection = newDirection;
-                                this.altTimer = 17;
+                                this.companionFrame = 0;
+                                this.companionDir = newDirection;
+                                this.companionAction = 17;
                             }
                             return;
                         }
-                        this.hintCount = 0;
+                        this.companionStallCount = 0;
                     } else {
                         // Pieces follow the same stall rule, counted in column 4 of their row.
                         if (!arrived && dx == 0 && dy == 0) {
-                            this.cellTable[step][4]++;
-                            if (this.cellTable[step][4] >= 10) {
+                            this.guards[step][4]++;
+                            if (this.guards[step][4] >= 10) {
                                 int newDirection = 3;
                                 if (type == 0) {
                                     newDirection = 3;
@@ -3176,18 +3176,18 @@ public class GameScreen extends SaveScreen {
                                 if (type == 2) {
                                     newDirection = 1;
                                 }
-                                this.cellTable[step][2] = (primaryIdx << 24) + (secondaryIdx << 16) + 0 + (newDirection << 5) + 17;
+                                this.guards[step][2] = (primaryIdx << 24) + (secondaryIdx << 16) + 0 + (newDirection << 5) + 17;
                             }
                             return;
                         }
-                        this.cellTable[step][4] = 0;
+                        this.guards[step][4] = 0;
                     }
                     if (isPlayer) {
-                        this.targetX = nx;
-                        this.targetY = ny;
+                        this.companionX = nx;
+                        this.companionY = ny;
                     } else {
-                        this.cellTable[step][0] = nx;
-                        this.cellTable[step][1] = ny;
+                        this.guards[step][0] = nx;
+                        this.guards[step][1] = ny;
                     }
                     // updatePieceDirection runs only after the new position is stored.
                     if (arrived) {
@@ -3200,7 +3200,7 @@ public class GameScreen extends SaveScreen {
                 case 5:
                 case 6: {
                     int state2 = state + 1 & 0xff;
-                    this.cellTable[step][2] = (primaryIdx << 24) + (secondaryIdx << 16) + (state2 << 8) + (type << 5) + direction;
+                    this.guards[step][2] = (primaryIdx << 24) + (secondaryIdx << 16) + (state2 << 8) + (type << 5) + direction;
                     // The frame byte counts ticks up to a threshold (10 here, 15 and 20 below),
                     // then setPieceSpeed picks the next action. Every threshold stays below the
                     // 256 wrap.
@@ -3212,7 +3212,7 @@ public class GameScreen extends SaveScreen {
                 case 7:
                 case 9: {
                     int state2 = state + 1 & 0xff;
-                    this.cellTable[step][2] = (primaryIdx << 24) + (secondaryIdx << 16) + (state2 << 8) + (type << 5) + direction;
+                    this.guards[step][2] = (primaryIdx << 24) + (secondaryIdx << 16) + (state2 << 8) + (type << 5) + direction;
                     if (state2 >= 15) {
                         this.setPieceSpeed(step);
                     }
@@ -3221,7 +3221,7 @@ public class GameScreen extends SaveScreen {
                 case 8:
                 case 10: {
                     int state2 = state + 1 & 0xff;
-                    this.cellTable[step][2] = (primaryIdx << 24) + (secondaryIdx << 16) + (state2 << 8) + (type << 5) + direction;
+                    this.guards[step][2] = (primaryIdx << 24) + (secondaryIdx << 16) + (state2 << 8) + (type << 5) + direction;
                     if (state2 >= 20) {
                         this.setPieceSpeed(step);
                     }
@@ -3229,7 +3229,7 @@ public class GameScreen extends SaveScreen {
                 }
                 case 12: {
                     int state2 = state + 1 & 0xff;
-                    this.cellTable[step][2] = (primaryIdx << 24) + (secondaryIdx << 16) + (state2 << 8) + (type << 5) + direction;
+                    this.guards[step][2] = (primaryIdx << 24) + (secondaryIdx << 16) + (state2 << 8) + (type << 5) + direction;
                     // Action 12 waits 175 ticks before turning toward the player.
                     if (state2 >= 175) {
                         this.turnPieceTowardPlayer(step);
@@ -3237,11 +3237,11 @@ public class GameScreen extends SaveScreen {
                     break;
                 }
                 case 16:
-                    if (!this.cameraLocked) {
+                    if (!this.guardsHalted) {
                         if (isPlayer) {
-                            this.altTimer = 2;
+                            this.companionAction = 2;
                         } else {
-                            this.cellTable[step][2] = (primaryIdx << 24) + (secondaryIdx << 16) + (state << 8) + (type << 5) + 2;
+                            this.guards[step][2] = (primaryIdx << 24) + (secondaryIdx << 16) + (state << 8) + (type << 5) + 2;
                         }
                     }
                     break;
@@ -3262,23 +3262,23 @@ public class GameScreen extends SaveScreen {
     }
 
     public void loadLevel2(int levelIndex) {
-        this.buttonsHeld = new boolean[3];
-        this.flagsA = new boolean[3];
+        this.itemsHeld = new boolean[3];
+        this.savedItems = new boolean[3];
         this.initialized = false;
-        this.currentAnim = -1;
+        this.savedEntryKind = -1;
         this.stageIndex = 0;
         this.introDone = true;
-        this.flying = true;
+        this.showLoading = true;
         // level is static, so every GameScreen shares it.
-        GameScreen.gameMode = levelIndex;
+        GameScreen.currentLevel = levelIndex;
         // Level index 0 reads /level1.bin. levelNameIds and levelInfoIds must have an entry for
         // the index or the lookup throws.
         this.levelFilePath = new StringBuffer().append("/level").append(levelIndex + 1).append(".bin").toString();
-        this.firstLine = GameMIDlet.getSecondaryString(this.levelSteps[GameScreen.gameMode]);
-        this.infoText = GameMIDlet.getSecondaryString(this.bonusSteps[GameScreen.gameMode]);
-        this.deathCount = 0;
-        this.dropTimer = 0;
-        this.fullScreen = false;
+        this.firstLine = GameMIDlet.getSecondaryString(this.levelNameIds[GameScreen.currentLevel]);
+        this.infoText = GameMIDlet.getSecondaryString(this.levelInfoIds[GameScreen.currentLevel]);
+        this.caughtCount = 0;
+        this.levelTime = 0;
+        this.gameCompleted = false;
     }
 
     private void loadAssets() {
@@ -3292,15 +3292,15 @@ public class GameScreen extends SaveScreen {
             }
         } catch (Exception ex) {
         }
-        this.hasKey = false;
-        this.facingRight = false;
-        this.blockedUp = false;
-        this.blockedRight = false;
-        this.blocked2 = false;
-        this.goalReached = false;
-        this.blockedLeft = false;
-        this.blockedDown = false;
-        this.flying = true;
+        this.upHeld = false;
+        this.downHeld = false;
+        this.leftHeld = false;
+        this.rightHeld = false;
+        this.upLeftHeld = false;
+        this.upRightHeld = false;
+        this.downLeftHeld = false;
+        this.downRightHeld = false;
+        this.showLoading = true;
     }
 
     public void onKeyDown(int code, int key) {
@@ -3314,7 +3314,7 @@ public class GameScreen extends SaveScreen {
         // Code -7 while not active clears AppSettings.selectedIndex and enters mode 14, then falls
         // through to the checks below.
         if (code == -7 && !super.active) {
-            this.jumpLatched = true;
+            this.paySelected = true;
             AppSettings aSettings = super.helper;
             AppSettings.selectedIndex = -1;
             this.mode = 14;
@@ -3322,96 +3322,96 @@ public class GameScreen extends SaveScreen {
         // Codes 48-57 are the MIDP number keys '0'-'9'. key holds the game action (1 up, 6 down, 2
         // left, 5 right, 8 fire), so each of those inputs has two triggers.
         if (code == 50 || key == 1) {
-            this.hasKey = true;
+            this.upHeld = true;
         }
         if (code == 56 || key == 6) {
-            this.facingRight = true;
+            this.downHeld = true;
         }
         if (code == 52 || key == 2) {
-            this.blockedUp = true;
+            this.leftHeld = true;
         }
         if (code == 54 || key == 5) {
-            this.blockedRight = true;
+            this.rightHeld = true;
         }
         if (code == 49) {
-            this.blocked2 = true;
+            this.upLeftHeld = true;
         }
         if (code == 51) {
-            this.goalReached = true;
+            this.upRightHeld = true;
         }
         if (code == 55) {
-            this.blockedLeft = true;
+            this.downLeftHeld = true;
         }
         if (code == 57) {
-            this.blockedDown = true;
+            this.downRightHeld = true;
         }
         if (code == 53 || key == 8) {
-            this.flashing = true;
-            this.dying = false;
+            this.firePressed = true;
+            this.fireHandled = false;
         }
-        // These are set alongside hasKey and facingRight above. onKeyUp never clears flashing,
-        // key2Pressed or busy.
+        // These are set alongside upHeld and downHeld above. onKeyUp never clears firePressed,
+        // upPressed or downPressed.
         if (code == 50 || key == 1) {
-            this.key2Pressed = true;
-            this.gameOver = false;
+            this.upPressed = true;
+            this.upHandled = false;
         }
         if (code == 56 || key == 6) {
-            this.busy = true;
-            this.exitRequested = false;
+            this.downPressed = true;
+            this.downHandled = false;
         }
     }
 
     public void onKeyUp(int keyCode, int key) {
         if (keyCode == 50 || key == 1) {
-            this.hasKey = false;
+            this.upHeld = false;
         }
         if (keyCode == 56 || key == 6) {
-            this.facingRight = false;
+            this.downHeld = false;
         }
 
         if (keyCode == 52 || key == 2) {
-            this.blockedUp = false;
+            this.leftHeld = false;
         }
         if (keyCode == 54 || key == 5) {
-            this.blockedRight = false;
+            this.rightHeld = false;
         }
         if (keyCode == 49) {
-            this.blocked2 = false;
+            this.upLeftHeld = false;
         }
         if (keyCode == 51) {
-            this.goalReached = false;
+            this.upRightHeld = false;
         }
         if (keyCode == 55) {
-            this.blockedLeft = false;
+            this.downLeftHeld = false;
         }
         if (keyCode == 57) {
-            this.blockedDown = false;
+            this.downRightHeld = false;
         }
 
         // After the per-key clears every direction flag is cleared anyway, so releasing any key
         // drops all held directions.
-        this.hasKey = false;
-        this.facingRight = false;
-        this.blockedUp = false;
-        this.blockedRight = false;
-        this.blocked2 = false;
-        this.goalReached = false;
-        this.blockedLeft = false;
-        this.blockedDown = false;
+        this.upHeld = false;
+        this.downHeld = false;
+        this.leftHeld = false;
+        this.rightHeld = false;
+        this.upLeftHeld = false;
+        this.upRightHeld = false;
+        this.downLeftHeld = false;
+        this.downRightHeld = false;
     }
 
     private void enterStage(int timer) {
         this.mode = 2;
         this.subState = 13;
-        this.cooldownFrames = timer;
+        this.moveDirection = timer;
     }
 
     private void enterDeathState() {
         this.mode = 9;
         this.tickCount = 0;
         this.introTimer = 0;
-        this.exitTimer = 0;
-        this.pauseTimer = 0;
+        this.zoomStep = 0;
+        this.introScroll = 0;
     }
 
     private boolean isPathClear(int x1, int y1, int x2, int y2) {
@@ -3502,43 +3502,43 @@ public class GameScreen extends SaveScreen {
             rs.closeRecordStore();
 
             // integers are stored as four 7-bit groups, lowest group first
-            this.currentAnim = ds[2];
-            this.jumpSpeedIdx = ds[3];
-            this.gravityIdx = ds[4];
+            this.savedEntryKind = ds[2];
+            this.savedStartCol = ds[3];
+            this.savedStartRow = ds[4];
             // Each byte must be 0-127, because Java bytes are signed and a larger one would
             // subtract. Example: bytes 5, 1, 0, 0 give 5 + 128 = 133.
-            this.maxPoints = ds[5] + (ds[6] << 7) + (ds[7] << 14) + (ds[8] << 21);
-            this.endX = ds[9] + (ds[10] << 7) + (ds[11] << 14) + (ds[12] << 21);
-            this.ammo = ds[13] + (ds[14] << 7) + (ds[15] << 14) + (ds[16] << 21);
-            this.maxAmmo = ds[17] + (ds[18] << 7) + (ds[19] << 14) + (ds[20] << 21);
-            this.ended = (ds[21] == 1);
-            // deathCount and bestProgress keep the larger of the saved and current values, so
+            this.savedPlayerX = ds[5] + (ds[6] << 7) + (ds[7] << 14) + (ds[8] << 21);
+            this.savedPlayerY = ds[9] + (ds[10] << 7) + (ds[11] << 14) + (ds[12] << 21);
+            this.savedCompanionX = ds[13] + (ds[14] << 7) + (ds[15] << 14) + (ds[16] << 21);
+            this.savedCompanionY = ds[17] + (ds[18] << 7) + (ds[19] << 14) + (ds[20] << 21);
+            this.savedCompanionInRoom = (ds[21] == 1);
+            // caughtCount and bestProgress keep the larger of the saved and current values, so
             // loading never lowers them.
-            this.deathCount = Math.max(this.deathCount, ds[22]);
-            this.dropTimer = ds[23] + (ds[24] << 7) + (ds[25] << 14) + (ds[26] << 21);
+            this.caughtCount = Math.max(this.caughtCount, ds[22]);
+            this.levelTime = ds[23] + (ds[24] << 7) + (ds[25] << 14) + (ds[26] << 21);
             super.bestProgress = Math.max(super.bestProgress, ds[27]);
             super.extraProgress = ds[28] + (ds[29] << 7) + (ds[30] << 14) + (ds[31] << 21);
-            this.musicOn = (ds[32] == 1);
-            this.bonus = ds[33] + (ds[34] << 7) + (ds[35] << 14) + (ds[36] << 21);
+            this.savedCompanionFollows = (ds[32] == 1);
+            this.countdownFrames = ds[33] + (ds[34] << 7) + (ds[35] << 14) + (ds[36] << 21);
             this.phase = ds[ds.length - 1];
 
             // Flag records hold one byte per flag and only 1 counts as true. Array lengths follow
             // the record lengths.
-            this.flagsA = new boolean[k.length];
+            this.savedItems = new boolean[k.length];
             for (int i = 0; i < k.length; i++) {
-                this.flagsA[i] = (k[i] == 1);
+                this.savedItems[i] = (k[i] == 1);
             }
 
-            this.flagsC = new boolean[m.length];
+            this.savedCameraPower = new boolean[m.length];
             for (int i = 0; i < m.length; i++) {
-                this.flagsC[i] = (m[i] == 1);
+                this.savedCameraPower[i] = (m[i] == 1);
             }
 
-            this.keyMap = b;
+            this.savedTriggerData = b;
 
-            this.bonusUnlocked = new boolean[p.length];
+            this.savedLasersOff = new boolean[p.length];
             for (int i = 0; i < p.length; i++) {
-                this.bonusUnlocked[i] = (p[i] == 1);
+                this.savedLasersOff[i] = (p[i] == 1);
             }
 
         } catch (Exception e) {
@@ -3573,16 +3573,16 @@ public class GameScreen extends SaveScreen {
         // restored afterward, so the save records -1 while play keeps the current stage.
         if (targetMode == -1) {
             AppInitializer.setState(0);
-            this.exitTimer = 30;
+            this.zoomStep = 30;
             this.mode = 12;
             int i = this.stageIndex;
             this.stageIndex = targetMode;
             this.saveGame();
             this.stageIndex = i;
-            this.animOffset = 0;
+            this.slideOffset = 0;
         } else {
             // transitionId 6 gives mode 7. Otherwise mode 6 becomes 8 and any other mode becomes
-            // 0. targetMode is kept in exitRow and transitionId in hitCount.
+            // 0. targetMode is kept in nextStage and transitionId in nextMode.
             if (transitionId == 6) {
                 this.mode = 7;
             } else if (this.mode == 6) {
@@ -3590,11 +3590,11 @@ public class GameScreen extends SaveScreen {
             } else {
                 this.mode = 0;
             }
-            this.hitCount = transitionId;
-            this.exitRow = targetMode;
+            this.nextMode = transitionId;
+            this.nextStage = targetMode;
             this.ready = false;
-            this.transitionDone = false;
-            this.controlEnabled = true;
+            this.painted = false;
+            this.frameDirty = true;
         }
     }
 
@@ -3616,20 +3616,20 @@ public class GameScreen extends SaveScreen {
 		System.gc();
 		try {
 			rec = new DataInputStream(getClass().getResourceAsStream(levelFilePath));
-			entityCount = rec.readByte();
+			stageCount = rec.readByte();
 			byte weight0 = rec.readByte();
 			if (!initialized) {
-				colorIndex = new byte[weight0];
+				overlayTiles = new byte[weight0];
 				for (int i = 0; i < weight0; i++) {
-					colorIndex[i] = rec.readByte();
+					overlayTiles[i] = rec.readByte();
 				}
-				blocked3 = new boolean[entityCount];
-				flagsC = new boolean[entityCount];
-				savedFlagsB = new boolean[entityCount];
-				animStart = new byte[entityCount];
-				animEnd = new byte[entityCount];
-				for (int i = 0; i < entityCount; i++) {
-					savedFlagsB[i] = true;
+				cameraPower = new boolean[stageCount];
+				savedCameraPower = new boolean[stageCount];
+				lasersOff = new boolean[stageCount];
+				animStart = new byte[stageCount];
+				animEnd = new byte[stageCount];
+				for (int i = 0; i < stageCount; i++) {
+					lasersOff[i] = true;
 					// The cast gives -1, which marks a room with no animation range until a type
 					// 65 trigger sets one.
 					animStart[i] = (byte) 255;
@@ -3644,52 +3644,52 @@ public class GameScreen extends SaveScreen {
 			rec.readShort();
 			short weight4 = rec.readShort();
 			if (!initialized) {
-				cameraLocked2 = false;
-				alarmOn = false;
-				cellTable = new int[weight4][];
+				companionInRoom = false;
+				companionFollowing = false;
+				guards = new int[weight4][];
 				// One more row than there are cells, each with 100 slots.
-				clearedCells = new int[weight4 + 1][100];
+				guardPaths = new int[weight4 + 1][100];
 				if (weight4 > 0) {
-					cellTable[0] = new int[6];
-					cellTable[0][2] = 16777313;
+					guards[0] = new int[6];
+					guards[0][2] = 16777313;
 				}
 			}
 			int weight5 = 0;
 			byte weight1 = 0;
-			for (int p = 0; p < entityCount; p++) {
+			for (int p = 0; p < stageCount; p++) {
 				byte roomCount = rec.readByte();
 				if (p == stage) {
 					weight = roomCount;
 					if (weight > weight1) {
 						weight1 = weight;
 					}
-					startIndex = weight5;
-					endIndex = weight5 + weight;
+					roomGuardStart = weight5;
+					roomGuardEnd = weight5 + weight;
 				}
 				short weight6 = rec.readShort();
 				int weight7 = 0;
-				// Cell rows are built only for the requested stage, and not at all when moveSpeed
+				// Cell rows are built only for the requested stage, and not at all when entryKind
 				// is 8; other stages are skipped by their byte length.
-				if ((p == stage) && (moveSpeed != 8)) {
+				if ((p == stage) && (entryKind != 8)) {
 					for (int j = 0; j < roomCount; j++) {
 						int weight9 = rec.readByte();
 						// The loop runs over the low 6 bits of the count only. A count above 64
 						// makes the second pair's first byte go into field 2.
-						cellTable[weight5] = new int[5 + weight9];
+						guards[weight5] = new int[5 + weight9];
 						for (int jj = 0; jj < (weight9 & 0x3F); jj++) {
 							int weight8 = rec.readByte();
 							int weight10 = rec.readByte();
-							cellTable[weight5][5 + jj] = (weight8 << 8) + weight10;
+							guards[weight5][5 + jj] = (weight8 << 8) + weight10;
 							if (jj == 0) {
 								// The multiply binds before the shift: (x * 11) << 4.
-								cellTable[weight5][0] = weight8 * 11 << 4;
-								cellTable[weight5][1] = weight10 * 11 << 4;
-								cellTable[weight5][2] = (weight9 << 24) + 0 + 0 + 6 * 16 + 1;
-								cellTable[weight5][4] = 0;
+								guards[weight5][0] = weight8 * 11 << 4;
+								guards[weight5][1] = weight10 * 11 << 4;
+								guards[weight5][2] = (weight9 << 24) + 0 + 0 + 6 * 16 + 1;
+								guards[weight5][4] = 0;
 							}
 							if ((jj == 1) && (weight9 > 64)) {
-								cellTable[weight5][2] = (weight9 << 24) + 0 + 0 + (weight8 << 5) + 1;
-								cellTable[weight5][4] = 0;
+								guards[weight5][2] = (weight9 << 24) + 0 + 0 + (weight8 << 5) + 1;
+								guards[weight5][4] = 0;
 							}
 						}
 						setPieceSpeed(weight5);
@@ -3701,10 +3701,10 @@ public class GameScreen extends SaveScreen {
 					weight5 += roomCount;
 				}
 			}
-			cameraLocked = false;
-			altTimer = 17;
-			animFrame = 0;
-			animFrame4 = 0;
+			guardsHalted = false;
+			companionAction = 17;
+			companionFrame = 0;
+			companionPathStep = 0;
 			byte frameSetCount = rec.readByte();
 			if (!initialized) {
 				animFrames = new byte[frameSetCount][];
@@ -3723,13 +3723,13 @@ public class GameScreen extends SaveScreen {
 			byte triggerSkip = rec.readByte();
 			byte triggerLength = rec.readByte();
 			if (!initialized) {
-				recordBytes = new byte[triggerLength];
+				triggerData = new byte[triggerLength];
 				scriptPos = 0;
 				// Stored payload sizes must match the second pass below: 3 for types 66, 67, 70
 				// and 73; 6 for 68; 7 for 72 and 74. Type 65 stores only its type byte.
 				for (int i = 0; i < triggerLength; i++) {
-					recordBytes[i] = rec.readByte();
-					switch (recordBytes[i]) {
+					triggerData[i] = rec.readByte();
+					switch (triggerData[i]) {
 						case 65: {
 							// per-room animation range; not kept in the trigger data
 							byte room = rec.readByte();
@@ -3737,7 +3737,7 @@ public class GameScreen extends SaveScreen {
 							byte rangeEnd = rec.readByte();
 							animStart[room] = rangeStart;
 							animEnd[room] = rangeEnd;
-							savedFlagsB[room] = false;
+							lasersOff[room] = false;
 							break;
 						}
 						case 66:
@@ -3746,40 +3746,40 @@ public class GameScreen extends SaveScreen {
 							for (int j = 0; j < 3; j++) {
 								// Advancing i here makes the payload count toward triggerLength,
 								// so the outer loop does not treat it as a new type byte.
-								recordBytes[++i] = rec.readByte();
+								triggerData[++i] = rec.readByte();
 							}
 							break;
 						case 68:
 							for (int j = 0; j < 6; j++) {
-								recordBytes[++i] = rec.readByte();
+								triggerData[++i] = rec.readByte();
 							}
 							break;
 						case 72:
 						case 74:
 							for (int j = 0; j < 7; j++) {
-								recordBytes[++i] = rec.readByte();
+								triggerData[++i] = rec.readByte();
 							}
 							break;
 						case 73: {
 							byte room = rec.readByte();
 							byte tx = rec.readByte();
 							byte ty = rec.readByte();
-							recordBytes[++i] = room;
-							recordBytes[++i] = tx;
-							recordBytes[++i] = ty;
-							targetX = tx * 11 << 4;
-							targetY = ty * 11 << 4;
+							triggerData[++i] = room;
+							triggerData[++i] = tx;
+							triggerData[++i] = ty;
+							companionX = tx * 11 << 4;
+							companionY = ty * 11 << 4;
 							// When the trigger's room is this stage, exiting is set and stays set.
-							// Otherwise it is cleared unless alarmOn is set.
+							// Otherwise it is cleared unless companionFollowing is set.
 							if (room == stage) {
-								cameraLocked2 = true;
-								altTimer = 17;
-								animFrame = 0;
-								altDirection = 0;
+								companionInRoom = true;
+								companionAction = 17;
+								companionFrame = 0;
+								companionDir = 0;
 								break;
 							}
-							if (!alarmOn) {
-								cameraLocked2 = false;
+							if (!companionFollowing) {
+								companionInRoom = false;
 							}
 							break;
 						}
@@ -3790,11 +3790,11 @@ public class GameScreen extends SaveScreen {
 			} else {
 				rec.skip(triggerSkip);
 			}
-			for (int i = 0; i < entityCount; i++) {
+			for (int i = 0; i < stageCount; i++) {
 				byte flag = rec.readByte();
 				if (!initialized) {
-					blocked3[i] = flag == 1;
-					flagsC[i] = blocked3[i];
+					cameraPower[i] = flag == 1;
+					savedCameraPower[i] = cameraPower[i];
 				}
 			}
 			if (stage != 0) {
@@ -3803,17 +3803,17 @@ public class GameScreen extends SaveScreen {
 				rec.skip((stage - 1) * 2);
 				rec.skip(rec.readShort());
 			} else {
-				rec.skip((entityCount - 1) * 2);
+				rec.skip((stageCount - 1) * 2);
 			}
 			// The map must be loaded before the type 68 tiles are overwritten and before
 			// collisionMap is sized from its dimensions.
-			renderer.setTileset(spriteSheet2, 11, 11, 17, 20);
+			renderer.setTileset(tilesetImage, 11, 11, 17, 20);
 			renderer.load(rec);
 			tileData = renderer.getTileMap();
 			mapWidth = renderer.getMapWidth();
 			mapHeight = renderer.getMapHeight();
-			for (int i = 0; i < recordBytes.length; i++) {
-				byte type = recordBytes[i];
+			for (int i = 0; i < triggerData.length; i++) {
+				byte type = triggerData[i];
 				int start = i;
 				switch (type) {
 					case 66:
@@ -3823,20 +3823,20 @@ public class GameScreen extends SaveScreen {
 						break;
 					case 68: {
 						// door: two tiles set according to the door state
-						byte room = recordBytes[++i];
-						byte x1 = recordBytes[++i];
-						byte y1 = recordBytes[++i];
-						byte x2 = recordBytes[++i];
-						byte y2 = recordBytes[++i];
-						byte packed = recordBytes[++i];
+						byte room = triggerData[++i];
+						byte x1 = triggerData[++i];
+						byte y1 = triggerData[++i];
+						byte x2 = triggerData[++i];
+						byte y2 = triggerData[++i];
+						byte packed = triggerData[++i];
 						int low = packed & 0xf;
 						int high = packed >> 4;
 						if (room == stage) {
-							if (blockCount == 2) {
+							if (tilesetId == 2) {
 								renderer.setTile(x1, y1, (byte) 56);
 								renderer.setTile(x2, y2, (byte) 56);
 							}
-							if (blockCount == 1) {
+							if (tilesetId == 1) {
 								renderer.setTile(x1, y1, (byte) 81);
 								renderer.setTile(x2, y2, (byte) 81);
 							}
@@ -3863,24 +3863,24 @@ public class GameScreen extends SaveScreen {
 				}
 			} catch (Exception e) {
 			}
-			dirty = rec.readByte() == 1;
-			directionG = rec.readByte();
-			directionH = rec.readByte();
-			directionB = rec.readByte();
-			directionD = rec.readByte();
-			directionA = rec.readByte();
-			directionC = rec.readByte();
+			haltOnAlert = rec.readByte() == 1;
+			startCol = rec.readByte();
+			startRow = rec.readByte();
+			roomAbove = rec.readByte();
+			roomLeft = rec.readByte();
+			roomRight = rec.readByte();
+			roomBelow = rec.readByte();
 			colShift = rec.readByte();
-			directionF = rec.readByte();
-			cooldownFrames = 3;
+			rowShift = rec.readByte();
+			moveDirection = 3;
 			subState = 0;
 			stageIndex = stage;
-			if ((moveSpeed != 8) && (moveSpeed != 7)) {
-				if (currentAnim != -1) {
-					if (enraged) {
+			if ((entryKind != 8) && (entryKind != 7)) {
+				if (savedEntryKind != -1) {
+					if (restorePending) {
 						loadSaveData();
 					}
-					enraged = false;
+					restorePending = false;
 					saveGame();
 					backupState();
 				} else {
@@ -3888,86 +3888,86 @@ public class GameScreen extends SaveScreen {
 					saveGame();
 				}
 			}
-			if (moveSpeed == 0) {
-				playerX = directionG * 11 << 4;
-				playerY = directionH * 11 << 4;
-				cooldownFrames = 3;
+			if (entryKind == 0) {
+				playerX = startCol * 11 << 4;
+				playerY = startRow * 11 << 4;
+				moveDirection = 3;
 			}
-			if (moveSpeed == 5) {
-				cooldownFrames = 0;
+			if (entryKind == 5) {
+				moveDirection = 0;
 				subState = 3;
 			}
-			if (moveSpeed == 6) {
-				cooldownFrames = 0;
+			if (entryKind == 6) {
+				moveDirection = 0;
 				subState = 5;
 			}
-			if ((moveSpeed == 1) || (moveSpeed == 4)) {
+			if ((entryKind == 1) || (entryKind == 4)) {
 				// - binds tighter than <<, so this shifts the whole difference. For example,
 				// (mapHeight * 11 - 12) << 4 below.
 				playerX -= colShift * 11 << 4;
-				if (alarmOn) {
-					targetX = playerX;
+				if (companionFollowing) {
+					companionX = playerX;
 				}
-				if (moveSpeed == 1) {
+				if (entryKind == 1) {
 					playerY = 11 * 16;
-					if (alarmOn) {
-						targetY = 0;
+					if (companionFollowing) {
+						companionY = 0;
 					}
 				}
-				if (moveSpeed == 4) {
+				if (entryKind == 4) {
 					playerY = mapHeight * 11 - 11 - 1 << 4;
-					if (alarmOn) {
+					if (companionFollowing) {
 						playerY = mapHeight * 11 - 22 - 1 << 4;
-						targetY = mapHeight * 11 - 2 - 1 << 4;
+						companionY = mapHeight * 11 - 2 - 1 << 4;
 					}
 				}
 			}
-			if ((moveSpeed == 2) || (moveSpeed == 3)) {
-				playerY -= directionF * 11 << 4;
-				if (alarmOn) {
-					targetY = playerY;
+			if ((entryKind == 2) || (entryKind == 3)) {
+				playerY -= rowShift * 11 << 4;
+				if (companionFollowing) {
+					companionY = playerY;
 				}
-				if (moveSpeed == 2) {
+				if (entryKind == 2) {
 					playerX = 0;
-					if (alarmOn) {
+					if (companionFollowing) {
 						playerX = 14 * 16;
-						targetX = 0;
+						companionX = 0;
 					}
 				}
-				if (moveSpeed == 3) {
+				if (entryKind == 3) {
 					playerX = mapWidth * 11 - 14 - 1 << 4;
-					if (alarmOn) {
+					if (companionFollowing) {
 						playerX = mapWidth * 11 - 14 * 2 - 1 << 4;
-						targetX = mapWidth * 11 - 17 - 1 << 4;
+						companionX = mapWidth * 11 - 17 - 1 << 4;
 					}
 				}
 			}
-			if (moveSpeed == 8) {
+			if (entryKind == 8) {
 				playerX = savedX;
 				playerY = savedY;
 			}
-			controlEnabled = true;
+			frameDirty = true;
 			rec.readByte();
 			byte weight11 = rec.readByte();
 			commandBuffer = new byte[weight11];
-			enemyCount = 0;
-			coinCount = 0;
+			doorCount = 0;
+			laserCount = 0;
 			for (int i = 0; i < weight11; i++) {
 				commandBuffer[i] = rec.readByte();
 				switch (commandBuffer[i]) {
 					case 3:
 					case 6:
 					case 8:
-						enemyCount++;
+						doorCount++;
 						int e_x = rec.readByte();
 						int e_y = rec.readByte();
 						int e_t = rec.readByte();
 						// Three bytes come from the stream but four are stored: x, y, a flag set
-						// by gameMode, then the type. The command buffer's length must count that
+						// by currentLevel, then the type. The command buffer's length must count that
 						// extra slot.
 						commandBuffer[++i] = (byte) e_x;
 						commandBuffer[++i] = (byte) e_y;
-						if (gameMode == 4) {
+						if (currentLevel == 4) {
 							commandBuffer[++i] = 0;
 						} else {
 							commandBuffer[++i] = 1;
@@ -3994,7 +3994,7 @@ public class GameScreen extends SaveScreen {
 						}
 						break;
 					case 5:
-						coinCount++;
+						laserCount++;
 						for (int j = 0; j < 6; j++) {
 							commandBuffer[++i] = rec.readByte();
 						}
@@ -4015,46 +4015,46 @@ public class GameScreen extends SaveScreen {
 			}
 			// One slot for each room, enemy and coin, plus two more unless mode is 7.
 			if (mode == 7) {
-				animTable = new int[weight + enemyCount + coinCount];
+				drawList = new int[weight + doorCount + laserCount];
 			} else {
-				animTable = new int[1 + weight + enemyCount + coinCount + 1];
+				drawList = new int[1 + weight + doorCount + laserCount + 1];
 			}
-			debugMode = false;
-			activeCamera.setCollisionData(blocked, 1);
-			activeCamera.setTileShift(4);
+			drawListBuilt = false;
+			collider.setCollisionData(blocked, 1);
+			collider.setTileShift(4);
 			// Adds 7 to x, half the 14-pixel width used by centerInCell, to centre on the player.
 			centerCamera((playerX >> 4) + 7, playerY >> 4, 176, 208);
-			camera.setMapSize(mapWidth, mapHeight);
-			healthPoints = 2;
-			damage = 0;
-			healing = 0;
-			jumpCount = 0;
-			cameraX2 = -2;
+			pathFinder.setMapSize(mapWidth, mapHeight);
+			panDirection = 2;
+			panX = 0;
+			panY = 0;
+			cameraMenuIndex = 0;
+			markerX = -2;
 			blinkTimer = 0;
-			// Reads as (stage 0 and moveSpeed 0) or gameMode not 4. In gameMode 4, bonus carries
+			// Reads as (stage 0 and entryKind 0) or currentLevel not 4. In currentLevel 4, countdownFrames carries
 			// across stages except on a fresh start of stage 0.
-			if (stage == 0 && moveSpeed == 0 || gameMode != 4) {
-				bonus = 0;
+			if (stage == 0 && entryKind == 0 || currentLevel != 4) {
+				countdownFrames = 0;
 			}
 			exiting = false;
-			if ((gameMode != 1) && ((gameMode != 5) || (stage < 1))) {
+			if ((currentLevel != 1) && ((currentLevel != 5) || (stage < 1))) {
 				baseRange = 5;
 				baseLength = 3;
 			} else {
 				baseRange = 4;
 				baseLength = 2;
 			}
-			altRange = 5;
-			altLength = 3;
-			flashing = false;
-			key2Pressed = false;
-			busy = false;
-			dying = false;
-			gameOver = false;
-			exitRequested = false;
+			companionRange = 5;
+			companionLength = 3;
+			firePressed = false;
+			upPressed = false;
+			downPressed = false;
+			fireHandled = false;
+			upHandled = false;
+			downHandled = false;
 			loaded = true;
 			initialized = true;
-			finished = false;
+			wasCaught = false;
 		} catch (Exception err) {
 		} finally {
 			try {
@@ -4068,7 +4068,7 @@ public class GameScreen extends SaveScreen {
 	}
 
 	public boolean isEnabled() {
-		return active2;
+		return returnToMenu;
 	}
 
 	private void setCellPosition(int col, int row) {
@@ -4109,30 +4109,30 @@ public class GameScreen extends SaveScreen {
 	}
 
 	private void resetFlags() {
-		hasKey = false;
-		facingRight = false;
-		blockedUp = false;
-		blockedRight = false;
-		blocked2 = false;
-		goalReached = false;
-		blockedLeft = false;
-		blockedDown = false;
-		flashing = false;
-		key2Pressed = false;
-		busy = false;
-		dying = false;
-		gameOver = false;
-		exitRequested = false;
+		upHeld = false;
+		downHeld = false;
+		leftHeld = false;
+		rightHeld = false;
+		upLeftHeld = false;
+		upRightHeld = false;
+		downLeftHeld = false;
+		downRightHeld = false;
+		firePressed = false;
+		upPressed = false;
+		downPressed = false;
+		fireHandled = false;
+		upHandled = false;
+		downHandled = false;
 		startTime = 0L;
-		flying = true;
-		controlEnabled = true;
+		showLoading = true;
+		frameDirty = true;
 	}
 
 	private void restartLevel() {
-		// 0 is the moveSpeed for which loadLevel places the player on the level's start cell.
-		moveSpeed = 0;
+		// 0 is the entryKind for which loadLevel places the player on the level's start cell.
+		entryKind = 0;
 		for (int i = 0; i < 3; i++) {
-			buttonsHeld[i] = false;
+			itemsHeld[i] = false;
 		}
 		int mus = 1;
 		if (mode == 9) {
@@ -4150,47 +4150,48 @@ public class GameScreen extends SaveScreen {
 	 * time.
 	 */
 	private void backupState() {
-		moveSpeed = currentAnim;
-		directionG = jumpSpeedIdx;
-		directionH = gravityIdx;
-		playerX = maxPoints;
-		playerY = endX;
+		entryKind = savedEntryKind;
+		startCol = savedStartCol;
+		startRow = savedStartRow;
+		playerX = savedPlayerX;
+		playerY = savedPlayerY;
 
-		if (buttonsHeld == null) {
-			buttonsHeld = new boolean[flagsA.length];
+		if (itemsHeld == null) {
+			itemsHeld = new boolean[savedItems.length];
 		}
-		for (int i = 0; i < buttonsHeld.length; i++) {
-			buttonsHeld[i] = flagsA[i];
-		}
-
-		if (blocked3 == null) {
-			blocked3 = new boolean[flagsC.length];
-		}
-		// Only the first entityCount entries of flagsC are copied.
-		for (int i = 0; i < entityCount; i++) {
-			blocked3[i] = flagsC[i];
+		for (int i = 0; i < itemsHeld.length; i++) {
+			itemsHeld[i] = savedItems[i];
 		}
 
-		if (recordBytes == null) {
-			recordBytes = new byte[keyMap.length];
+		if (cameraPower == null) {
+			cameraPower = new boolean[savedCameraPower.length];
 		}
-		for (int i = 0; i < recordBytes.length; i++) {
-			recordBytes[i] = keyMap[i];
-		}
-
-		if (savedFlagsB == null) {
-			savedFlagsB = new boolean[bonusUnlocked.length];
-		}
-		for (int i = 0; i < savedFlagsB.length; i++) {
-			savedFlagsB[i] = bonusUnlocked[i];
+		// Only the first stageCount entries of savedCameraPower are copied.
+		for (int i = 0; i < stageCount; i++) {
+			cameraPower[i] = savedCameraPower[i];
 		}
 
-		// cameraLocked2, targetX, targetY and alarmOn also hold ended, ammo, maxAmmo and musicOn,
+		if (triggerData == null) {
+			triggerData = new byte[savedTriggerData.length];
+		}
+		for (int i = 0; i < triggerData.length; i++) {
+			triggerData[i] = savedTriggerData[i];
+		}
+
+		if (lasersOff == null) {
+			lasersOff = new boolean[savedLasersOff.length];
+		}
+		for (int i = 0; i < lasersOff.length; i++) {
+			lasersOff[i] = savedLasersOff[i];
+		}
+
+		// companionInRoom, companionX, companionY and companionFollowing also hold
+		// savedCompanionInRoom, savedCompanionX, savedCompanionY and savedCompanionFollows,
 		// so any other write to them changes what restoreState puts back.
-		cameraLocked2 = ended;
-		targetX = ammo;
-		targetY = maxAmmo;
-		alarmOn = musicOn;
+		companionInRoom = savedCompanionInRoom;
+		companionX = savedCompanionX;
+		companionY = savedCompanionY;
+		companionFollowing = savedCompanionFollows;
 	}
 
 	public void start() {
@@ -4204,35 +4205,35 @@ public class GameScreen extends SaveScreen {
 	 * check.
 	 */
 	private void restoreState() {
-		currentAnim = moveSpeed;
-		jumpSpeedIdx = directionG;
-		gravityIdx = directionH;
-		maxPoints = playerX;
-		endX = playerY;
+		savedEntryKind = entryKind;
+		savedStartCol = startCol;
+		savedStartRow = startRow;
+		savedPlayerX = playerX;
+		savedPlayerY = playerY;
 
-		for (int i = 0; i < buttonsHeld.length; i++) {
-			flagsA[i] = buttonsHeld[i];
+		for (int i = 0; i < itemsHeld.length; i++) {
+			savedItems[i] = itemsHeld[i];
 		}
-		for (int i = 0; i < entityCount; i++) {
-			flagsC[i] = blocked3[i];
+		for (int i = 0; i < stageCount; i++) {
+			savedCameraPower[i] = cameraPower[i];
 		}
 
-		// keyMap and bonusUnlocked are replaced with new arrays, so any references taken earlier
+		// savedTriggerData and savedLasersOff are replaced with new arrays, so any references taken earlier
 		// keep the old contents.
-		keyMap = new byte[recordBytes.length];
-		for (int i = 0; i < recordBytes.length; i++) {
-			keyMap[i] = recordBytes[i];
+		savedTriggerData = new byte[triggerData.length];
+		for (int i = 0; i < triggerData.length; i++) {
+			savedTriggerData[i] = triggerData[i];
 		}
 
-		bonusUnlocked = new boolean[savedFlagsB.length];
-		for (int i = 0; i < savedFlagsB.length; i++) {
-			bonusUnlocked[i] = savedFlagsB[i];
+		savedLasersOff = new boolean[lasersOff.length];
+		for (int i = 0; i < lasersOff.length; i++) {
+			savedLasersOff[i] = lasersOff[i];
 		}
 
-		ended = cameraLocked2;
-		ammo = targetX;
-		maxAmmo = targetY;
-		musicOn = alarmOn;
+		savedCompanionInRoom = companionInRoom;
+		savedCompanionX = companionX;
+		savedCompanionY = companionY;
+		savedCompanionFollows = companionFollowing;
 	}
 
 	private void saveGame() {
@@ -4248,42 +4249,42 @@ public class GameScreen extends SaveScreen {
 			byte[] arrayOfBytes;
 
 			// Ints are stored as four 7-bit groups
-			arrayOfBytes = new byte[] { (byte) gameMode, (byte) stageIndex,
-					(byte) currentAnim, jumpSpeedIdx, gravityIdx,
-					(byte) (maxPoints & 127), (byte) (maxPoints >> 7 & 127),
-					(byte) (maxPoints >> 14 & 127),
-					(byte) (maxPoints >> 21 & 127), (byte) (endX & 127),
-					(byte) (endX >> 7 & 127), (byte) (endX >> 14 & 127),
-					(byte) (endX >> 21 & 127), (byte) (ammo & 127),
-					(byte) (ammo >> 7 & 127), (byte) (ammo >> 14 & 127),
-					(byte) (ammo >> 21 & 127), (byte) (maxAmmo & 127),
-					(byte) (maxAmmo >> 7 & 127), (byte) (maxAmmo >> 14 & 127),
-					(byte) (maxAmmo >> 21 & 127), (byte) (ended ? 1 : 0),
-					(byte) deathCount, (byte) (dropTimer & 127),
-					(byte) (dropTimer >> 7 & 127),
-					(byte) (dropTimer >> 14 & 127),
-					(byte) (dropTimer >> 21 & 127), (byte) super.bestProgress,
+			arrayOfBytes = new byte[] { (byte) currentLevel, (byte) stageIndex,
+					(byte) savedEntryKind, savedStartCol, savedStartRow,
+					(byte) (savedPlayerX & 127), (byte) (savedPlayerX >> 7 & 127),
+					(byte) (savedPlayerX >> 14 & 127),
+					(byte) (savedPlayerX >> 21 & 127), (byte) (savedPlayerY & 127),
+					(byte) (savedPlayerY >> 7 & 127), (byte) (savedPlayerY >> 14 & 127),
+					(byte) (savedPlayerY >> 21 & 127), (byte) (savedCompanionX & 127),
+					(byte) (savedCompanionX >> 7 & 127), (byte) (savedCompanionX >> 14 & 127),
+					(byte) (savedCompanionX >> 21 & 127), (byte) (savedCompanionY & 127),
+					(byte) (savedCompanionY >> 7 & 127), (byte) (savedCompanionY >> 14 & 127),
+					(byte) (savedCompanionY >> 21 & 127), (byte) (savedCompanionInRoom ? 1 : 0),
+					(byte) caughtCount, (byte) (levelTime & 127),
+					(byte) (levelTime >> 7 & 127),
+					(byte) (levelTime >> 14 & 127),
+					(byte) (levelTime >> 21 & 127), (byte) super.bestProgress,
 					(byte) (super.extraProgress & 127), (byte) (super.extraProgress >> 7 & 127),
 					(byte) (super.extraProgress >> 14 & 127), (byte) (super.extraProgress >> 21 & 127),
-					(byte) (musicOn ? 1 : 0), (byte) (bonus & 127),
-					(byte) (bonus >> 7 & 127), (byte) (bonus >> 14 & 127),
-					(byte) (bonus >> 21 & 127), phase };
+					(byte) (savedCompanionFollows ? 1 : 0), (byte) (countdownFrames & 127),
+					(byte) (countdownFrames >> 7 & 127), (byte) (countdownFrames >> 14 & 127),
+					(byte) (countdownFrames >> 21 & 127), phase };
 
-			byte[] record2 = new byte[flagsA.length];
+			byte[] record2 = new byte[savedItems.length];
 			for (int i = 0; i < record2.length; i++) {
-				record2[i] = (byte) (flagsA[i] ? 1 : 0);
+				record2[i] = (byte) (savedItems[i] ? 1 : 0);
 			}
 
-			byte[] record3 = new byte[flagsC.length];
+			byte[] record3 = new byte[savedCameraPower.length];
 			for (int i = 0; i < record3.length; i++) {
-				record3[i] = (byte) (flagsC[i] ? 1 : 0);
+				record3[i] = (byte) (savedCameraPower[i] ? 1 : 0);
 			}
 
-			byte[] record4 = keyMap;
+			byte[] record4 = savedTriggerData;
 
-			byte[] record5 = new byte[bonusUnlocked.length];
+			byte[] record5 = new byte[savedLasersOff.length];
 			for (int i = 0; i < record5.length; i++) {
-				record5[i] = (byte) (bonusUnlocked[i] ? 1 : 0);
+				record5[i] = (byte) (savedLasersOff[i] ? 1 : 0);
 			}
 
 			// On a new store addRecord hands out ids 1 to 5 in this order. The setRecord calls
@@ -4318,13 +4319,13 @@ public class GameScreen extends SaveScreen {
 	private void setPendingEvent(int eventX, int eventY) {
 		// -2 means no event is pending. Only the first event after that resets the marker and
 		// signals; later events just move the target.
-		if (this.cameraX2 == -2) {
-			animFrame2 = 0;
+		if (this.markerX == -2) {
+			markerTicks = 0;
 			markerSize = 28;
 			AppInitializer.signal(1);
 		}
-		this.cameraX2 = eventX;
-		this.cameraY2 = eventY;
+		this.markerX = eventX;
+		this.markerY = eventY;
 	}
 
 	public void centerCamera(int px, int py, int viewW, int viewH) {
@@ -4355,8 +4356,8 @@ public class GameScreen extends SaveScreen {
 		renderer = new TileMap();
 		this.renderer.setBoundedX(true);
 		this.renderer.setBoundedY(true);
-		this.activeCamera = this.renderer;
-		this.camera = this.renderer;
+		this.collider = this.renderer;
+		this.pathFinder = this.renderer;
 		this.loaded = false;
 		try {
 			loadStore = RecordStore.openRecordStore("gamedata", false);
@@ -4366,35 +4367,35 @@ public class GameScreen extends SaveScreen {
 				byte[] record = loadStore.getRecord(1);
 				loadLevel2(record[0]);
 				byte savedStage = record[1];
-				// A stage byte of -1 loads gameMode + 1 and enters the death state instead of
+				// A stage byte of -1 loads currentLevel + 1 and enters the death state instead of
 				// restoring a saved position.
 				if (savedStage == -1) {
 					this.introDone = true;
-					loadLevel2(gameMode + 1);
+					loadLevel2(currentLevel + 1);
 					enterDeathState();
 					this.loaded = true;
 				} else {
-					this.currentAnim = record[2];
-					this.jumpSpeedIdx = record[3];
-					this.gravityIdx = record[4];
+					this.savedEntryKind = record[2];
+					this.savedStartCol = record[3];
+					this.savedStartRow = record[4];
 					// This reverses the 7-bit packing from saveGame: bytes 5 to 8 hold X and bytes
 					// 9 to 12 hold Y, each with the low group first.
-					this.maxPoints = record[5]
+					this.savedPlayerX = record[5]
 							+ (record[6] << 7) + (record[7] << 14)
 							+ (record[8] << 21);
-					this.endX = record[9] + (record[10] << 7)
+					this.savedPlayerY = record[9] + (record[10] << 7)
 							+ (record[11] << 14)
 							+ (record[12] << 21);
 					changeState(savedStage, 1);
 					this.loaded = true;
-					this.enraged = true;
+					this.restorePending = true;
 				}
 			}
 			loadStore.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		this.active2 = false;
+		this.returnToMenu = false;
 		this.menuPos = 0;
 	}
 
@@ -4402,11 +4403,11 @@ public class GameScreen extends SaveScreen {
 		// Splits the text into lines no wider than maxTextWidth.
 		String currentStr = GameMIDlet.getSecondaryString(stringIndex);
 		// The first two characters are control codes; the text follows them.
-		this.menuIndex = currentStr.length() > 0 ? currentStr.charAt(0) : 0;
+		this.messageType = currentStr.length() > 0 ? currentStr.charAt(0) : 0;
 		// '\001' is the char value 1, so this reads the second control character.
 		this.alignment = currentStr.length() > 1 ? currentStr.charAt('\001') : 0;
 		int maxTextWidth = 140;
-		this.delay = 0;
+		this.lineCount = 0;
 		int wordWidth = 0;
 		String words = "";
 		int startPos = 2, lastPos = currentStr.length();
@@ -4446,7 +4447,7 @@ public class GameScreen extends SaveScreen {
 			// out on the next pass.
 			if (this.font.stringWidth(testStr) > maxTextWidth) {
 				if (wordWidth > 0) {
-					this.lines[this.delay++] = words;
+					this.lines[this.lineCount++] = words;
 					words = "";
 					wordWidth = 0;
 				}
@@ -4475,9 +4476,9 @@ public class GameScreen extends SaveScreen {
 				if (words.endsWith(" ")) {
 					words = words.substring(0, words.length() - 1);
 				}
-				// lines has a fixed size, and delay, the count of lines written, must never exceed
+				// lines has a fixed size, and lineCount, the count of lines written, must never exceed
 				// it.
-				this.lines[this.delay++] = words;
+				this.lines[this.lineCount++] = words;
 				words = "";
 				wordWidth = 0;
 			}
@@ -4490,16 +4491,16 @@ public class GameScreen extends SaveScreen {
 				if (words.endsWith("\n")) {
 					words = words.substring(0, words.length() - 1);
 				}
-				this.lines[this.delay++] = words;
+				this.lines[this.lineCount++] = words;
 				words = "";
 				wordWidth = 0;
 			}
 		}
 		// Add any partial line.
-		this.lines[this.delay++] = words;
+		this.lines[this.lineCount++] = words;
 		// A final line is always stored, even when empty, so text ending in a forced break gets an
 		// empty last line.
-		this.bossHp = 0;
+		this.dialogPage = 0;
 
 		// Mode 4 shows the laid-out text; update drives it through updateTurn.
 		mode = 4;
@@ -4507,12 +4508,12 @@ public class GameScreen extends SaveScreen {
 	}
 
 	public void newGame() {
-		this.active2 = false;
+		this.returnToMenu = false;
 		this.menuPos = 0;
 		this.loaded = true;
 		loadLevel2(0);
 		enterDeathState();
-		this.controlEnabled = true;
+		this.frameDirty = true;
 		super.newGame();
 		super.bestProgress = 0;
 		super.extraProgress = 0;
@@ -4546,8 +4547,8 @@ public class GameScreen extends SaveScreen {
 	}
 
 	private boolean consumeStopRequest() {
-		if (key2Pressed) {
-			gameOver = true;
+		if (upPressed) {
+			upHandled = true;
 			return true;
 		} else {
 			return false;
@@ -4563,7 +4564,7 @@ public class GameScreen extends SaveScreen {
 
 			if (this.startTime == 0L) {
 				this.startTime = System.currentTimeMillis();
-				this.hudX = 0;
+				this.lastClockTime = 0;
 			}
 			// Milliseconds since the clock started, offset by one second.
 			int hudXDelta = (int) (System.currentTimeMillis() - this.startTime);
@@ -4571,15 +4572,15 @@ public class GameScreen extends SaveScreen {
 			hudXDelta += 1000;
 
 			// Time passed since the previous call.
-			int hudXInterval = hudXDelta - hudX;
+			int hudXInterval = hudXDelta - lastClockTime;
 
-			hudX = hudXDelta;
+			lastClockTime = hudXDelta;
 
 			accumulatedTime += hudXInterval;
 
 			// One 40 ms step per pass while time is owed.
 			while (accumulatedTime >= 0) {
-				changed = false;
+				actionUsed = false;
 
 				switch (mode) {
 				case 0:
@@ -4587,29 +4588,29 @@ public class GameScreen extends SaveScreen {
 				case 8:
 					frameCounter++;
 					if (frameCounter > 1) {
-						if (exitRow >= 0) {
-							this.spriteSheet2 = null;
-							if (this.gameMode == 2) {
-								this.spriteSheet2 = Image
+						if (nextStage >= 0) {
+							this.tilesetImage = null;
+							if (this.currentLevel == 2) {
+								this.tilesetImage = Image
 										.createImage("/outdoors.png");
-								this.blockCount = 2;
+								this.tilesetId = 2;
 
-								this.shortBuffer[0] = 88;
-								this.shortBuffer[1] = 0;
-								this.shortBuffer[2] = 22;
-								this.shortBuffer[3] = 30;
+								this.doorFrame[0] = 88;
+								this.doorFrame[1] = 0;
+								this.doorFrame[2] = 22;
+								this.doorFrame[3] = 30;
 							} else {
-								this.spriteSheet2 = Image
+								this.tilesetImage = Image
 										.createImage("/indoors.png");
-								this.blockCount = 1;
+								this.tilesetId = 1;
 
-								this.shortBuffer[0] = 22;
-								this.shortBuffer[1] = 55;
-								this.shortBuffer[2] = 22;
-								this.shortBuffer[3] = 30;
+								this.doorFrame[0] = 22;
+								this.doorFrame[1] = 55;
+								this.doorFrame[2] = 22;
+								this.doorFrame[3] = 30;
 							}
-							if (this.transitionDone) {
-								loadLevel(exitRow);
+							if (this.painted) {
+								loadLevel(nextStage);
 								loadAssets();
 
 							} else {
@@ -4617,19 +4618,19 @@ public class GameScreen extends SaveScreen {
 								break;
 							}
 						}
-						mode = hitCount;
+						mode = nextMode;
 
 					}
 					// Setting 40 leaves 0 after this step's deduction, so the loop runs another
-					// step at once. When transitionDone is false, the break above skips both this
+					// step at once. When painted is false, the break above skips both this
 					// and the mode change, and time is used up normally.
 					accumulatedTime = 0x28;
 					break;
 				case 1:
-					// Only play modes 1, 5 and 6 count dropTimer and frames, and saveGame stores
+					// Only play modes 1, 5 and 6 count levelTime and frames, and saveGame stores
 					// both values.
 					updateAfterMove(hudXDelta);
-					this.dropTimer++;
+					this.levelTime++;
 					super.extraProgress++;
 
 					break;
@@ -4641,11 +4642,11 @@ public class GameScreen extends SaveScreen {
 					this.tickCount++;
 
 					if (this.tickCount >= 15) {
-						this.finished = true;
-						this.battleResult = -1;
+						this.wasCaught = true;
+						this.dialogPart = -1;
 
 						((GameScreen2) this).active = true;
-						this.jumpLatched = true;
+						this.paySelected = true;
 						AppSettings settingsRef = super.helper;
 						AppSettings.musicState = -1;
 						layoutText(10);
@@ -4659,12 +4660,12 @@ public class GameScreen extends SaveScreen {
 					break;
 				case 5:
 					updateDrag(hudXDelta);
-					this.dropTimer++;
+					this.levelTime++;
 					super.extraProgress++;
 					break;
 				case 6:
 					updateCamera(hudXDelta);
-					this.dropTimer++;
+					this.levelTime++;
 					super.extraProgress++;
 
 					break;
@@ -4688,9 +4689,9 @@ public class GameScreen extends SaveScreen {
 					}
 					break;
 				case 11:
-					this.exitTimer++;
+					this.zoomStep++;
 
-					if (this.exitTimer >= 30) {
+					if (this.zoomStep >= 30) {
 
 						mode = 1;
 					}
@@ -4698,12 +4699,12 @@ public class GameScreen extends SaveScreen {
 					break;
 				case 12:
 					((GameScreen2) this).active = true;
-					// exitTimer must be above 0 on entering mode 12. Starting at 0, it goes
+					// zoomStep must be above 0 on entering mode 12. Starting at 0, it goes
 					// negative and never meets the exit test.
-					this.exitTimer--;
-					if (this.exitTimer == 0) {
-						this.overlayImage = null;
-						this.jumpLatched = true;
+					this.zoomStep--;
+					if (this.zoomStep == 0) {
+						this.timeText = null;
+						this.paySelected = true;
 						AppSettings settingsRef = super.helper;
 						AppSettings.musicState = -1;
 
@@ -4715,48 +4716,48 @@ public class GameScreen extends SaveScreen {
 
 					if (consumeAction()) {
 
-						if (this.gameMode == 1 || this.gameMode == 3) {
+						if (this.currentLevel == 1 || this.currentLevel == 3) {
 							if (this.phase >= 1
-									&& (this.phase != 1 || this.gameMode != 3)) {
+									&& (this.phase != 1 || this.currentLevel != 3)) {
 								introDone = true;
-								loadLevel2(gameMode + 1);
+								loadLevel2(currentLevel + 1);
 								enterDeathState();
 
 							} else {
-								if (this.gameMode == 1) {
+								if (this.currentLevel == 1) {
 									this.phase = 1;
-								} else if (this.gameMode == 3) {
+								} else if (this.currentLevel == 3) {
 									this.phase = 2;
 								}
 								introDone = true;
-								loadLevel2(gameMode + 1);
+								loadLevel2(currentLevel + 1);
 								enterDeathState();
 
 							}
 						} else {
-							if (this.fullScreen) {
-								this.active2 = true;
+							if (this.gameCompleted) {
+								this.returnToMenu = true;
 								this.loaded = false;
-								this.gameMode = 0;
+								this.currentLevel = 0;
 								super.bestProgress = 0;
 								super.extraProgress = 0;
 
 							} else {
-								if (this.gameMode == 5) {
+								if (this.currentLevel == 5) {
 									// Final stage finished.
-									this.dropTimer = super.extraProgress;
+									this.levelTime = super.extraProgress;
 									
-									this.overlayImage = null;
+									this.timeText = null;
 
-									this.deathCount = super.bestProgress;
-									this.fullScreen = true;
+									this.caughtCount = super.bestProgress;
+									this.gameCompleted = true;
 									deleteSave();
 									AppInitializer.signal(4);
-									this.battleResult = -1;
+									this.dialogPart = -1;
 									layoutText(31);
 								} else {
 									introDone = true;
-									loadLevel2(gameMode + 1);
+									loadLevel2(currentLevel + 1);
 									enterDeathState();
 								}
 
@@ -4770,7 +4771,7 @@ public class GameScreen extends SaveScreen {
 						AppSettings settingsRef = super.helper;
 						if (AppSettings.musicState == 0) {
 							changeState(-1, 1);
-						} else if (this.jumpLatched) {
+						} else if (this.paySelected) {
 							AppSettings settingsRef2 = super.helper;
 							AppSettings.musicRequest = 1;
 							super.helper.run();
@@ -4783,22 +4784,22 @@ public class GameScreen extends SaveScreen {
 					break;
 				}
 				accumulatedTime -= 40;
-				if (this.dying) {
-					this.flashing = false;
+				if (this.fireHandled) {
+					this.firePressed = false;
 				}
 				consumeAction();
-				// A key2 press sets exitRequested through consumeStopRequest and is cleared on the
+				// A key2 press sets downHandled through consumeStopRequest and is cleared on the
 				// following step, so it stays visible for one step.
-				if (gameOver) {
-					key2Pressed = false;
+				if (upHandled) {
+					upPressed = false;
 				}
 				consumeStopRequest();
-				if (exitRequested) {
-					busy = false;
+				if (downHandled) {
+					downPressed = false;
 				}
 
 				checkGameOver();
-				this.drawn = true;
+				this.frameUpdated = true;
 			}
 		} catch (Exception exc) {
 		}
@@ -4806,45 +4807,45 @@ public class GameScreen extends SaveScreen {
 	}
 
 	private void updateTileFlags() {
-		this.cameraLocked = false;
-		this.flashing2 = false;
-		this.autoPlay = false;
+		this.guardsHalted = false;
+		this.guardAlerted = false;
+		this.companionWalking = false;
 
-		// cameraLocked can only become true while dirty is set.
-		if (this.dirty) {
-			for (int i7 = startIndex; i7 < endIndex; i7++) {
+		// guardsHalted can only become true while haltOnAlert is set.
+		if (this.haltOnAlert) {
+			for (int i7 = roomGuardStart; i7 < roomGuardEnd; i7++) {
 				// The low 5 bits of column 2 give the cell type, and types 11 to 14 set the flags
 				// below.
-				int srchNdx = this.cellTable[i7][2] & 31;
+				int srchNdx = this.guards[i7][2] & 31;
 
 				if ((srchNdx == 11) || (srchNdx == 13) || (srchNdx == 14)
 						|| (srchNdx == 12)) {
 
-					this.cameraLocked = true;
+					this.guardsHalted = true;
 				}
 			}
 		}
-		for (int i7 = startIndex; i7 < endIndex; i7++) {
-			int srchNdx = this.cellTable[i7][2] & 31;
+		for (int i7 = roomGuardStart; i7 < roomGuardEnd; i7++) {
+			int srchNdx = this.guards[i7][2] & 31;
 
 			if ((srchNdx == 11) || (srchNdx == 13) || (srchNdx == 14)
 					|| (srchNdx == 12)) {
-				this.flashing2 = true;
+				this.guardAlerted = true;
 			}
 		}
 
-		for (int i7 = startIndex; i7 < endIndex; i7++) {
+		for (int i7 = roomGuardStart; i7 < roomGuardEnd; i7++) {
 			updateEntity(i7);
 
 		}
 
-		if (this.cameraLocked2) {
+		if (this.companionInRoom) {
 
-			if ((this.altTimer == 13) || (this.altTimer == 14)) {
-				this.autoPlay = true;
+			if ((this.companionAction == 13) || (this.companionAction == 14)) {
+				this.companionWalking = true;
 
 			}
-			// Index -1 updates the extra entity, which is only updated while cameraLocked2 is set.
+			// Index -1 updates the extra entity, which is only updated while companionInRoom is set.
 			updateEntity(-1);
 		}
 
@@ -4854,56 +4855,56 @@ public class GameScreen extends SaveScreen {
 		int xMove = 0;
 		int yMove = 0;
 		int moveFlag = 0;
-		this.animOffset = 0;
+		this.slideOffset = 0;
 
 		// Diagonals first, then the four straight directions.
-		if ((this.blocked2) || (this.hasKey && this.blockedUp)) {
+		if ((this.upLeftHeld) || (this.upHeld && this.leftHeld)) {
 			// Diagonal steps move 20 on each axis against 27 for a straight step. This is close to
 			// 27/√2, so diagonal speed roughly matches straight speed.
 			xMove = -20;
 			yMove = -20;
-			cooldownFrames = 4;
+			moveDirection = 4;
 			moveFlag =1;
 
-		} else if ((this.goalReached) || (this.hasKey && this.blockedRight)) {
+		} else if ((this.upRightHeld) || (this.upHeld && this.rightHeld)) {
 			xMove = 20;
 			yMove = -20;
-			cooldownFrames = 5;
+			moveDirection = 5;
 			moveFlag =1;
-		} else if ((this.blockedLeft) || (this.facingRight && this.blockedUp)) {
+		} else if ((this.downLeftHeld) || (this.downHeld && this.leftHeld)) {
 			xMove = -20;
 			yMove = 20;
-			cooldownFrames = 6;
+			moveDirection = 6;
 			moveFlag = 1;
 
-		} else if ((this.blockedDown) || (this.facingRight && this.blockedRight)) {
+		} else if ((this.downRightHeld) || (this.downHeld && this.rightHeld)) {
 			xMove = 20;
 			yMove = 20;
-			cooldownFrames = 7;
+			moveDirection = 7;
 			moveFlag = 1;
 
 		} else {
 			// moveDirection 0 to 3 means up, left, right and down, the same numbering that
-			// enterStage and altDirection use.
-			if (this.hasKey) {
+			// enterStage and companionDir use.
+			if (this.upHeld) {
 				xMove = 0;
 				yMove = -27;
-				cooldownFrames = 0;
+				moveDirection = 0;
 				moveFlag=1;
-			} else if (this.blockedUp) {
+			} else if (this.leftHeld) {
 				xMove = -27;
 				yMove = 0;
-				cooldownFrames = 1;
+				moveDirection = 1;
 				moveFlag =1;
-			} else if (this.blockedRight) {
+			} else if (this.rightHeld) {
 				xMove = 27;
 				yMove = 0;
-				cooldownFrames = 2;
+				moveDirection = 2;
 				moveFlag =1;
-			} else if (this.facingRight) {
+			} else if (this.downHeld) {
 				xMove = 0;
 				yMove = 27;
-				cooldownFrames = 3;
+				moveDirection = 3;
 				moveFlag =1;
 			}
 		}
@@ -4916,24 +4917,24 @@ public class GameScreen extends SaveScreen {
 			}
 			
 			this.subState = 1;
-			this.bulletSpeed = 0;
+			this.idleFrames = 0;
 		}
 		else
 		{
 		
-		this.bulletSpeed++;
+		this.idleFrames++;
 		this.subState = 0;
 		}
 		// Map bounds in 4-bit fixed point.
 		int maxLeft = this.renderer.getMapWidth() * 11 - 14 << 4;
 		int maxTop = this.renderer.getMapHeight() * 11 - 11 << 4;
 		
-		int tileX = (this.targetX >> 4) / 11;
-		int tileY = (this.targetY >> 4) / 11;
+		int tileX = (this.companionX >> 4) / 11;
+		int tileY = (this.companionY >> 4) / 11;
 
-		int last = clearedCells.length - 1;
+		int last = guardPaths.length - 1;
 		int playerStatus = -1;
-		if (this.alarmOn) {
+		if (this.companionFollowing) {
 			playerStatus = checkCollision(-1,false);
 		}
 	
@@ -4946,26 +4947,26 @@ public class GameScreen extends SaveScreen {
 			if (playerStatus == 0) {
 				flag = 1;
 			}
-			if (this.alarmOn) {
+			if (this.companionFollowing) {
 				if (flag == 0) {
 					int tx = (this.playerX >> 4) / 11;
 					int ty = 0;
 
 					try {
-						int found = this.camera.findPath(blocked, tileX, tileY,
-								tx, ty, 1000, clearedCells[last]);
+						int found = this.pathFinder.findPath(blocked, tileX, tileY,
+								tx, ty, 1000, guardPaths[last]);
 						// A result above 0 starts the alternate route and marks that pathCosts
 						// entry with -1. A result of 0 places the target on the edge. A negative
 						// result or an exception blocks the move.
 						if (found >= 0) {
 							if (found > 0) {
-								this.altTimer = 13;
-								this.animFrame4 = 0;
+								this.companionAction = 13;
+								this.companionPathStep = 0;
 
-								clearedCells[last][found] = -1;
+								guardPaths[last][found] = -1;
 							} else {
-								altDirection = 0;
-								this.targetY = 0;
+								companionDir = 0;
+								this.companionY = 0;
 							}
 
 						} else {
@@ -4997,23 +4998,23 @@ public class GameScreen extends SaveScreen {
 				flag = 1;
 			}
 
-			if (this.alarmOn) {
+			if (this.companionFollowing) {
 				if (flag == 0) {
 					int tx = (this.playerX >> 4) / 11;
 					int ty = this.mapHeight - 1;
 
 					try {
-						int found = this.camera.findPath(blocked, tileX, tileY,
-								tx, ty, 1000, clearedCells[last]);
+						int found = this.pathFinder.findPath(blocked, tileX, tileY,
+								tx, ty, 1000, guardPaths[last]);
 						if (found >= 0) {
 							if (found > 0) {
-								this.altTimer = 13;
-								this.animFrame4 = 0;
+								this.companionAction = 13;
+								this.companionPathStep = 0;
 
-								clearedCells[last][found] = -1;
+								guardPaths[last][found] = -1;
 							} else {
-								altDirection = 3;
-								this.targetY = (this.mapHeight - 1) * 11 << 4;
+								companionDir = 3;
+								this.companionY = (this.mapHeight - 1) * 11 << 4;
 							}
 
 						} else {
@@ -5041,22 +5042,22 @@ public class GameScreen extends SaveScreen {
 		if (this.playerX + xMove < 0) {
 			if (playerStatus == 0) {
 				flag = 1;
-			} else if (this.alarmOn && flag == 0) {
+			} else if (this.companionFollowing && flag == 0) {
 				int tx = 0;
 				int ty = (this.playerY >> 4) / 11;
 
 				try {
-					int found = this.camera.findPath(blocked, tileX, tileY,
-							tx, ty, 1000, clearedCells[last]);
+					int found = this.pathFinder.findPath(blocked, tileX, tileY,
+							tx, ty, 1000, guardPaths[last]);
 					if (found >= 0) {
 						if (found > 0) {
-							this.altTimer = 13;
-							this.animFrame4 = 0;
+							this.companionAction = 13;
+							this.companionPathStep = 0;
 
-							clearedCells[last][found] = -1;
+							guardPaths[last][found] = -1;
 						} else {
-							altDirection = 1;
-							this.targetX = 0;
+							companionDir = 1;
+							this.companionX = 0;
 						}
 
 					} else {
@@ -5067,8 +5068,8 @@ public class GameScreen extends SaveScreen {
 					flag = 1;
 				}
 
-			} else if (this.cameraLocked2) {
-				this.battleResult = -1;
+			} else if (this.companionInRoom) {
+				this.dialogPart = -1;
 				layoutText(30);
 				flag = 1;
 
@@ -5091,23 +5092,23 @@ public class GameScreen extends SaveScreen {
 			if (playerStatus == 0) {
 				flag = 1;
 			}
-			if (this.alarmOn) {
+			if (this.companionFollowing) {
 				if (flag == 0) {
 					int tx = this.mapWidth - 1;
 					int ty = (this.playerY >> 4) / 11;
 
 					try {
-						int found = this.camera.findPath(blocked, tileX, tileY,
-								tx, ty, 1000, clearedCells[last]);
+						int found = this.pathFinder.findPath(blocked, tileX, tileY,
+								tx, ty, 1000, guardPaths[last]);
 						if (found >= 0) {
 							if (found > 0) {
-								this.altTimer = 13;
-								this.animFrame4 = 0;
+								this.companionAction = 13;
+								this.companionPathStep = 0;
 
-								clearedCells[last][found] = -1;
+								guardPaths[last][found] = -1;
 							} else {
-								altDirection = 2;
-								this.targetX = (this.mapWidth - 1) * 11 << 4;
+								companionDir = 2;
+								this.companionX = (this.mapWidth - 1) * 11 << 4;
 							}
 
 						} else {
@@ -5153,52 +5154,52 @@ public class GameScreen extends SaveScreen {
 	private void updateObjects() {
 		int col = ((playerX >> 4) + 7) / 11;
 		int row = ((playerY >> 4) + 5) / 11;
-		for (int i = 0; i < recordBytes.length; i++) {
+		for (int i = 0; i < triggerData.length; i++) {
 			int pos = i;
-			byte type = recordBytes[i];
+			byte type = triggerData[i];
 			switch (type) {
 				case 66:
 				case 67:
 				case 70: {
 					i += 3;
 					int slot = type == 67 ? 0 : (type == 66 ? 1 : 2);
-					if (mode == 1 && recordBytes[pos + 1] == stageIndex && recordBytes[pos + 2] == col && recordBytes[pos + 3] == row) {
-						buttonsHeld[slot] = true;
+					if (mode == 1 && triggerData[pos + 1] == stageIndex && triggerData[pos + 2] == col && triggerData[pos + 3] == row) {
+						itemsHeld[slot] = true;
 					}
 					break;
 				}
 				case 68:
 					i += 6;
 					// Both ends of its track switched (0x11): the door's two cells open.
-					if (recordBytes[pos + 1] == stageIndex && recordBytes[pos + 6] == 0x11) {
-						blocked[recordBytes[pos + 3] * mapWidth + recordBytes[pos + 2]] = 0;
-						blocked[recordBytes[pos + 5] * mapWidth + recordBytes[pos + 4]] = 0;
+					if (triggerData[pos + 1] == stageIndex && triggerData[pos + 6] == 0x11) {
+						blocked[triggerData[pos + 3] * mapWidth + triggerData[pos + 2]] = 0;
+						blocked[triggerData[pos + 5] * mapWidth + triggerData[pos + 4]] = 0;
 					}
 					break;
 				case 72:
 				case 74:
 					i += 7;
-					if (recordBytes[pos + 1] != stageIndex) {
+					if (triggerData[pos + 1] != stageIndex) {
 						break;
 					}
 					for (int end = 0; mode == 1 && end < 2; end++) {
-						int endCol = recordBytes[pos + 2 + 2 * end];
-						int endRow = recordBytes[pos + 3 + 2 * end];
+						int endCol = triggerData[pos + 2 + 2 * end];
+						int endRow = triggerData[pos + 3 + 2 * end];
 						if (Math.abs(col - endCol) <= 2 && Math.abs(row - endRow) <= 2) {
 							// Near an end the hint icon blinks; on the end the action enters the track.
 							blinkTimer = 20;
 							iconId = type;
-							pendingValue = recordBytes[pos + 7];
+							hintDialogRow = triggerData[pos + 7];
 							if (col == endCol && row == endRow && consumeAction()) {
-								changed = true;
+								actionUsed = true;
 								loadByteRecord(pos, end);
 								return;
 							}
 						}
 					}
 					// On the track, an action that switched nothing climbs out.
-					if (mode == 5 && pos == recordOffset && !changed && consumeAction()) {
-						loadByteRecord(pos, Math.abs(row - recordBytes[pos + 3]) <= Math.abs(row - recordBytes[pos + 5]) ? 0 : 1);
+					if (mode == 5 && pos == trackOffset && !actionUsed && consumeAction()) {
+						loadByteRecord(pos, Math.abs(row - triggerData[pos + 3]) <= Math.abs(row - triggerData[pos + 5]) ? 0 : 1);
 						return;
 					}
 					break;
@@ -5217,7 +5218,7 @@ public class GameScreen extends SaveScreen {
 				case 2:
 					i += 5;
 					// Stairs up are taken walking up, stairs down walking down.
-					if (mode == 1 && subState == 1 && cooldownFrames == (type == 1 ? 0 : 3)
+					if (mode == 1 && subState == 1 && moveDirection == (type == 1 ? 0 : 3)
 							&& isInsideRect((playerX >> 4) + 7, (playerY >> 4) + 5, commandBuffer[pos + 1] * 11, commandBuffer[pos + 2] * 11, 22, 22)) {
 						loadRecord(pos);
 						return;
@@ -5241,14 +5242,14 @@ public class GameScreen extends SaveScreen {
 					boolean powered = (commandBuffer[pos + 6] & 1) != 0;
 					// A powered laser follows the room's camera power.
 					if (powered) {
-						savedFlagsB[stageIndex] = !blocked3[stageIndex];
+						lasersOff[stageIndex] = !cameraPower[stageIndex];
 					}
 					// The beam as drawPath draws it; touching it catches the player.
 					int left = x2 != x1 ? (x1 + 1) * 11 : x1 * 11 + 5;
 					int right = x2 != x1 ? x2 * 11 - 1 : left;
 					int top = y1 * 11 - 5;
 					int bottom = x2 != x1 ? y1 * 11 + 5 : (y2 - 2) * 11 - 1;
-					if (mode == 1 && !(powered && savedFlagsB[stageIndex])
+					if (mode == 1 && !(powered && lasersOff[stageIndex])
 							&& isInsideOffsetRect(playerX >> 4, playerY >> 4, 14, 11, left, top, right - left + 1, bottom - top + 1)) {
 						resetLevel();
 						return;
@@ -5260,12 +5261,12 @@ public class GameScreen extends SaveScreen {
 					// The terminal shows its marker nearby; the action opens the camera view.
 					if (mode == 1) {
 						checkAreaHit(commandBuffer[pos + 1], commandBuffer[pos + 2], commandBuffer[pos + 1], commandBuffer[pos + 2]);
-						if (cameraX2 >= 0 && consumeAction()) {
-							changed = true;
+						if (markerX >= 0 && consumeAction()) {
+							actionUsed = true;
 							savedStage = stageIndex;
 							savedX = playerX;
 							savedY = playerY;
-							moveSpeed = 7;
+							entryKind = 7;
 							changeState(stageIndex, 6);
 							return;
 						}
@@ -5273,7 +5274,7 @@ public class GameScreen extends SaveScreen {
 					break;
 				case 12:
 					i += 2;
-					if (mode == 1 && !animating && col == commandBuffer[pos + 1] && row == commandBuffer[pos + 2]) {
+					if (mode == 1 && !leavingLevel && col == commandBuffer[pos + 1] && row == commandBuffer[pos + 2]) {
 						beginLevel();
 						return;
 					}
@@ -5295,8 +5296,8 @@ public class GameScreen extends SaveScreen {
 	 * room. The variant is loadByteRecord's end; updateDrag passes -1.
 	 */
 	private void applySwitch(int offset, int variant) {
-		for (int i = 0; i < recordBytes.length; i++) {
-			switch (recordBytes[i]) {
+		for (int i = 0; i < triggerData.length; i++) {
+			switch (triggerData[i]) {
 				case 66:
 				case 67:
 				case 70:
@@ -5304,8 +5305,8 @@ public class GameScreen extends SaveScreen {
 					i += 3;
 					break;
 				case 68:
-					if (recordBytes[i + 1] == recordBytes[offset + 1]) {
-						recordBytes[i + 6] = recordBytes[offset + 6];
+					if (triggerData[i + 1] == triggerData[offset + 1]) {
+						triggerData[i + 6] = triggerData[offset + 6];
 					}
 					i += 6;
 					break;

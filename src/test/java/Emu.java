@@ -63,7 +63,7 @@ final class Emu {
         GameScreen2.menuRequested = false;
         GameScreen2.resumeRequested = false;
         GameScreen2.soundOn = false;
-        GameScreen.gameMode = 0;
+        GameScreen.currentLevel = 0;
         AppSettings.billingState = 1;
         AppSettings.selectedIndex = -1;
         AppSettings.musicState = -1;

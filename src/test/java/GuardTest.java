@@ -8,7 +8,7 @@ public class GuardTest extends Play {
 
     /** Room 2's guards: 0 walks along row 2, 1 turns in place at cell (13, 14). */
     int[] guard(int index) {
-        return ((int[][]) Emu.get(game, "cellTable"))[index];
+        return ((int[][]) Emu.get(game, "guards"))[index];
     }
 
     int state(int index) {
@@ -56,7 +56,7 @@ public class GuardTest extends Play {
         place((guard(0)[0] >> 4) + 30, 22);
         assertTrue(waitMode(4));
         assertEquals(caught + 1, Emu.num(game, "bestProgress"));
-        assertEquals(1, Emu.num(game, "deathCount"));
+        assertEquals(1, Emu.num(game, "caughtCount"));
         Emu.key(FIRE);
         assertTrue(waitRoom(1));
         assertEquals(22, x());
@@ -67,7 +67,7 @@ public class GuardTest extends Play {
     public void aGuardKnockedOutStaysDownThenWakes() {
         newGame();
         enter(1);
-        ((boolean[]) Emu.get(game, "buttonsHeld"))[0] = true;
+        ((boolean[]) Emu.get(game, "itemsHeld"))[0] = true;
         place(143, 136);
         Emu.key(FIRE);
         assertTrue(soon(() -> state(1) == 12));
@@ -83,7 +83,7 @@ public class GuardTest extends Play {
         place(66, 143);
         Emu.hold(RIGHT, 600);
         assertTrue(waitMode(4));
-        assertTrue(((Boolean) Emu.get(game, "alarmOn")).booleanValue());
+        assertTrue(((Boolean) Emu.get(game, "companionFollowing")).booleanValue());
         for (int page = 0; page < 10 && mode() == 4; page++) {
             Emu.key(FIRE);
         }
@@ -91,9 +91,9 @@ public class GuardTest extends Play {
         Emu.hold(UP, 1000);
         Emu.hold(LEFT, 1500);
         assertTrue(waitRoom(1));
-        assertTrue(((Boolean) Emu.get(game, "cameraLocked2")).booleanValue());
-        assertTrue(((Boolean) Emu.get(game, "alarmOn")).booleanValue());
-        assertTrue(Emu.num(game, "targetX") >> 4 > 140);
+        assertTrue(((Boolean) Emu.get(game, "companionInRoom")).booleanValue());
+        assertTrue(((Boolean) Emu.get(game, "companionFollowing")).booleanValue());
+        assertTrue(Emu.num(game, "companionX") >> 4 > 140);
     }
 
     @Test
@@ -102,8 +102,8 @@ public class GuardTest extends Play {
         place(22, 88);
         Emu.hold(LEFT, 800);
         assertTrue(waitMode(4));
-        assertEquals(-1, Emu.num(game, "battleResult"));
-        assertFalse(((Boolean) Emu.get(game, "alarmOn")).booleanValue());
+        assertEquals(-1, Emu.num(game, "dialogPart"));
+        assertFalse(((Boolean) Emu.get(game, "companionFollowing")).booleanValue());
         Emu.key(FIRE);
         assertTrue(waitMode(1));
         assertEquals(0, room());

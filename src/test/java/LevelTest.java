@@ -81,7 +81,7 @@ public class LevelTest extends Play {
         assertTrue(waitMode(13));
         Emu.key(FIRE);
         assertTrue(waitMode(9));
-        assertEquals(1, GameScreen.gameMode);
+        assertEquals(1, GameScreen.currentLevel);
         assertTrue(waitMode(1));
     }
 
@@ -93,22 +93,22 @@ public class LevelTest extends Play {
         assertTrue(waitMode(4));
         Emu.key(FIRE);
         assertTrue(waitMode(13));
-        assertTrue(((Boolean) Emu.get(game, "fullScreen")).booleanValue());
+        assertTrue(((Boolean) Emu.get(game, "gameCompleted")).booleanValue());
         frame();
-        assertEquals(5, Emu.num(game, "attackCooldown"));
+        assertEquals(5, Emu.num(game, "starCount"));
         // The same ending after an hour and more loses both time stars.
         synchronized (game) {
-            Emu.set(game, "dropTimer", 25 * 60 * 60);
-            Emu.set(game, "overlayImage", null);
+            Emu.set(game, "levelTime", 25 * 60 * 60);
+            Emu.set(game, "timeText", null);
             frame();
         }
-        assertEquals(3, Emu.num(game, "attackCooldown"));
+        assertEquals(3, Emu.num(game, "starCount"));
         Emu.key(FIRE);
         assertTrue(Emu.waitFor(() -> Emu.current() == menu, 5000));
         assertTrue(game.isPaused());
         Emu.choose(menu, GameScreen2.playCommand);
         assertSame(game, Emu.current());
         assertTrue(waitMode(9));
-        assertEquals(0, GameScreen.gameMode);
+        assertEquals(0, GameScreen.currentLevel);
     }
 }

@@ -24,7 +24,7 @@ public class MenuTest extends Play {
         assertSame(game, Emu.current());
         assertTrue(waitMode(9));
         assertTrue(waitMode(1));
-        assertEquals(0, GameScreen.gameMode);
+        assertEquals(0, GameScreen.currentLevel);
         assertEquals(0, room());
     }
 

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class ObjectTest extends Play {
 
     boolean[] held() {
-        return (boolean[]) Emu.get(game, "buttonsHeld");
+        return (boolean[]) Emu.get(game, "itemsHeld");
     }
 
     @Test
@@ -27,7 +27,7 @@ public class ObjectTest extends Play {
     public void theSwitchTrackIsDrivenAndToggledAtItsEndsAndItsDoorOpens() {
         newGame();
         enter(2);
-        byte[] triggers = (byte[]) Emu.get(game, "recordBytes");
+        byte[] triggers = (byte[]) Emu.get(game, "triggerData");
         byte[] objects = (byte[]) Emu.get(game, "commandBuffer");
         byte[] walls = (byte[]) Emu.get(game, "blocked");
         place(21, 99);
@@ -80,10 +80,10 @@ public class ObjectTest extends Play {
         place(151, 36);
         Emu.key(FIRE);
         assertTrue(waitMode(6));
-        int pan = Emu.num(game, "damage");
-        assertTrue(soon(() -> Emu.num(game, "damage") != pan));
+        int pan = Emu.num(game, "panX");
+        assertTrue(soon(() -> Emu.num(game, "panX") != pan));
         Emu.key(FIRE);
-        assertTrue(soon(() -> !((boolean[]) Emu.get(game, "blocked3"))[2]));
+        assertTrue(soon(() -> !((boolean[]) Emu.get(game, "cameraPower"))[2]));
         Emu.key(DOWN);
         Emu.key(FIRE);
         assertTrue(waitMode(1));

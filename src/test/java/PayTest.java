@@ -14,7 +14,7 @@ public class PayTest extends Play {
         Emu.sleep(300);
         assertEquals(14, mode());
         assertEquals(1, AppSettings.billingState);
-        assertEquals(0, GameScreen.gameMode);
+        assertEquals(0, GameScreen.currentLevel);
     }
 
     @Test

@@ -36,10 +36,10 @@ abstract class Play {
     /** Enters a room of the level as a room change does, at its start cell, with no companion. */
     void enter(int room) {
         synchronized (game) {
-            Emu.set(game, "cameraLocked2", false);
-            Emu.set(game, "alarmOn", false);
-            Emu.set(game, "currentAnim", -1);
-            Emu.set(game, "moveSpeed", 0);
+            Emu.set(game, "companionInRoom", false);
+            Emu.set(game, "companionFollowing", false);
+            Emu.set(game, "savedEntryKind", -1);
+            Emu.set(game, "entryKind", 0);
             Emu.call(game, "changeState", room, 1);
         }
         assertTrue(waitMode(1));
@@ -103,7 +103,7 @@ abstract class Play {
         Image image = Image.createImage(240, 320);
         Graphics g = image.getGraphics();
         synchronized (game) {
-            Emu.set(game, "drawn", true);
+            Emu.set(game, "frameUpdated", true);
             game.drawContent(g);
         }
         return image;

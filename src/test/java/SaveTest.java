@@ -9,7 +9,7 @@ import org.junit.Test;
 public class SaveTest extends Play {
 
     boolean[] held() {
-        return (boolean[]) Emu.get(game, "buttonsHeld");
+        return (boolean[]) Emu.get(game, "itemsHeld");
     }
 
     @Test
