@@ -13,18 +13,18 @@ public class AppSettings implements Runnable {
     /** The pay screen's choice; -1 when it opens. */
     public static int selectedIndex = -1;
     /** The purchase's answer: 0 once paid. */
-    public static int musicState = -1;
+    public static int purchaseResult = -1;
     /** 1 asks run() for a purchase. */
-    public static int musicRequest;
+    public static int purchaseRequest;
 
     public void run() {
-        if (musicRequest != 1) {
+        if (purchaseRequest != 1) {
             return;
         }
-        musicRequest = 0;
+        purchaseRequest = 0;
         if (BillingService.purchase(appName)) {
             billingState = 0;
-            musicState = 0;
+            purchaseResult = 0;
         }
     }
 }

@@ -14,7 +14,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     private MenuScreen menuScreen;
     private Display display;
     private Thread gameThread;
-    private boolean forwardTransition;
+    private boolean newGameRequested;
     private volatile int pendingTransition = -1;
     private boolean stopRequested;
     private volatile boolean exitRequested;
@@ -69,22 +69,22 @@ public class GameMIDlet extends MIDlet implements Runnable {
             AppSettings.appName = getAppProperty("");
             display = Display.getDisplay(this);
             menuScreen = new MenuScreen();
-            ((MenuScreen) menuScreen).setMidlet(this);
-            ((MenuScreen) menuScreen).setStatus(statusText);
-            ((MenuScreen) menuScreen).initialize(null);
-            ((MenuScreen) menuScreen).setCommandListener((MenuScreen) menuScreen);
+            menuScreen.setMidlet(this);
+            menuScreen.setStatus(statusText);
+            menuScreen.initialize(null);
+            menuScreen.setCommandListener(menuScreen);
 
             gameScreen = new GameScreen();
-            ((GameScreen) gameScreen).setMidlet(this);
-            ((GameScreen) gameScreen).initialize(null);
-            ((GameScreen) gameScreen).setCommandListener((MenuScreen) menuScreen);
+            gameScreen.setMidlet(this);
+            gameScreen.initialize(null);
+            gameScreen.setCommandListener(menuScreen);
 
             AppInitializer.init(this);
-            ((MenuScreen) menuScreen).setGameScreen((GameScreen) gameScreen);
-            ((GameScreen) gameScreen).loadGameData();
+            menuScreen.setGameScreen(gameScreen);
+            gameScreen.loadGameData();
 
 
-            GameScreen.setSound(gameScreen.isLoaded());
+            GameScreen.setContinueEnabled(gameScreen.isLoaded());
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -93,22 +93,22 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     private void showGameScreen() {
-        GameScreen.setSound(true);
+        GameScreen.setContinueEnabled(true);
         menuScreen.stop();
         currentScreen = 1;
-        if (forwardTransition == true) {
+        if (newGameRequested == true) {
             if (gameScreen.isEnabled() == true || firstStart == true) {
             } else {
                 gameScreen.stop();
             }
             gameScreen.repaint();
-            ((GameScreen) gameScreen).newGame();
+            gameScreen.newGame();
             display.setCurrent(gameScreen);
         } else {
             if (gameScreen.isEnabled() == true) {
-                ((GameScreen) gameScreen).newGame();
+                gameScreen.newGame();
             } else {
-                ((GameScreen) gameScreen).start();
+                gameScreen.start();
             }
             display.setCurrent(gameScreen);
         }
@@ -120,18 +120,17 @@ public class GameMIDlet extends MIDlet implements Runnable {
             return;
         }
         currentScreen = 0;
-        int i = 0;
         if (gameScreen.isEnabled() == true && gameScreen.isLoaded() == false) {
             gameScreen.stop();
-            GameScreen.setSound(gameScreen.isLoaded());
-        } else if (((GameScreen) gameScreen).isPaused() == false) {
-            gameScreen.resume();
-            GameScreen.setSound(gameScreen.isLoaded());
+            GameScreen.setContinueEnabled(gameScreen.isLoaded());
+        } else if (gameScreen.isPaused() == false) {
+            gameScreen.pause();
+            GameScreen.setContinueEnabled(gameScreen.isLoaded());
         } else {
-            GameScreen.setSound(gameScreen.isLoaded());
+            GameScreen.setContinueEnabled(gameScreen.isLoaded());
         }
-        ((MenuScreen) menuScreen).start();
-        ((MenuScreen) menuScreen).ready();
+        menuScreen.start();
+        menuScreen.ready();
         display.setCurrent(menuScreen);
     }
 
@@ -170,34 +169,34 @@ public class GameMIDlet extends MIDlet implements Runnable {
         exitRequested = true;
     }
 
-    public void requestTransition(boolean isForward) {
-        forwardTransition = isForward;
+    public void requestTransition(boolean isNewGame) {
+        newGameRequested = isNewGame;
         pendingTransition = 1;
     }
 
     public void run() {
-        boolean screenReady = gameScreen.isLoaded();
+        boolean gameLoaded = gameScreen.isLoaded();
         for (; stopRequested != true && pauseRequested != true;) {
-            boolean transition2 = false;
+            boolean screenDone = false;
 
             if (currentScreen == 0) {
-                ((MenuScreen) menuScreen).tick();
-                transition2 = menuScreen.isEnabled();
-                if (transition2 == true && pendingTransition == -1) {
+                menuScreen.tick();
+                screenDone = menuScreen.isEnabled();
+                if (screenDone == true && pendingTransition == -1) {
                     pendingTransition = 1;
                 }
             } else if (currentScreen == 1) {
-                ((GameScreen) gameScreen).tick();
-                transition2 = gameScreen.isEnabled();
-                if (transition2 == true && pendingTransition == -1) {
+                gameScreen.tick();
+                screenDone = gameScreen.isEnabled();
+                if (screenDone == true && pendingTransition == -1) {
                     pendingTransition = 0;
                 }
             }
 
-            if (transition2 == false && pendingTransition == -1) {
-                if (screenReady != gameScreen.isLoaded()) {
-                    screenReady = gameScreen.isLoaded();
-                    GameScreen.setSound(screenReady);
+            if (screenDone == false && pendingTransition == -1) {
+                if (gameLoaded != gameScreen.isLoaded()) {
+                    gameLoaded = gameScreen.isLoaded();
+                    GameScreen.setContinueEnabled(gameLoaded);
                 }
             } else {
                 processTransition();
@@ -214,17 +213,17 @@ public class GameMIDlet extends MIDlet implements Runnable {
         }
 
         if (stopRequested == true) {
-            ((GameScreen) gameScreen).onStart();
-            ((MenuScreen) menuScreen).onStart();
+            gameScreen.onExit();
+            menuScreen.onExit();
             if (destroyPending != true) {
                 notifyDestroyed();
             }
         }
         if (pauseRequested == true) {
             if (currentScreen == 0) {
-                ((MenuScreen) menuScreen).resume();
+                menuScreen.pause();
             } else {
-                gameScreen.resume();
+                gameScreen.pause();
             }
 
         }

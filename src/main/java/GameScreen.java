@@ -241,7 +241,7 @@ public class GameScreen extends SaveScreen {
 	}
 	private void resetLevel() {
 		this.caughtCount++;
-		super.bestProgress++;
+		super.detectedCount++;
 		this.mode = 3;
 		this.tickCount = 0;
 		this.paySelected = true;
@@ -839,7 +839,7 @@ public class GameScreen extends SaveScreen {
             showLoading = false;
         }
         if (hudImage != null) g.drawImage(hudImage, 0, 208, 20);
-        if (super.extraProgress > 0) {
+        if (super.totalTime > 0) {
             g.setColor(0, 0, 0);
             g.fillRect(176, 0, 64, 208);
             g.setColor(255, 255, 255);
@@ -848,9 +848,9 @@ public class GameScreen extends SaveScreen {
             g.drawString(new StringBuffer().append(Integer.toString(levelNumber)).append("\u7ea7").toString(), 180, 45, 20);
             g.drawString("\u88ab\u63a2\u6d4b", 180, 70, 20);
             g.drawString("\u603b\u6b21\u6570:", 180, 85, 20);
-            g.drawString(new StringBuffer().append(super.bestProgress).append("\u6b21").toString(), 180, 100, 20);
+            g.drawString(new StringBuffer().append(super.detectedCount).append("\u6b21").toString(), 180, 100, 20);
             // total time is counted in frames, 25 per second
-            int totalSeconds = super.extraProgress / 25;
+            int totalSeconds = super.totalTime / 25;
             int totalMinutes = totalSeconds / 60;
             int hours = totalMinutes / 60;
             int seconds = totalSeconds % 60;
@@ -1594,7 +1594,7 @@ public class GameScreen extends SaveScreen {
 					y++;
 					height = height - 2;
 				}
-				AppSettings settings = super.helper;
+				AppSettings settings = super.appSettings;
 				if (AppSettings.billingState != 0) {
 					graphics.drawString("立刻过关", 88, y + font.getHeight(), 17);
 					graphics.drawString("需支付" + 2 + "元信息费", 88, y + font.getHeight() * 2 + 5, 17);
@@ -2240,7 +2240,7 @@ public class GameScreen extends SaveScreen {
           introDone = false;
         }
         restartLevel();
-        ((GameScreen2) this).active = false;
+        ((GameScreen2) this).softKeysLocked = false;
       } else {
         dialogPage++;
         // A dialog line advances once dialogPage * 4 reaches lineCount; lineCount 40 needs 10 counts. A stop
@@ -3304,18 +3304,18 @@ public class GameScreen extends SaveScreen {
     }
 
     public void onKeyDown(int code, int key) {
-        // Code -6 while not active only raises the resume and menu requests and skips all other
-        // key handling.
-        if (code == -6 && !super.active) {
-            GameScreen2.resumeRequested = true;
+        // The left soft key, unless the soft keys are locked, only raises the pause and menu
+        // requests and skips all other key handling.
+        if (code == SOFT_KEY_LEFT && !super.softKeysLocked) {
+            GameScreen2.pausePending = true;
             GameScreen2.menuRequested = true;
             return;
         }
-        // Code -7 while not active clears AppSettings.selectedIndex and enters mode 14, then falls
-        // through to the checks below.
-        if (code == -7 && !super.active) {
+        // The right soft key, unless the soft keys are locked, clears AppSettings.selectedIndex and
+        // enters mode 14, then falls through to the checks below.
+        if (code == SOFT_KEY_RIGHT && !super.softKeysLocked) {
             this.paySelected = true;
-            AppSettings aSettings = super.helper;
+            AppSettings aSettings = super.appSettings;
             AppSettings.selectedIndex = -1;
             this.mode = 14;
         }
@@ -3512,12 +3512,12 @@ public class GameScreen extends SaveScreen {
             this.savedCompanionX = ds[13] + (ds[14] << 7) + (ds[15] << 14) + (ds[16] << 21);
             this.savedCompanionY = ds[17] + (ds[18] << 7) + (ds[19] << 14) + (ds[20] << 21);
             this.savedCompanionInRoom = (ds[21] == 1);
-            // caughtCount and bestProgress keep the larger of the saved and current values, so
+            // caughtCount and detectedCount keep the larger of the saved and current values, so
             // loading never lowers them.
             this.caughtCount = Math.max(this.caughtCount, ds[22]);
             this.levelTime = ds[23] + (ds[24] << 7) + (ds[25] << 14) + (ds[26] << 21);
-            super.bestProgress = Math.max(super.bestProgress, ds[27]);
-            super.extraProgress = ds[28] + (ds[29] << 7) + (ds[30] << 14) + (ds[31] << 21);
+            super.detectedCount = Math.max(super.detectedCount, ds[27]);
+            super.totalTime = ds[28] + (ds[29] << 7) + (ds[30] << 14) + (ds[31] << 21);
             this.savedCompanionFollows = (ds[32] == 1);
             this.countdownFrames = ds[33] + (ds[34] << 7) + (ds[35] << 14) + (ds[36] << 21);
             this.phase = ds[ds.length - 1];
@@ -4084,8 +4084,8 @@ public class GameScreen extends SaveScreen {
 		playerY = (row * 11) + (((rows * 11) - 11) / 2) << 4;
 	}
 
-	public void resume() {
-		super.resume();
+	public void pause() {
+		super.pause();
 	}
 
 	/**
@@ -4263,9 +4263,9 @@ public class GameScreen extends SaveScreen {
 					(byte) caughtCount, (byte) (levelTime & 127),
 					(byte) (levelTime >> 7 & 127),
 					(byte) (levelTime >> 14 & 127),
-					(byte) (levelTime >> 21 & 127), (byte) super.bestProgress,
-					(byte) (super.extraProgress & 127), (byte) (super.extraProgress >> 7 & 127),
-					(byte) (super.extraProgress >> 14 & 127), (byte) (super.extraProgress >> 21 & 127),
+					(byte) (levelTime >> 21 & 127), (byte) super.detectedCount,
+					(byte) (super.totalTime & 127), (byte) (super.totalTime >> 7 & 127),
+					(byte) (super.totalTime >> 14 & 127), (byte) (super.totalTime >> 21 & 127),
 					(byte) (savedCompanionFollows ? 1 : 0), (byte) (countdownFrames & 127),
 					(byte) (countdownFrames >> 7 & 127), (byte) (countdownFrames >> 14 & 127),
 					(byte) (countdownFrames >> 21 & 127), phase };
@@ -4515,8 +4515,8 @@ public class GameScreen extends SaveScreen {
 		enterDeathState();
 		this.frameDirty = true;
 		super.newGame();
-		super.bestProgress = 0;
-		super.extraProgress = 0;
+		super.detectedCount = 0;
+		super.totalTime = 0;
 		resetFlags();
 
 	}
@@ -4631,7 +4631,7 @@ public class GameScreen extends SaveScreen {
 					// both values.
 					updateAfterMove(hudXDelta);
 					this.levelTime++;
-					super.extraProgress++;
+					super.totalTime++;
 
 					break;
 				case 2:
@@ -4645,10 +4645,10 @@ public class GameScreen extends SaveScreen {
 						this.wasCaught = true;
 						this.dialogPart = -1;
 
-						((GameScreen2) this).active = true;
+						((GameScreen2) this).softKeysLocked = true;
 						this.paySelected = true;
-						AppSettings settingsRef = super.helper;
-						AppSettings.musicState = -1;
+						AppSettings settingsRef = super.appSettings;
+						AppSettings.purchaseResult = -1;
 						layoutText(10);
 					}
 					
@@ -4661,12 +4661,12 @@ public class GameScreen extends SaveScreen {
 				case 5:
 					updateDrag(hudXDelta);
 					this.levelTime++;
-					super.extraProgress++;
+					super.totalTime++;
 					break;
 				case 6:
 					updateCamera(hudXDelta);
 					this.levelTime++;
-					super.extraProgress++;
+					super.totalTime++;
 
 					break;
 				case 9:
@@ -4698,17 +4698,17 @@ public class GameScreen extends SaveScreen {
 
 					break;
 				case 12:
-					((GameScreen2) this).active = true;
+					((GameScreen2) this).softKeysLocked = true;
 					// zoomStep must be above 0 on entering mode 12. Starting at 0, it goes
 					// negative and never meets the exit test.
 					this.zoomStep--;
 					if (this.zoomStep == 0) {
 						this.timeText = null;
 						this.paySelected = true;
-						AppSettings settingsRef = super.helper;
-						AppSettings.musicState = -1;
+						AppSettings settingsRef = super.appSettings;
+						AppSettings.purchaseResult = -1;
 
-						((GameScreen2) this).active = false;
+						((GameScreen2) this).softKeysLocked = false;
 						mode = 13;
 					}
 					break;
@@ -4739,17 +4739,17 @@ public class GameScreen extends SaveScreen {
 								this.returnToMenu = true;
 								this.loaded = false;
 								this.currentLevel = 0;
-								super.bestProgress = 0;
-								super.extraProgress = 0;
+								super.detectedCount = 0;
+								super.totalTime = 0;
 
 							} else {
 								if (this.currentLevel == 5) {
 									// Final stage finished.
-									this.levelTime = super.extraProgress;
+									this.levelTime = super.totalTime;
 									
 									this.timeText = null;
 
-									this.caughtCount = super.bestProgress;
+									this.caughtCount = super.detectedCount;
 									this.gameCompleted = true;
 									deleteSave();
 									AppInitializer.signal(4);
@@ -4768,15 +4768,15 @@ public class GameScreen extends SaveScreen {
 					break;
 				case 14:
 					if (consumeAction()) {
-						AppSettings settingsRef = super.helper;
-						if (AppSettings.musicState == 0) {
+						AppSettings settingsRef = super.appSettings;
+						if (AppSettings.purchaseResult == 0) {
 							changeState(-1, 1);
 						} else if (this.paySelected) {
-							AppSettings settingsRef2 = super.helper;
-							AppSettings.musicRequest = 1;
-							super.helper.run();
+							AppSettings settingsRef2 = super.appSettings;
+							AppSettings.purchaseRequest = 1;
+							super.appSettings.run();
 
-							super.helper.run();
+							super.appSettings.run();
 						} else {
 							mode = 1;
 						}

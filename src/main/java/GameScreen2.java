@@ -11,15 +11,13 @@ import javax.microedition.rms.RecordStore;
 
 public class GameScreen2 extends Canvas implements CommandListener {
 
-	// region Fields
-
 	/** The name of the record store that contains game settings. */
 	private static final String RECORD_STORE_NAME = "AppData";
 
 	public static final int SOFT_KEY_LEFT = -6;
 	public static final int SOFT_KEY_RIGHT = -7;
 
-	protected boolean active;
+	protected boolean softKeysLocked;
 
 	private Command backCommand;
 
@@ -45,28 +43,25 @@ public class GameScreen2 extends Canvas implements CommandListener {
 
 	// ---Options
 	/** The index of the sound setting. */
-	private static final int SETTINGS_SOUND = 1;
+	protected static final int SETTINGS_SOUND = 1;
 	/** The "on" value of the on/off settings. */
 	protected static final byte SETTINGS_ON = 1;
 
 	static Command playCommand, exitCommand, okCommand, helpCommand,
 	// sound setting commands
 			soundOffCommand, soundOnCommand,
-			// ---not on the menu
 			optionsCommand, returnCommand,
-			newGameCommand, saveCommand, muteCommand, resumeCommand;
+			newGameCommand, saveCommand, continueCommand, pauseCommand;
 
 	/** The on/off settings. */
 	static byte[] settings = { SETTINGS_ON, SETTINGS_ON, SETTINGS_ON };
 
-	/** The current sound setting. */
+	/** The sound setting the menu's sound toggle was last chosen for. */
 	byte lastSetting;
 
 	private int sampleIndex;
 	boolean started;
 	private int smoothedDelta;
-
-	// endregion
 
 	public GameScreen2() {
 		started = false;
@@ -74,16 +69,11 @@ public class GameScreen2 extends Canvas implements CommandListener {
 
 		setFullScreenMode(true);
 
-		int width = 5;
-		int resetValue = 20;
-		int max = 500;
-
-		frameTimes = new int[width];
-		smoothedDelta = resetValue;
-		maxDelta = max;
-		// The local resetValue shadows the field, so the field needs this. The window is 5
-		// samples, the starting delta is 20 ms and the cap is 500 ms.
-		this.resetValue = resetValue;
+		// The window is 5 samples, the starting delta is 20 ms and the cap is 500 ms.
+		frameTimes = new int[5];
+		smoothedDelta = 20;
+		maxDelta = 500;
+		resetValue = 20;
 	}
 
 	/**
@@ -119,9 +109,9 @@ public class GameScreen2 extends Canvas implements CommandListener {
 	}
 
 	public void commandAction(Command command, Displayable displayable) {
-		// Setting both flags makes the next tick resume and then show the menu.
-		if (resumeCommand == command) {
-			resumeRequested = true;
+		// Setting both flags makes the next tick pause and then show the menu.
+		if (pauseCommand == command) {
+			pausePending = true;
 			menuRequested = true;
 		}
 		if ((displayable == menuList && command == List.SELECT_COMMAND)
@@ -142,7 +132,7 @@ public class GameScreen2 extends Canvas implements CommandListener {
 		}
 	}
 
-	public void onStart() {
+	public void onExit() {
 
 	}
 
@@ -170,11 +160,9 @@ public class GameScreen2 extends Canvas implements CommandListener {
 				lastUpdateTime = time;
 				// Subclasses receive the smoothed delta, not the raw one measured above.
 				update(smoothedDelta, elapsedTime);
-				Displayable currentDisplayable = Display.getDisplay(midlet).getCurrent();
-
 				// Repaints only while this canvas is on screen; otherwise it sleeps instead of
 				// looping at full speed.
-				if (currentDisplayable == this) {
+				if (Display.getDisplay(midlet).getCurrent() == this) {
 					repaint();
 					serviceRepaints();
 				} else {
@@ -196,17 +184,17 @@ public class GameScreen2 extends Canvas implements CommandListener {
 
 			// These flags are set from event callbacks and acted on here, on the ticking thread.
 			// They are static, so every instance sees them.
-			if (resumeRequested) {
+			if (pausePending) {
 				if (!isPaused()) {
-					resume();
+					pause();
 				}
-				resumeRequested = false;
+				pausePending = false;
 			}
 
 			// Need to be able to display the menu off the timer
 			if (menuRequested) {
 				if (!isPaused()) {
-					resume();
+					pause();
 				}
 				showMenu();
 
@@ -222,28 +210,27 @@ public class GameScreen2 extends Canvas implements CommandListener {
 	 * under it, or -100 if there is none.
 	 */
 	protected int getButtonAt(int xPixel, int yPixel) {
-		// -100 means no button. The first matching rectangle wins, and 49 to 57 are the MIDP key
-		// codes KEY_NUM1 to KEY_NUM9.
+		// -100 means no button. The first matching rectangle wins.
 		int number = -100;
 		int y = 205;
 		if (isInside(xPixel, yPixel, 65, 11 + y, 32, 21)) {
-			number = 49;
+			number = KEY_NUM1;
 		} else if (isInside(xPixel, yPixel, 99, 11 + y, 42, 16)) {
-			number = 50;
+			number = KEY_NUM2;
 		} else if (isInside(xPixel, yPixel, 143, 11 + y, 32, 22)) {
-			number = 51;
+			number = KEY_NUM3;
 		} else if (isInside(xPixel, yPixel, 65, 34 + y, 23, 23)) {
-			number = 52;
+			number = KEY_NUM4;
 		} else if (isInside(xPixel, yPixel, 92, 31 + y, 57, 29)) {
-			number = 53;
+			number = KEY_NUM5;
 		} else if (isInside(xPixel, yPixel, 152, 34 + y, 23, 23)) {
-			number = 54;
+			number = KEY_NUM6;
 		} else if (isInside(xPixel, yPixel, 65, 59 + y, 32, 21)) {
-			number = 55;
+			number = KEY_NUM7;
 		} else if (isInside(xPixel, yPixel, 99, 64 + y, 42, 16)) {
-			number = 56;
+			number = KEY_NUM8;
 		} else if (isInside(xPixel, yPixel, 143, 58 + y, 32, 31)) {
-			number = 57;
+			number = KEY_NUM9;
 		} else if (isInside(xPixel, yPixel, 20, 10 + y, 31, 24)) {
 			number = GameScreen2.SOFT_KEY_LEFT;
 		} else if (isInside(xPixel, yPixel, 190, 10 + y, 30, 22)) {
@@ -305,7 +292,7 @@ public class GameScreen2 extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * @return True, indicating the button should always be enabled.
+	 * @return True when this screen is done and the MIDlet should switch to the other one.
 	 */
 	public boolean isEnabled() {
 		return true;
@@ -342,7 +329,7 @@ public class GameScreen2 extends Canvas implements CommandListener {
 		}
 	}
 
-	public void resume() {
+	public void pause() {
 		if (!paused) {
 			paused = true;
 		}
@@ -354,8 +341,8 @@ public class GameScreen2 extends Canvas implements CommandListener {
 		if (button > -100) {
 			keyPressed(button);
 		} else {
-			// A touch outside every button is treated as KEY_NUM5 (53).
-			keyPressed(53);
+			// A touch outside every button is treated as KEY_NUM5.
+			keyPressed(KEY_NUM5);
 		}
 	}
 
@@ -365,7 +352,7 @@ public class GameScreen2 extends Canvas implements CommandListener {
 		if (button > -100) {
 			keyReleased(button);
 		} else {
-			keyReleased(53);
+			keyReleased(KEY_NUM5);
 		}
 	}
 
@@ -425,19 +412,19 @@ public class GameScreen2 extends Canvas implements CommandListener {
 	/** True to display the menu on the next tick. */
 	static boolean menuRequested = false;
 
-	/** True when the derived class should resume. */
-	static boolean resumeRequested = false;
+	/** True to pause on the next tick. */
+	static boolean pausePending = false;
 
-	static boolean soundOn = false;
+	static boolean continueEnabled = false;
 
 	/**
-	 * Turns sound on or off.
+	 * Shows or hides the continue command on the menu.
 	 * 
-	 * @param isOn
-	 *            Set true to turn sound on.
+	 * @param available
+	 *            Set true when there is a game to continue.
 	 */
-	public static void setSound(boolean isOn) {
-		soundOn = isOn;
+	public static void setContinueEnabled(boolean available) {
+		continueEnabled = available;
 	}
 
 	public void setCommandListener(CommandListener l) {
@@ -462,14 +449,13 @@ public class GameScreen2 extends Canvas implements CommandListener {
 		if (playCommand == null) {
 			try {
 				// The record store that hold data for the app
-				RecordStore recStore = null;
-				recStore = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
+				RecordStore recStore = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
 				// The settings have never before been saved, create the
 				// RMS.
 				if (recStore.getNumRecords() == 0) {
 					recStore.addRecord(settings, 0, settings.length);
 				}
-				// Load the saved game data.
+				// Load the saved settings.
 				else {
 					// RMS record ids start at 1, so the single settings record is id 1. If the
 					// store cannot be read, the default settings stay in use.
@@ -477,7 +463,6 @@ public class GameScreen2 extends Canvas implements CommandListener {
 				}
 				// Save and close the records.
 				recStore.closeRecordStore();
-				recStore = null;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -492,7 +477,7 @@ public class GameScreen2 extends Canvas implements CommandListener {
 			 */
 			returnCommand = new Command(midlet.getString(5), Command.BACK, 2);
 
-			muteCommand = new Command(midlet.getString(0), Command.SCREEN, 1);
+			continueCommand = new Command(midlet.getString(0), Command.SCREEN, 1);
 			playCommand = new Command(midlet.getString(10), Command.SCREEN, 2);
 			optionsCommand = new Command(midlet.getString(2), Command.SCREEN, 2);
 			helpCommand = new Command(midlet.getString(1), Command.SCREEN, 6);
@@ -503,7 +488,7 @@ public class GameScreen2 extends Canvas implements CommandListener {
 			saveCommand = new Command(midlet.getString(11), Command.SCREEN, 7);
 			exitCommand = new Command(midlet.getString(3), Command.EXIT, 9);
 
-			resumeCommand = new Command(midlet.getString(18), Command.SCREEN, 1);
+			pauseCommand = new Command(midlet.getString(18), Command.SCREEN, 1);
 
 			okCommand = new Command("确定", Command.OK, 0);
 		}
@@ -550,7 +535,6 @@ public class GameScreen2 extends Canvas implements CommandListener {
 					RECORD_STORE_NAME, false);
 			recStore.setRecord(1, settings, 0, settings.length);
 			recStore.closeRecordStore();
-			recStore = null;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -575,10 +559,10 @@ public class GameScreen2 extends Canvas implements CommandListener {
 			lastSetting = settings[SETTINGS_SOUND];
 		}
 
-		// Removing first ensures the mute command is absent whenever sound is off.
-		removeCommand(muteCommand);
-		if (soundOn)
-			addCommand(muteCommand);
+		// Removing first ensures the continue command is absent while no game can be continued.
+		removeCommand(continueCommand);
+		if (continueEnabled)
+			addCommand(continueCommand);
 	}
 
 	private void recordFrameTime(int delta) {
@@ -598,10 +582,8 @@ public class GameScreen2 extends Canvas implements CommandListener {
 		// sampleIndex holds the last five deltas, and dividing gives their moving average. For
 		// example, deltas 20, 30, 40, 50 and 60 give 200 / 5 = 40. Integer division truncates, and
 		// the first few results are low while slots still start from zero.
-		int r = frameTimes[sampleIndex] / frameTimes.length;
+		smoothedDelta = frameTimes[sampleIndex] / frameTimes.length;
 		frameTimes[sampleIndex] = 0;
 		sampleIndex = (++sampleIndex % frameTimes.length);
-
-		smoothedDelta = r;
 	}
 }

@@ -53,7 +53,7 @@ public class MenuScreen extends GameScreen2 {
             return;
         }
         Display display = Display.getDisplay(midlet);
-        if (command == playCommand || (command == muteCommand && displayable == this)) {
+        if (command == playCommand || (command == continueCommand && displayable == this)) {
             // Play starts a new game; continue goes back to the one in progress.
             selected = true;
             midlet.requestTransition(command == playCommand);
@@ -71,11 +71,11 @@ public class MenuScreen extends GameScreen2 {
             midlet.requestExit();
         } else {
             if (command == soundOffCommand || command == soundOnCommand) {
-                settings[1] = command == soundOnCommand ? SETTINGS_ON : 0;
+                settings[SETTINGS_SOUND] = command == soundOnCommand ? SETTINGS_ON : 0;
             }
             // Sound and save store the settings; these and continue return to the screen.
             saveSettings();
-            AppInitializer.setSoundEnabled(settings[1] == SETTINGS_ON);
+            AppInitializer.setSoundEnabled(settings[SETTINGS_SOUND] == SETTINGS_ON);
             display.setCurrent(displayable);
         }
     }

@@ -2,13 +2,12 @@ import javax.microedition.rms.RecordStore;
 
 public class SaveScreen extends GameScreen2 {
 
-    public int bestProgress;
-    public int extraProgress;
-    public AppSettings helper = new AppSettings();
+    public int detectedCount;
+    public int totalTime;
+    public AppSettings appSettings = new AppSettings();
 
 
     public void hideNotify() {
-        boolean paused = started && !isPaused();
         super.hideNotify();
     }
 
@@ -22,9 +21,9 @@ public class SaveScreen extends GameScreen2 {
             rs.closeRecordStore();
             // Keeps the larger of the value in memory and the stored byte, which is read as
             // signed.
-            bestProgress = Math.max(bestProgress, buffer[27]);
+            detectedCount = Math.max(detectedCount, buffer[27]);
             // Stored in 7-bit groups, lowest first
-            extraProgress = buffer[28] + (buffer[29] << 7) + (buffer[30] << 14) + (buffer[31] << 21);
+            totalTime = buffer[28] + (buffer[29] << 7) + (buffer[30] << 14) + (buffer[31] << 21);
         } catch (Exception e) {
             if (rs != null) {
                 try {

@@ -14,7 +14,7 @@ public class TileMap{
 		boundedY = true,
 		collidedX, // Use X and Y individually so that collision can "slide"
 		collidedY; // along the map when intersecting a non-solid tile
-	private byte	collisionMask   = (byte)0x7F,
+	private byte	collisionMask   = 0x7F,
 					collisionLayer[];
 	private int offsetX, offsetY;
 
@@ -55,7 +55,7 @@ public class TileMap{
 	/** Heap data. */
 	private int[] heap;
 
-	/** The nodes in the open list. */
+	/** The number of nodes in the heap. */
 	private int heapSize;
 
 	/** Obstacle map of the current search. */
@@ -188,7 +188,7 @@ public class TileMap{
 				for(int i = tileY1; i <= tileY2; ++i) {
 					// Only the bits in collisionMask count. The default mask 0x7F ignores the top
 					// bit.
-					if((byte)(collisionLayer[index] & collisionMask) != 0) {
+					if((collisionLayer[index] & collisionMask) != 0) {
 						// Example with tileWidth 16: a box at pixel 20, width 15 after the edge
 						// adjustment, and solid column 3 give 48 - 15 - 20 - 1 = 12 pixels,
 						// leaving the right edge at pixel 47, just left of the tile.
@@ -310,8 +310,8 @@ public class TileMap{
 			if     (offsetY < 0) offsetY = 0;
 		} else if(offsetY < 0) offsetY = offsetY % (mapHeight * tileHeight) + mapHeight * tileHeight;
 
-		int newTileX = (int)(offsetX / tileWidth);   // The tile at which the view starts
-		int newTileY = (int)(offsetY / tileHeight);  // in the current cycle.
+		int newTileX = offsetX / tileWidth;   // The tile at which the view starts
+		int newTileY = offsetY / tileHeight;  // in the current cycle.
 		int offsetXT = offsetX % tileWidth;  // The offset in pixels inside that tile.
 		int offsetYT = offsetY % tileHeight; //
 
@@ -363,26 +363,20 @@ public class TileMap{
 				offsetY_tiles);
 		} else if(diffX != 0 || diffY != 0) {
 			Graphics g2 = bufferGraphics;
-			int startTileX = 0;
-			int startTileY = 0;
 
 			// Determine which column and row of the view must be redrawn.
 			int lineX = -1;
 			int lineY = -1;
 			if(newTileX < lastTileX) {
 				lineX = 0;       // It moved to the left: redraw the first column.
-				startTileX = tileWidth;
 			} else if(newTileX > lastTileX) {
 				lineX = viewTilesX - 1; // It moved to the right: redraw the last column.
-				startTileX = -tileWidth;
 			}
 
 			if(newTileY < lastTileY) {
 				lineY = 0;       // It moved up: redraw the first row.
-				startTileY = tileHeight;
 			} else if(newTileY > lastTileY) {
 				lineY = viewTilesY - 1; // It moved down: redraw the last row.
-				startTileY = -tileHeight;
 			}
 
 			if(lineX != -1) { // Redraw a column
@@ -394,9 +388,8 @@ public class TileMap{
 				int index   = col + newTileY * mapWidth; // Index of the tile in the map array
 				// Rows past the map's end continue from the top of the column.
 				int viewTiles = viewTilesY;
-				int skipTiles = 0;
 				if(newTileY + viewTilesY > mapHeight) {
-					skipTiles = ( viewTilesY - (viewTiles = mapHeight - newTileY) ); // skipTiles is how many tiles are out of the map
+					viewTiles = mapHeight - newTileY;
 				}
 
 				for(int i = 0; i < viewTilesY; i++) {
@@ -440,9 +433,8 @@ public class TileMap{
 				int index = newTileX + row * mapWidth; // Index of the tile in the map array
 				// Columns past the map's end continue from the start of the row.
 				int viewTiles = viewTilesX;
-				int skipTiles = 0;
 				if(newTileX + viewTilesX > mapWidth) {
-					skipTiles = ( viewTilesX - (viewTiles = mapWidth - newTileX) ); // skipTiles is how many tiles are out of the map
+					viewTiles = mapWidth - newTileX;
 				}
 
 				for(int i = 0; i < viewTilesX; i++) {
@@ -513,7 +505,7 @@ public class TileMap{
 		if(boundedY && ty + vTilesY > mapHeight)
 			vTilesY--;
 
-		int cx = x;
+		int cx;
 		int index = (boundedX ? tx : tx % mapWidth) + (boundedY ? ty : ty % mapHeight) * mapWidth;
 
 		for(int row = 0; row < vTilesY; row++) {
@@ -588,28 +580,27 @@ public class TileMap{
 		}
 
 		// Straight steps cost 3 and diagonal steps 5, matching the heuristic.
-		int stacked = 0, nodeCost = node >> 20;
+		int overflows = 0, nodeCost = node >> 20;
 
-		stacked += relaxNode(nodeX, nodeY - 1, nodeCost, 0, 3);
-		stacked += relaxNode(nodeX - 1, nodeY, nodeCost, 1, 3);
-		stacked += relaxNode(nodeX + 1, nodeY, nodeCost, 2, 3);
-		stacked += relaxNode(nodeX, nodeY + 1, nodeCost, 3, 3);
+		overflows += relaxNode(nodeX, nodeY - 1, nodeCost, 0, 3);
+		overflows += relaxNode(nodeX - 1, nodeY, nodeCost, 1, 3);
+		overflows += relaxNode(nodeX + 1, nodeY, nodeCost, 2, 3);
+		overflows += relaxNode(nodeX, nodeY + 1, nodeCost, 3, 3);
 
-		stacked += relaxNode(nodeX - 1, nodeY - 1, nodeCost, 4, 5);
-		stacked += relaxNode(nodeX + 1, nodeY - 1, nodeCost, 5, 5);
-		stacked += relaxNode(nodeX - 1, nodeY + 1, nodeCost, 6, 5);
-		stacked += relaxNode(nodeX + 1, nodeY + 1, nodeCost, 7, 5);
+		overflows += relaxNode(nodeX - 1, nodeY - 1, nodeCost, 4, 5);
+		overflows += relaxNode(nodeX + 1, nodeY - 1, nodeCost, 5, 5);
+		overflows += relaxNode(nodeX - 1, nodeY + 1, nodeCost, 6, 5);
+		overflows += relaxNode(nodeX + 1, nodeY + 1, nodeCost, 7, 5);
 
 		// The heap is full: give up
-		if(stacked > 0) break;
+		if(overflows > 0) break;
 		}
 
 		// Construct the path if a solution was found
 		if(found != 0) {
 			int fx  = goalX,
 			fy  = goalY,
-			f2  = found,
-			f2c = (f2 >> 20),
+			pathNode  = found,
 			i   = 0;
 
 		// The walk starts at the goal and stores each parent, so the path holds the tiles from the
@@ -617,7 +608,7 @@ public class TileMap{
 		// gives one step, with path[0] holding the start. The path array must be long enough for
 		// every step.
 		while(fx != startX || fy != startY) { // Walk back along the stored directions
-			int nodeDir = (f2 >> 17) & 0x7;
+			int nodeDir = (pathNode >> 17) & 0x7;
 			// The stored direction is the move into this tile (0 up, 1 left, 2 right, 3 down, 4
 			// up-left, 5 up-right, 6 down-left, 7 down-right), so the parent lies the opposite
 			// way.
@@ -625,7 +616,7 @@ public class TileMap{
 			if(nodeDir == 1 || nodeDir == 4 || nodeDir == 6) fx++;
 			if(nodeDir == 2 || nodeDir == 5 || nodeDir == 7) fx--;
 			if(nodeDir == 3 || nodeDir == 6 || nodeDir == 7) fy--;
-			f2  = nodeInfo[ fy * mapCols + fx ];
+			pathNode  = nodeInfo[ fy * mapCols + fx ];
 			path[i++] = fx + (fy << 8);
 		}
 
@@ -886,10 +877,10 @@ public class TileMap{
 
 			gv.setClip(vOffXTS, vOffYTS, tileWidth, tileHeight);
 			int tx = vOffXTS -
-					 ((int)(value * tileWidth) %
+					 ((value * tileWidth) %
 					 tileset.getWidth());  // Position of the tile data in the source image
 			int ty = vOffYTS - (
-					 ((int)(value * tileWidth) /
+					 ((value * tileWidth) /
 					  tileset.getWidth()) * tileHeight);
 			gv.drawImage(tileset, tx, ty, Graphics.TOP | Graphics.LEFT);
 		}

@@ -61,13 +61,13 @@ final class Emu {
         GameScreen2.playCommand = null;
         GameScreen2.settings = new byte[] {1, 1, 1};
         GameScreen2.menuRequested = false;
-        GameScreen2.resumeRequested = false;
-        GameScreen2.soundOn = false;
+        GameScreen2.pausePending = false;
+        GameScreen2.continueEnabled = false;
         GameScreen.currentLevel = 0;
         AppSettings.billingState = 1;
         AppSettings.selectedIndex = -1;
-        AppSettings.musicState = -1;
-        AppSettings.musicRequest = 0;
+        AppSettings.purchaseResult = -1;
+        AppSettings.purchaseRequest = 0;
         BillingService.paid = false;
     }
 

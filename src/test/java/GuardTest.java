@@ -52,10 +52,10 @@ public class GuardTest extends Play {
         newGame();
         enter(1);
         place(77, 88);
-        int caught = Emu.num(game, "bestProgress");
+        int caught = Emu.num(game, "detectedCount");
         place((guard(0)[0] >> 4) + 30, 22);
         assertTrue(waitMode(4));
-        assertEquals(caught + 1, Emu.num(game, "bestProgress"));
+        assertEquals(caught + 1, Emu.num(game, "detectedCount"));
         assertEquals(1, Emu.num(game, "caughtCount"));
         Emu.key(FIRE);
         assertTrue(waitRoom(1));

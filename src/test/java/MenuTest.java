@@ -36,7 +36,7 @@ public class MenuTest extends Play {
         Emu.key(GameScreen2.SOFT_KEY_LEFT);
         assertSame(Emu.get(game, "menuList"), Emu.current());
         assertTrue(game.isPaused());
-        Emu.choose(game, GameScreen2.muteCommand);
+        Emu.choose(game, GameScreen2.continueCommand);
         assertSame(game, Emu.current());
         assertFalse(game.isPaused());
         assertEquals(1, mode());

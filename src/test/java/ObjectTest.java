@@ -70,7 +70,7 @@ public class ObjectTest extends Play {
         place(121, 60);
         Emu.hold(DOWN, 1000);
         assertTrue(waitMode(4));
-        assertEquals(1, Emu.num(game, "bestProgress"));
+        assertEquals(1, Emu.num(game, "detectedCount"));
     }
 
     @Test

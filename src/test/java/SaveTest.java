@@ -20,7 +20,7 @@ public class SaveTest extends Play {
         assertTrue(held()[0]);
         enter(1);
         use(Emu.restart());
-        Emu.choose(menu, GameScreen2.muteCommand);
+        Emu.choose(menu, GameScreen2.continueCommand);
         assertTrue(waitRoom(1));
         assertEquals(1, room());
         assertEquals(22, x());
@@ -33,7 +33,7 @@ public class SaveTest extends Play {
         newGame();
         goToLevel(1);
         use(Emu.restart());
-        Emu.choose(menu, GameScreen2.muteCommand);
+        Emu.choose(menu, GameScreen2.continueCommand);
         assertTrue(waitRoom(0));
         assertEquals(22, x());
         assertEquals(88, y());
