@@ -239,7 +239,7 @@ public class GameScreen extends SaveScreen {
 		}
 		return false;
 	}
-	private void resetLevel() {
+	private void catchPlayer() {
 		this.caughtCount++;
 		super.detectedCount++;
 		this.mode = 3;
@@ -250,7 +250,7 @@ public class GameScreen extends SaveScreen {
 	public boolean isLoaded() {
 		return this.loaded;
 	}
-	private void checkGoal() {
+	private void checkCompanionFollow() {
 		int collision = this.checkCollision(-1, false);
 		if ((collision == 2 || collision == 3) && this.companionAction == 17) {
 			int targetCol = (this.companionX >> 4) / 11;
@@ -349,8 +349,8 @@ public class GameScreen extends SaveScreen {
 		int count = 0;
 		for (int index = this.roomGuardStart; index < this.roomGuardEnd; ++index) {
 			int cell = this.guards[index][2];
-			int extra = cell >> 24;
-			int param = (cell >> 16) & 255;
+			int pointCount = cell >> 24;
+			int segment = (cell >> 16) & 255;
 			int counter = (cell >> 8) & 255;
 			int state = cell & 31;
 			int facing = (cell >> 5) & 7;
@@ -358,15 +358,15 @@ public class GameScreen extends SaveScreen {
 				continue;
 			}
 			if (state == 11) {
-				cell = (extra << 24) + (param << 16) + ((++counter) << 8) + (facing << 5) + state;
+				cell = (pointCount << 24) + (segment << 16) + ((++counter) << 8) + (facing << 5) + state;
 				this.guards[index][2] = cell;
 			}
 			int px = this.guards[index][0];
 			int py = this.guards[index][1];
-			int moveResult = this.checkCollision(index, false);
-			int hitResult = 0;
+			int playerSighting = this.checkCollision(index, false);
+			int companionSighting = 0;
 			if (this.companionInRoom) {
-				hitResult = this.checkCollision(index, true);
+				companionSighting = this.checkCollision(index, true);
 			}
 			boolean write = true;
 			boolean forced = false;
@@ -400,12 +400,12 @@ public class GameScreen extends SaveScreen {
 				}
 			}
 			int prevState = state;
-			if (moveResult == 2 && (state != 13 && state != 11)) {
+			if (playerSighting == 2 && (state != 13 && state != 11)) {
 				counter = 0;
 				state = 11;
 			}
-			if (moveResult == 3 || hitResult == 3) {
-				this.resetLevel();
+			if (playerSighting == 3 || companionSighting == 3) {
+				this.catchPlayer();
 				return;
 			}
 			if (state == 11 && (counter >= 40 || prevState == 14)) {
@@ -414,29 +414,29 @@ public class GameScreen extends SaveScreen {
 				int toX = (this.playerX >> 4) / 11;
 				int toY = (this.playerY >> 4) / 11;
 				if (Math.abs(fromX - toX) <= 1 && Math.abs(fromY - toY) <= 1) {
-					this.resetLevel();
+					this.catchPlayer();
 					return;
 				}
 				if (this.mode == 5) {
 					state = 2;
-					if (extra > 64) {
+					if (pointCount > 64) {
 						state = 1;
 					}
 				} else {
 					try {
 						int pathLength = this.pathFinder.findPath(this.blocked, fromX, fromY, toX, toY, 1000, this.guardPaths[index]);
 						if (pathLength > 0) {
-							this.clearPiece(index, index, pathLength);
+							this.followPath(index, index, pathLength);
 							state = this.guards[index][2] & 31;
 						} else {
 							state = 2;
-							if (extra > 64) {
+							if (pointCount > 64) {
 								state = 1;
 							}
 						}
 					} catch (Exception e) {
 						state = 2;
-						if (extra > 64) {
+						if (pointCount > 64) {
 							state = 1;
 						}
 					}
@@ -450,17 +450,17 @@ public class GameScreen extends SaveScreen {
 				try {
 					int pathLength = this.pathFinder.findPath(this.blocked, fromX, fromY, destX, destY, 1000, this.guardPaths[index]);
 					if (pathLength > 0) {
-						this.clearPiece(index, index, pathLength);
+						this.followPath(index, index, pathLength);
 						state = this.guards[index][2] & 31;
 					} else {
-						this.updatePieceDirection(index, param);
+						this.updatePieceDirection(index, segment);
 						write = false;
 						this.guards[index][0] = px;
 						this.guards[index][1] = py;
 					}
 				} catch (Exception e) {
 					state = 2;
-					if (extra > 64) {
+					if (pointCount > 64) {
 						state = 1;
 					}
 				}
@@ -470,7 +470,7 @@ public class GameScreen extends SaveScreen {
 				counter = 0;
 			}
 			if (write) {
-				cell = (extra << 24) + (param << 16) + (counter << 8) + (facing << 5) + state;
+				cell = (pointCount << 24) + (segment << 16) + (counter << 8) + (facing << 5) + state;
 				this.guards[index][2] = cell;
 			}
 		}
@@ -481,41 +481,41 @@ public class GameScreen extends SaveScreen {
 		} catch (RecordStoreException error) {
 		}
 	}
-	private void loadRecord(int pos) {
+	private void takeStairs(int pos) {
 		int index = pos;
 		byte recordKind = this.commandBuffer[index];
-		byte arg1 = this.commandBuffer[++index];
-		byte arg2 = this.commandBuffer[++index];
-		byte extra1 = this.commandBuffer[++index];
-		byte extra2 = this.commandBuffer[++index];
-		byte extra3 = this.commandBuffer[++index];
+		byte stairsCol = this.commandBuffer[++index];
+		byte stairsRow = this.commandBuffer[++index];
+		byte targetRoom = this.commandBuffer[++index];
+		byte targetCol = this.commandBuffer[++index];
+		byte targetRow = this.commandBuffer[++index];
 		this.slideFrame = 0;
 		this.stairsOffset = pos;
 		if (recordKind == 1) {
 			int spanX = 1;
 			int spanY = 1;
-			this.setCellPosition(arg1, arg2);
+			this.setCellPosition(stairsCol, stairsRow);
 			this.mode = 2;
 			this.subState = 2;
 			this.slideOffset = 0;
 		}
 		if (recordKind == 2) {
-			this.centerInCell(arg1, arg2, 2, 2);
+			this.centerInCell(stairsCol, stairsRow, 2, 2);
 			this.mode = 2;
 			this.subState = 4;
 			this.slideOffset = 0;
-			this.coverRow = arg2 + 1;
+			this.coverRow = stairsRow + 1;
 		}
 	}
-	private void loadByteRecord(int offset, int variant) {
+	private void useTrack(int offset, int trackEnd) {
 		int index = offset;
 		byte recordKind = this.triggerData[index];
-		byte dataX = this.triggerData[++index];
-		byte posA = this.triggerData[++index];
-		byte posB = this.triggerData[++index];
-		byte posC = this.triggerData[++index];
-		byte posD = this.triggerData[++index];
-		if (posB == posD) {
+		byte trackRoom = this.triggerData[++index];
+		byte firstEndCol = this.triggerData[++index];
+		byte firstEndRow = this.triggerData[++index];
+		byte secondEndCol = this.triggerData[++index];
+		byte secondEndRow = this.triggerData[++index];
+		if (firstEndRow == secondEndRow) {
 			this.trackAxis = 0;
 		} else {
 			this.trackAxis = 1;
@@ -525,11 +525,11 @@ public class GameScreen extends SaveScreen {
 		if (this.mode == 1) {
 			int spanX = 1;
 			int spanY = 1;
-			if (variant == 0) {
-				this.setCellPosition(posA, posB);
+			if (trackEnd == 0) {
+				this.setCellPosition(firstEndCol, firstEndRow);
 			}
-			if (variant == 1) {
-				this.setCellPosition(posC, posD);
+			if (trackEnd == 1) {
+				this.setCellPosition(secondEndCol, secondEndRow);
 			}
 			this.subState = 6;
 			this.slideOffset = 0;
@@ -538,17 +538,17 @@ public class GameScreen extends SaveScreen {
 			this.subState = 7;
 		}
 		this.mode = 2;
-		if (variant == 0) {
-			this.coverRow = posB;
+		if (trackEnd == 0) {
+			this.coverRow = firstEndRow;
 		}
-		if (variant == 1) {
-			this.coverRow = posD;
+		if (trackEnd == 1) {
+			this.coverRow = secondEndRow;
 		}
 	}
-	private void stepPhysics() {
+	private void releaseMap() {
 		this.renderer.release();
 	}
-	private boolean checkGameOver() {
+	private boolean consumeDownPress() {
 		if (this.downPressed) {
 			this.downHandled = true;
 			return true;
@@ -592,7 +592,7 @@ public class GameScreen extends SaveScreen {
 					byte tileIndex = this.tileData[tileRow * this.mapWidth + tileCol];
 					byte paint = this.overlayTiles[tileIndex];
 					if (paint != 127) {
-						this.drawSprite(graphics, tileCol, tileRow, paint);
+						this.drawTile(graphics, tileCol, tileRow, paint);
 					}
 				}
 				++col;
@@ -816,12 +816,12 @@ public class GameScreen extends SaveScreen {
                     drawSprite(g, spriteSheet, spriteData, lampFrame, left + 22 - 2 + shift, bottom - 13, 40);
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
                     if (tilesetId == 2) {
-                        drawSprite(g, col, row - 3, 66);
-                        drawSprite(g, col + 1, row - 3, 66);
+                        drawTile(g, col, row - 3, 66);
+                        drawTile(g, col + 1, row - 3, 66);
                         break;
                     }
-                    drawSprite(g, col, row - 3, 87);
-                    drawSprite(g, col + 1, row - 3, 87);
+                    drawTile(g, col, row - 3, 87);
+                    drawTile(g, col + 1, row - 3, 87);
                     break;
                 }
             default:
@@ -1122,9 +1122,9 @@ public class GameScreen extends SaveScreen {
 
 
 	private void drawEntity(Graphics graphics, int cameraX, int cameraY, int index) {
-		int virtual = 0;
+		int isCompanion = 0;
 		if (index == -1) {
-			virtual = 1;
+			isCompanion = 1;
 			index = 0;
 		}
 
@@ -1140,7 +1140,7 @@ public class GameScreen extends SaveScreen {
 		int entityX = guards[index][0];
 		int entityY = guards[index][1];
 
-		if (virtual != 0) {
+		if (isCompanion != 0) {
 			entityX = companionX;
 			entityY = companionY;
 			dir = companionDir;
@@ -1172,7 +1172,7 @@ public class GameScreen extends SaveScreen {
 
 		graphics.setColor(255, 255, 255);
 
-		boolean advanced = (virtual == 0) && ((action == 11) || (action == 13) || (action == 14));
+		boolean advanced = (isCompanion == 0) && ((action == 11) || (action == 13) || (action == 14));
 
 		switch (dir) {
 			case 3:
@@ -1214,7 +1214,7 @@ public class GameScreen extends SaveScreen {
 				}
 		}
 
-		if (virtual != 0) {
+		if (isCompanion != 0) {
 			// The target copy uses frames 30 lower, so 36 becomes 6.
 			bottomFrame = bottomFrame - 30;
 		}
@@ -1363,19 +1363,19 @@ public class GameScreen extends SaveScreen {
 			drawSprite(graphics, spriteSheet, spriteData, bottomFrame, xPos, yPos, 17);
 		}
 
-		int tileTopCol = entityX >> 4;
-		int tileMidRow = entityY >> 4;
-		int tileTopRow = tileMidRow - 15;
-		int tileBottomRow = tileTopRow + 26;
-		int tileLeftCol = tileTopCol;
-		int tileRightCol = tileLeftCol + 17;
+		int pixelX = entityX >> 4;
+		int pixelY = entityY >> 4;
+		int spriteTop = pixelY - 15;
+		int spriteBottom = spriteTop + 26;
+		int spriteLeft = pixelX;
+		int spriteRight = spriteLeft + 17;
 
 		if (action == 12) {
-			tileLeftCol = tileTopCol + (17 - getSpriteWidth(spriteData, 60)) / 2;
-			tileRightCol = tileLeftCol + getSpriteWidth(spriteData, 60);
+			spriteLeft = pixelX + (17 - getSpriteWidth(spriteData, 60)) / 2;
+			spriteRight = spriteLeft + getSpriteWidth(spriteData, 60);
 		}
 
-		boolean bl = drawVisibleTiles(graphics, tileLeftCol, tileTopRow, tileRightCol, tileBottomRow, tileMidRow);
+		boolean bl = drawVisibleTiles(graphics, spriteLeft, spriteTop, spriteRight, spriteBottom, pixelY);
 		if (bl) {
 			// The expression x % 1 is always 0, so this frame is always 2.
 			int icon = 2 + tickCount / 10 % 1;
@@ -1391,18 +1391,18 @@ public class GameScreen extends SaveScreen {
 	}
 
 	private void drawItemSlots(Graphics graphics) {
-		int im = 0;
+		int slotIcon = 0;
 		for (int p = 0; p < itemsHeld.length; p++) {
 			if (itemsHeld[p]) {
 				// The hovered slot blinks, hidden for 5 of every 10 ticks.
 				if (usableSlot == p && tickCount % 10 < 5)
 					continue;
 				if (p == 0)
-					im = 63;
+					slotIcon = 63;
 				if (p == 1)
-					im = 62;
+					slotIcon = 62;
 				if (p == 2)
-					im = 81;
+					slotIcon = 81;
 				// The slots sit 20 px apart at x 13, 33 and 53.
 				int x = 13 + 20 * p;
 				int y = 189;
@@ -1410,12 +1410,12 @@ public class GameScreen extends SaveScreen {
 				graphics.fillRect(x, y, 18, 17);
 				graphics.setColor(30, 190, 240);
 				graphics.drawRect(x + 1, y + 1, 15, 14);
-				drawSprite(graphics, spriteSheet, spriteData, im, x + 1 + 8, y + 8, 3);
+				drawSprite(graphics, spriteSheet, spriteData, slotIcon, x + 1 + 8, y + 8, 3);
 			}
 		}
 	}
 
-	private void drawPath(Graphics graphics, int camX, int camY, int pos) {
+	private void drawLaser(Graphics graphics, int camX, int camY, int pos) {
 		int x1 = commandBuffer[++pos];
 		int y1 = commandBuffer[++pos];
 		int x2 = commandBuffer[++pos];
@@ -1467,12 +1467,12 @@ public class GameScreen extends SaveScreen {
 		y = y + font.getHeight();
 
 		if (end2 > 0) {
-			int min = 156;
+			int wrapWidth = 156;
 			int last = end2;
 			// This backs up to earlier spaces until the text fits in 156 px, the 176-px width less
 			// the two 10-px margins. A word with no space before it stops the search and is drawn
 			// unbroken.
-			while (font.substringWidth(infoText, 0, last) >= min) {
+			while (font.substringWidth(infoText, 0, last) >= wrapWidth) {
 				int space = infoText.lastIndexOf(' ', last - 1);
 				if (space == -1) {
 					break;
@@ -1492,7 +1492,7 @@ public class GameScreen extends SaveScreen {
 
 			// While the second line is still typing and too wide, its start moves one character
 			// per frame through introScroll.
-			if (font.substringWidth(infoText, offset + introScroll, end2 - offset - introScroll) >= min &&
+			if (font.substringWidth(infoText, offset + introScroll, end2 - offset - introScroll) >= wrapWidth &&
 					end2 < infoText.length()) {
 				introScroll++;
 			}
@@ -1501,7 +1501,7 @@ public class GameScreen extends SaveScreen {
 	}
 
 	private void drawEventIcon(Graphics graphics, int camX, int camY, int pos) {
-		byte tp = triggerData[pos];
+		byte itemType = triggerData[pos];
 		if (triggerData[++pos] != stageIndex) {
 			return;
 		}
@@ -1511,15 +1511,15 @@ public class GameScreen extends SaveScreen {
 		int midY = y * 11 - camY;
 		// Each icon shows only until its item is held. 0x42 maps to slot 1, 0x46 to slot 2 and
 		// 0x43 to slot 0, using the same frames as the item bar.
-		if (tp == 0x42) {
+		if (itemType == 0x42) {
 			if (!itemsHeld[1])
 				drawSprite(graphics, spriteSheet, spriteData, 62, midX, midY, 20);
 		}
-		if (tp == 0x46) {
+		if (itemType == 0x46) {
 			if (!itemsHeld[2])
 				drawSprite(graphics, spriteSheet, spriteData, 81, midX, midY, 20);
 		}
-		if (tp == 0x43) {
+		if (itemType == 0x43) {
 			if (!itemsHeld[0])
 				drawSprite(graphics, spriteSheet, spriteData, 63, midX, midY, 20);
 		}
@@ -1553,25 +1553,25 @@ public class GameScreen extends SaveScreen {
 		int clipY = graphics.getClipY();
 		int clipWidth = graphics.getClipWidth();
 		int clipHeight = graphics.getClipHeight();
-		int ipx = Math.max(x, clipX);
-		int ipy = Math.max(y, clipY);
-		int tx = Math.min(x + width, clipX + clipWidth);
-		int ty = Math.min(y + height, clipY + clipHeight);
+		int visibleLeft = Math.max(x, clipX);
+		int visibleTop = Math.max(y, clipY);
+		int visibleRight = Math.min(x + width, clipX + clipWidth);
+		int visibleBottom = Math.min(y + height, clipY + clipHeight);
 		// When the frame lies wholly outside the current clip, nothing is drawn and the clip stays
 		// untouched. Otherwise the caller's clip is restored afterwards.
-		if (tx - ipx > 0 && ty - ipy > 0) {
-			graphics.setClip(ipx, ipy, tx - ipx, ty - ipy);
+		if (visibleRight - visibleLeft > 0 && visibleBottom - visibleTop > 0) {
+			graphics.setClip(visibleLeft, visibleTop, visibleRight - visibleLeft, visibleBottom - visibleTop);
 			graphics.drawImage(image, x - srcX, y - srcY, 20);
 			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 	}
 
-	private void drawOverlay(Graphics graphics, byte action) {
+	private void drawOverlay(Graphics graphics, byte overlayKind) {
 		int x = 0;
 		int y = 0;
 		int width = 176;
 		int height = 204;
-		switch (action) {
+		switch (overlayKind) {
 			case 1:
 				graphics.setColor(255, 0, 0);
 				for (int i = 0; i < 2; i++) {
@@ -1719,51 +1719,51 @@ public class GameScreen extends SaveScreen {
 			default: {
 			}
 		}
-		boolean bl = false;
+		boolean playerCovered = false;
 		drawSprite(graphics, spriteSheet, spriteData, index, drawX2, drawY2, 3);
 		// The clip is restored before tiles are redrawn over the player, so the covering tiles are
 		// not cut to the sprite column.
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 
-		int tileColLeft = playerX >> 4;
-		int tileRowMid = playerY >> 4;
-		int tileRowTop = tileRowMid - 18;
-		int tileRowBottom = tileRowTop + 29;
-		int tileColRight = tileColLeft + 14;
+		int spriteLeft = playerX >> 4;
+		int pixelY = playerY >> 4;
+		int spriteTop = pixelY - 18;
+		int spriteBottom = spriteTop + 29;
+		int spriteRight = spriteLeft + 14;
 		if (subState == 4 || subState == 3 || subState == 6 || subState == 7 || mode == 5) {
 			// The two tile rows from coverRow are repainted over the player, indexed row-major by
 			// mapWidth. In mode 5 only the column right of the first one is drawn.
-			for (int xt = coverRow; xt < coverRow + 2; xt++) {
-				for (int xx = tileColLeft / 11; xx * 11 < tileColRight; xx++) {
+			for (int coverTileRow = coverRow; coverTileRow < coverRow + 2; coverTileRow++) {
+				for (int coverTileCol = spriteLeft / 11; coverTileCol * 11 < spriteRight; coverTileCol++) {
 					if (mode == 5) {
-						xx++;
+						coverTileCol++;
 					}
-					byte tile = tileData[xt * mapWidth + xx];
-					byte tb = overlayTiles[tile];
+					byte tile = tileData[coverTileRow * mapWidth + coverTileCol];
+					byte coverTile = overlayTiles[tile];
 					// An overlayTiles value of 127 means the tile is drawn as itself.
-					if (tb == 127) {
-						tb = tile;
+					if (coverTile == 127) {
+						coverTile = tile;
 					}
-					drawSprite(graphics, xx, xt, tb);
+					drawTile(graphics, coverTileCol, coverTileRow, coverTile);
 					if (mode == 5) {
 						break;
 					}
 				}
 			}
 
-			bl = true;
+			playerCovered = true;
 		}
 
-		if (bl == false) {
-			bl = drawVisibleTiles(graphics, tileColLeft, tileRowTop, tileColRight, tileRowBottom, tileRowMid);
+		if (playerCovered == false) {
+			playerCovered = drawVisibleTiles(graphics, spriteLeft, spriteTop, spriteRight, spriteBottom, pixelY);
 		}
 		if (mode == 5) {
-			bl = true;
+			playerCovered = true;
 		}
 		if (subState == 7 || subState == 6) {
-			bl = true;
+			playerCovered = true;
 		}
-		if (bl) {
+		if (playerCovered) {
 			// Modulo 1 gives 0 every time, so frame 0 is drawn.
 			int icon = (0 + tickCount / 10) % (1 - 0);
 			drawSprite(graphics, spriteSheet, spriteData, icon, drawX2, (drawY2 - 5 - 14), 33);
@@ -1784,34 +1784,34 @@ public class GameScreen extends SaveScreen {
 		// keep their first keys.
 		if (!drawListBuilt) {
 			if (mode != 6 && mode != 7 && mode != 8) {
-				int adder;
-				adder = playerY;
-				adder = adder << 16;
-				adder = adder + 0;
-				adder = adder + 0;
-				drawList[pos++] = adder;
+				int sortEntry;
+				sortEntry = playerY;
+				sortEntry = sortEntry << 16;
+				sortEntry = sortEntry + 0;
+				sortEntry = sortEntry + 0;
+				drawList[pos++] = sortEntry;
 				if (companionInRoom) {
-					adder = companionY;
-					adder = adder << 16;
-					adder = adder + 1024;
-					adder = adder + 0;
-					drawList[pos++] = adder;
+					sortEntry = companionY;
+					sortEntry = sortEntry << 16;
+					sortEntry = sortEntry + 1024;
+					sortEntry = sortEntry + 0;
+					drawList[pos++] = sortEntry;
 				}
 			}
 			for (int i = this.roomGuardStart; i < roomGuardEnd; i++) {
-				int hw;
-				hw = guards[i][1];
-				hw = hw << 16;
-				hw = hw + 256;
-				hw = hw + i;
-				drawList[pos++] = hw;
+				int guardEntry;
+				guardEntry = guards[i][1];
+				guardEntry = guardEntry << 16;
+				guardEntry = guardEntry + 256;
+				guardEntry = guardEntry + i;
+				drawList[pos++] = guardEntry;
 			}
 			// Record lengths must match the reader. Types 1 and 2 take 6 bytes, 3, 6 and 8 take 5,
 			// 5 takes 8, 10 and 12 take 3, 11 takes 5 and 69 takes 4, counting the loop's own
 			// step. An unknown type advances one byte.
 			for (int xt = 0; xt < commandBuffer.length; xt++) {
 				int type = commandBuffer[xt];
-				int npos = xt;
+				int recordStart = xt;
 				switch (type) {
 					case 1:
 					case 2: {
@@ -1829,11 +1829,11 @@ public class GameScreen extends SaveScreen {
 						x = x * 11 << 4;
 						byte kind = commandBuffer[++xt];
 						byte engine = commandBuffer[++xt];
-						int adder = x;
-						adder = adder << 16;
-						adder = adder + 512;
-						adder = adder + npos;
-						drawList[pos++] = adder;
+						int sortEntry = x;
+						sortEntry = sortEntry << 16;
+						sortEntry = sortEntry + 512;
+						sortEntry = sortEntry + recordStart;
+						drawList[pos++] = sortEntry;
 						break;
 					}
 					case 5: {
@@ -1843,11 +1843,11 @@ public class GameScreen extends SaveScreen {
 						byte kind = commandBuffer[++xt];
 						byte engine = commandBuffer[++xt];
 						xt += 3;
-						int adder = y;
-						adder = adder << 16;
-						adder = adder + 768;
-						adder = adder + npos;
-						drawList[pos++] = adder;
+						int sortEntry = y;
+						sortEntry = sortEntry << 16;
+						sortEntry = sortEntry + 768;
+						sortEntry = sortEntry + recordStart;
+						drawList[pos++] = sortEntry;
 						break;
 					}
 					case 10:
@@ -1865,32 +1865,32 @@ public class GameScreen extends SaveScreen {
 			drawListSize = pos;
 		} else {
 			for (int i = 0; i < drawListSize; i++) {
-				int tp = (drawList[i] >> 8) & 0xFF;
-				int indx = drawList[i] & 0xFF;
-				switch (tp) {
+				int drawKind = (drawList[i] >> 8) & 0xFF;
+				int entryIndex = drawList[i] & 0xFF;
+				switch (drawKind) {
 					case 0: {
-						int adder = playerY;
-						adder = adder << 16;
-						adder = adder + 0;
-						adder = adder + 0;
-						drawList[i] = adder;
+						int sortEntry = playerY;
+						sortEntry = sortEntry << 16;
+						sortEntry = sortEntry + 0;
+						sortEntry = sortEntry + 0;
+						drawList[i] = sortEntry;
 						break;
 					}
 					case 4: {
-						int adder = companionY;
-						adder = adder << 16;
-						adder = adder + 1024;
-						adder = adder + 0;
-						drawList[i] = adder;
+						int sortEntry = companionY;
+						sortEntry = sortEntry << 16;
+						sortEntry = sortEntry + 1024;
+						sortEntry = sortEntry + 0;
+						drawList[i] = sortEntry;
 						break;
 					}
 					case 1: {
-						int adder;
-						adder = guards[indx][1];
-						adder = adder << 16;
-						adder = adder + 256;
-						adder = adder + indx;
-						drawList[i] = adder;
+						int sortEntry;
+						sortEntry = guards[entryIndex][1];
+						sortEntry = sortEntry << 16;
+						sortEntry = sortEntry + 256;
+						sortEntry = sortEntry + entryIndex;
+						drawList[i] = sortEntry;
 						break;
 					}
 				}
@@ -1900,7 +1900,7 @@ public class GameScreen extends SaveScreen {
 		// outside the sorted list. Type 68 spans 7 bytes, 72 and 74 span 8, and 73 spans 4.
 		for (int xt = 0; xt < triggerData.length; xt++) {
 			byte type = triggerData[xt];
-			int npos = xt;
+			int recordStart = xt;
 			switch (type) {
 				case 66:
 				case 67:
@@ -1940,9 +1940,9 @@ public class GameScreen extends SaveScreen {
 			}
 		}
 		for (int i = 0; i < drawListSize; i++) {
-			int tp = (drawList[i] >> 8) & 0xFF;
-			int indx = drawList[i] & 0xFF;
-			switch (tp) {
+			int drawKind = (drawList[i] >> 8) & 0xFF;
+			int entryIndex = drawList[i] & 0xFF;
+			switch (drawKind) {
 				case 0: {
 					drawPlayer(graphics, camX, camY);
 					break;
@@ -1952,15 +1952,15 @@ public class GameScreen extends SaveScreen {
 					break;
 				}
 				case 1: {
-					drawEntity(graphics, camX, camY, indx);
+					drawEntity(graphics, camX, camY, entryIndex);
 					break;
 				}
 				case 2: {
-					drawObject(graphics, camX, camY, indx);
+					drawObject(graphics, camX, camY, entryIndex);
 					break;
 				}
 				case 3: {
-					drawPath(graphics, camX, camY, indx);
+					drawLaser(graphics, camX, camY, entryIndex);
 					break;
 				}
 			}
@@ -2020,11 +2020,11 @@ public class GameScreen extends SaveScreen {
       int timeInHours = timeInMinutes / 60;
       int timeSeconds = timeInSeconds % 60;
       int timeMinutes = timeInMinutes % 60;
-      int secOnes = timeSeconds / 10;
-      int timeModulo = timeSeconds % 10;
-      int minOnes = timeMinutes / 10;
+      int secondsTens = timeSeconds / 10;
+      int secondsOnes = timeSeconds % 10;
+      int minutesTens = timeMinutes / 10;
       timeInMinutes = timeMinutes % 10;
-      timeText = timeInHours + ":" + minOnes + timeInMinutes + ":" + secOnes + timeModulo;
+      timeText = timeInHours + ":" + minutesTens + timeInMinutes + ":" + secondsTens + secondsOnes;
       if(gameCompleted) {
         starCount = 1;
         if(timeInSeconds / 60 < 60) ++starCount;
@@ -2066,10 +2066,10 @@ public class GameScreen extends SaveScreen {
     }
   }
 
-  private void drawSprite(Graphics graphics, int centerX, int centerY, int index) {
+  private void drawTile(Graphics graphics, int col, int row, int index) {
     // Cells are 11 pixels wide; the arguments are cell indices, while the camera is in pixels.
-    int x = centerX * 11 - cameraX;
-    int y = centerY * 11 - cameraY;
+    int x = col * 11 - cameraX;
+    int y = row * 11 - cameraY;
     // Sprites are 11x11 tiles packed row by row. With a 110-pixel sheet, index 13 gives source
     // (33, 11).
     int imgX = index * 11 % tilesetImage.getWidth();
@@ -2090,7 +2090,7 @@ public class GameScreen extends SaveScreen {
     }
   }
 
-  private void beginLevel() {
+  private void reachGoal() {
     dialogRow = 24;
     dialogPart = 0;
     leavingLevel = true;
@@ -2099,7 +2099,7 @@ public class GameScreen extends SaveScreen {
   }
 
   private void updateSlide(int frame) {
-    updateTileFlags();
+    updateGuards();
     updateEntities();
     updateObjects();
     switch(subState) {
@@ -2108,7 +2108,7 @@ public class GameScreen extends SaveScreen {
         slideFrame++;
         int offset = stairsOffset;
         byte header = commandBuffer[offset];
-        // After 70 frames, the six bytes at slideDataIndex are read as header, source cell, target
+        // After 70 frames, the six bytes at stairsOffset are read as header, source cell, target
         // room, target cell. Room numbers are stored 1-based, hence the - 1.
         if(slideFrame > 69) {
           byte sourceX = commandBuffer[++offset];
@@ -2184,7 +2184,7 @@ public class GameScreen extends SaveScreen {
         }
         break;
       case 13:
-        // leave the room over the edge given by jitterCooldown
+        // leave the room over the edge given by moveDirection
         if(moveDirection == 0) {
           playerY -= 1 * 27;
           if((playerY < -368) && (!companionFollowing || companionY <= 0)) {
@@ -2223,7 +2223,7 @@ public class GameScreen extends SaveScreen {
           }
         }
         animIndex++;
-        // bobFrame wraps at 16, four frames per entry of bobOffsets.
+        // animIndex wraps at 16, four frames per entry of bobOffsets.
         if(animIndex == 4 * bobOffsets.length) animIndex = 0;
         break;
       default:
@@ -2231,11 +2231,11 @@ public class GameScreen extends SaveScreen {
     }
   }
 
-  private void updateTurn(int frame) {
-    if(consumeAction() || checkGameOver()) {
+  private void updateDialog(int frame) {
+    if(consumeAction() || consumeDownPress()) {
       if(wasCaught) {
         if(exiting) {
-          loadLevel2(4);
+          prepareLevel(4);
         } else {
           introDone = false;
         }
@@ -2255,7 +2255,7 @@ public class GameScreen extends SaveScreen {
             dialogPart++;
             if(dialogPart >= dialogTextIds[dialogRow].length) {
               this.mode = 1;
-              // ready is set only by beginLevel, so the room change at the end of that dialog
+              // ready is set only by reachGoal, so the room change at the end of that dialog
               // happens once.
               if(leavingLevel) {
                 leavingLevel = false;
@@ -2269,7 +2269,7 @@ public class GameScreen extends SaveScreen {
         }
       }
     }
-    if(consumeStopRequest()) {
+    if(consumeUpPress()) {
       if(dialogPage > 0) {
         dialogPage--;
       } else if(dialogPart > 0) {
@@ -2279,7 +2279,7 @@ public class GameScreen extends SaveScreen {
     }
   }
 
-  private void updateAfterMove(int frame) {
+  private void updatePlay(int frame) {
     actCounter++;
     if(dialogPending) {
       dialogRow = 0;
@@ -2287,7 +2287,7 @@ public class GameScreen extends SaveScreen {
       layoutText(dialogTextIds[dialogRow][dialogPart]);
       dialogPending = false;
     }
-    // speed is forced negative here, so the hover block at the end runs only if a call in between
+    // markerX is forced negative here, so the marker block at the end runs only if a call in between
     // sets it back to zero or more.
     if(markerX <= 0) {
       markerX = -2;
@@ -2295,10 +2295,10 @@ public class GameScreen extends SaveScreen {
       markerX = -1;
     }
     usableSlot = -1;
-    updateTileFlags();
+    updateGuards();
     moveCharacter();
     updateEntities();
-    if(companionInRoom) checkGoal();
+    if(companionInRoom) checkCompanionFollow();
     updateObjects();
     if(blinkTimer > 0) {
       blinkTimer--;
@@ -2317,7 +2317,7 @@ public class GameScreen extends SaveScreen {
     tickCount++;
 
     if(markerX >= 0) {
-      // Adding 3 flips the parity of hoverTicks every frame, so hoverAmplitude drops by 3 every
+      // Adding 3 flips the parity of markerTicks every frame, so markerSize drops by 3 every
       // second frame and stops at 12 or below; 30 goes 27, 24 ... 12.
       markerTicks += 3;
       if(markerSize > 12) {
@@ -2400,39 +2400,40 @@ public class GameScreen extends SaveScreen {
     tickCount++;
   }
 
-  private void updateDrag(int frame) {
-    updateTileFlags();
+  private void updateTrack(int frame) {
+    updateGuards();
     int ptr = trackOffset;
-    // Seven bytes per record: switch cell, two end cells, then a flag byte. The low nibble holds
-    // the x flag and the high nibble the y flag. b is signed, so b >> 4 can be negative.
-    byte switchX = triggerData[ptr];
-    byte switchY = triggerData[++ptr];
-    byte minX = triggerData[++ptr];
-    byte minY = triggerData[++ptr];
-    byte maxX = triggerData[++ptr];
-    byte maxY = triggerData[++ptr];
-    byte b = triggerData[++ptr];
-    int xFlags = b & 0x0f;
-    int yFlags = b >> 4;
+    // Seven bytes per record: type, room, two end cells, then a flag byte. The low nibble holds
+    // the first end's flag and the high nibble the second end's. switchFlags is signed, so
+    // switchFlags >> 4 can be negative.
+    byte trackType = triggerData[ptr];
+    byte trackRoom = triggerData[++ptr];
+    byte firstEndCol = triggerData[++ptr];
+    byte firstEndRow = triggerData[++ptr];
+    byte secondEndCol = triggerData[++ptr];
+    byte secondEndRow = triggerData[++ptr];
+    byte switchFlags = triggerData[++ptr];
+    int firstEndFlag = switchFlags & 0x0f;
+    int secondEndFlag = switchFlags >> 4;
     int oldX = playerX;
     int oldY = playerY;
 
-    // setCellPosition writes playerX2/playerY, so it is used to convert the end cells to world
+    // setCellPosition writes playerX/playerY, so it is used to convert the end cells to world
     // units and the position is restored right after.
-    setCellPosition(minX, minY);
-    int actualMinX = playerX;
-    int actualMinY = playerY;
-    setCellPosition(maxX, maxY);
-    int actualMaxX = playerX;
-    int actualMaxY = playerY;
+    setCellPosition(firstEndCol, firstEndRow);
+    int firstEndX = playerX;
+    int firstEndY = playerY;
+    setCellPosition(secondEndCol, secondEndRow);
+    int secondEndX = playerX;
+    int secondEndY = playerY;
     this.playerX = oldX;
     this.playerY = oldY;
 
     // The two end cells may be stored in either order, so bounds are sorted before clamping.
-    int maxX2 = Math.max(actualMinX, actualMaxX);
-    int minX2 = Math.min(actualMinX, actualMaxX);
-    int maxY2 = Math.max(actualMinY, actualMaxY);
-    int minY2 = Math.min(actualMinY, actualMaxY);
+    int maxX2 = Math.max(firstEndX, secondEndX);
+    int minX2 = Math.min(firstEndX, secondEndX);
+    int maxY2 = Math.max(firstEndY, secondEndY);
+    int minY2 = Math.min(firstEndY, secondEndY);
     int prevY = playerY;
 
     switch(subState) {
@@ -2490,19 +2491,19 @@ public class GameScreen extends SaveScreen {
       // the x flag and the second sets the y flag. The sound plays only if a flag actually
       // changed.
       if((playerX == minX2 || playerX == maxX2) && (playerY == minY2 || playerY == maxY2)) {
-        int xF = xFlags;
-        int yF = yFlags;
-        if(playerX == actualMinX && playerY == actualMinY && xFlags == 0) {
-          xFlags = 1;
+        int oldFirstEndFlag = firstEndFlag;
+        int oldSecondEndFlag = secondEndFlag;
+        if(playerX == firstEndX && playerY == firstEndY && firstEndFlag == 0) {
+          firstEndFlag = 1;
         }
-        if(playerX == actualMaxX && playerY == actualMaxY && yFlags == 0) {
-          yFlags = 1;
+        if(playerX == secondEndX && playerY == secondEndY && secondEndFlag == 0) {
+          secondEndFlag = 1;
         }
-        if(xFlags != xF || yFlags != yF) {
+        if(firstEndFlag != oldFirstEndFlag || secondEndFlag != oldSecondEndFlag) {
           AppInitializer.play(8);
         }
 
-        triggerData[trackOffset + 6] = (byte) (xFlags + (yFlags << 4));
+        triggerData[trackOffset + 6] = (byte) (firstEndFlag + (secondEndFlag << 4));
         applySwitch(trackOffset, -1);
 
         actionUsed = true;
@@ -2616,9 +2617,9 @@ public class GameScreen extends SaveScreen {
       centerX = companionX;
       centerY = companionY;
     }
-    boolean checkPlayer = false;
+    boolean forCompanion = false;
     if(index == -1) {
-      checkPlayer = true;
+      forCompanion = true;
       index = 0;
     }
 
@@ -2632,7 +2633,7 @@ public class GameScreen extends SaveScreen {
     int pieceY = guards[index][1];
     int range = baseRange;
     int length = baseLength;
-    if(checkPlayer) {
+    if(forCompanion) {
       pieceX = companionX;
       pieceY = companionY;
       direction = companionDir;
@@ -2702,7 +2703,7 @@ public class GameScreen extends SaveScreen {
     return 0;
   }
 
-  void clearPiece(int index, int slot, int column) {
+  void followPath(int index, int pathSlot, int pathEnd) {
     int pieceX = guards[index][0];
     int pieceY = guards[index][1];
     int packed = guards[index][2];
@@ -2716,19 +2717,19 @@ public class GameScreen extends SaveScreen {
     int cellX = pieceX / 11 >> 4;
     int cellY = pieceY / 11 >> 4;
     guards[index][2] = (pointCount << 24) + (previousPoint << 16) + 0 + (direction << 5) + newMode;
-    int savedX = cellX;
-    int savedY = cellY;
+    int homeCol = cellX;
+    int homeRow = cellY;
     // A piece already in mode 13 or 14 keeps its first saved cell, so repeated clears do not
     // overwrite its home position.
     if(oldMode == 14 || oldMode == 13) {
-      savedX = guards[index][3] >> 16 & 0xff;
-      savedY = guards[index][3] >> 24 & 0xff;
+      homeCol = guards[index][3] >> 16 & 0xff;
+      homeRow = guards[index][3] >> 24 & 0xff;
     }
-    guards[index][3] = slot + (zero << 8) + (savedX << 16) + (savedY << 24);
-    guardPaths[slot][column] = -1;
+    guards[index][3] = pathSlot + (zero << 8) + (homeCol << 16) + (homeRow << 24);
+    guardPaths[pathSlot][pathEnd] = -1;
   }
 
-  void setPieceSpeed(int index) {
+  void resumePatrol(int index) {
     int packed = guards[index][2];
     int pointCount = packed >> 24;
     int previousPoint = packed >> 16 & 0xff;
@@ -2816,63 +2817,63 @@ public class GameScreen extends SaveScreen {
 
 
 
-    void updateEntity(int step) {
-        boolean isPlayer = false;
-        // step -1 selects the player. Its position, heading, action and frame come from fields
+    void updateEntity(int moverIndex) {
+        boolean isCompanion = false;
+        // moverIndex -1 selects the companion. Its position, heading, action and frame come from fields
         // instead of guards, but row 0 still supplies the count and segment bits, and its path
         // is the last row of guardPaths.
-        if (step == -1) {
-            isPlayer = true;
-            step = 0;
+        if (moverIndex == -1) {
+            isCompanion = true;
+            moverIndex = 0;
         }
         // packed word: count in bits 24+, segment 16-23, frame 8-15, heading 5-7, action 0-4
-        int bitmask = this.guards[step][2];
-        int primaryIdx = bitmask >> 24;
-        int secondaryIdx = bitmask >> 16 & 0xff;
+        int bitmask = this.guards[moverIndex][2];
+        int pointCount = bitmask >> 24;
+        int segment = bitmask >> 16 & 0xff;
         // This is the segment after the current one, wrapping to 0, so with a count of 4, segment
         // 3 gives 0. The low six bits of the count must be nonzero or the modulo throws.
-        int spriteIdx = (secondaryIdx + 1) % (primaryIdx & 0x3f);
-        int state = bitmask >> 8 & 0xff;
-        int direction = bitmask & 0x1f;
-        int type = bitmask >> 5 & 7;
-        int moverX = this.guards[step][0];
-        int moverY = this.guards[step][1];
-        int anim = step;
-        if (isPlayer) {
+        int nextSegment = (segment + 1) % (pointCount & 0x3f);
+        int frame = bitmask >> 8 & 0xff;
+        int action = bitmask & 0x1f;
+        int heading = bitmask >> 5 & 7;
+        int moverX = this.guards[moverIndex][0];
+        int moverY = this.guards[moverIndex][1];
+        int pathRow = moverIndex;
+        if (isCompanion) {
             moverX = this.companionX;
             moverY = this.companionY;
-            type = this.companionDir;
-            direction = this.companionAction;
-            state = this.companionFrame;
-            anim = this.guardPaths.length - 1;
+            heading = this.companionDir;
+            action = this.companionAction;
+            frame = this.companionFrame;
+            pathRow = this.guardPaths.length - 1;
         }
         // While guardsHalted is set, a walking piece is parked as action 16 with its frame reset
         // to 0. Case 16 turns it back into action 2 once it is cleared.
-        if (direction == 2 && this.guardsHalted) {
-            if (isPlayer) {
+        if (action == 2 && this.guardsHalted) {
+            if (isCompanion) {
                 this.companionFrame = 0;
                 this.companionAction = 16;
             } else {
-                this.guards[step][2] = (primaryIdx << 24) + (secondaryIdx << 16) + (0 << 8) + (type << 5) + 16;
+                this.guards[moverIndex][2] = (pointCount << 24) + (segment << 16) + (0 << 8) + (heading << 5) + 16;
             }
         } else {
-            switch (direction) {
+            switch (action) {
                 case 1: {
-                    int nextState = state + 1 & 0xff;
+                    int nextFrame = frame + 1 & 0xff;
                     // The low byte of the entry at column 6 + segment is the number of ticks to
                     // wait. Its upper bits are the heading code passed to lookupTurnCode, together
                     // with the next segment's heading.
-                    if (nextState >= (this.guards[step][6 + secondaryIdx] & 0xff)) {
+                    if (nextFrame >= (this.guards[moverIndex][6 + segment] & 0xff)) {
                         // This wrap uses count - 1, so the low six bits of the count must be at
                         // least 2 here.
-                        int nextSpriteIdx = (secondaryIdx + 1) % ((primaryIdx & 0x3f) - 1);
-                        nextState = 0;
-                        int fromCode = this.guards[step][6 + secondaryIdx] >> 8;
-                        type = this.guards[step][6 + nextSpriteIdx] >> 8;
-                        secondaryIdx = nextSpriteIdx;
-                        direction = this.lookupTurnCode(fromCode, type);
+                        int nextTurnSegment = (segment + 1) % ((pointCount & 0x3f) - 1);
+                        nextFrame = 0;
+                        int fromCode = this.guards[moverIndex][6 + segment] >> 8;
+                        heading = this.guards[moverIndex][6 + nextTurnSegment] >> 8;
+                        segment = nextTurnSegment;
+                        action = this.lookupTurnCode(fromCode, heading);
                     }
-                    this.guards[step][2] = (primaryIdx << 24) + (secondaryIdx << 16) + (nextState << 8) + (type << 5) + direction;
+                    this.guards[moverIndex][2] = (pointCount << 24) + (segment << 16) + (nextFrame << 8) + (heading << 5) + action;
                     break;
                 }
                 case 2:
@@ -2880,17 +2881,17 @@ public class GameScreen extends SaveScreen {
                     int dx = 0;
                     int dy = 0;
                     boolean arrived = false;
-                    if (direction == 2) {
+                    if (action == 2) {
                         // Waypoint entries at column 5 + segment hold the column above bit 8 and
                         // the row in the low byte. Only an axis that differs sets a step, so
                         // arrival is decided by the moving axis.
-                        int fromX = this.guards[step][5 + secondaryIdx] >> 8;
-                        int fromY = this.guards[step][5 + secondaryIdx] & 0xff;
-                        int toX = this.guards[step][5 + spriteIdx] >> 8;
-                        int toY = this.guards[step][5 + spriteIdx] & 0xff;
+                        int fromX = this.guards[moverIndex][5 + segment] >> 8;
+                        int fromY = this.guards[moverIndex][5 + segment] & 0xff;
+                        int toX = this.guards[moverIndex][5 + nextSegment] >> 8;
+                        int toY = this.guards[moverIndex][5 + nextSegment] & 0xff;
                         if (toX < fromX) {
                             dx = -14;
-                            type = 1;
+                            heading = 1;
                             // Tile coordinates become fixed-point as tile * 11 << 4: tiles are 11
                             // units wide with four fraction bits, so tile 3 is 528. Multiplication
                             // binds tighter than the shift, and the shift binds tighter than the
@@ -2901,63 +2902,63 @@ public class GameScreen extends SaveScreen {
                         }
                         if (toX > fromX) {
                             dx = 14;
-                            type = 2;
+                            heading = 2;
                             if (moverX >= toX * 11 << 4) {
                                 arrived = true;
                             }
                         }
                         if (toY < fromY) {
                             dy = -14;
-                            type = 0;
+                            heading = 0;
                             if (moverY <= toY * 11 << 4) {
                                 arrived = true;
                             }
                         }
                         if (toY > fromY) {
                             dy = 14;
-                            type = 3;
+                            heading = 3;
                             if (moverY >= toY * 11 << 4) {
                                 arrived = true;
                             }
                         }
-                    } else if (direction == 13) {
+                    } else if (action == 13) {
                         // Bits 8-15 of column 3 hold the index of the next path node; the player
                         // keeps this index in companionPathStep instead.
-                        int currentMaskIdx = this.guards[step][3] >> 8 & 0xff;
-                        if (isPlayer) {
-                            currentMaskIdx = this.companionPathStep;
+                        int nodeIndex = this.guards[moverIndex][3] >> 8 & 0xff;
+                        if (isCompanion) {
+                            nodeIndex = this.companionPathStep;
                         }
                         // Path nodes pack the column in the low byte and the row in bits 8-15. A
                         // value of -1 ends the path.
-                        int nodeCol = this.guardPaths[anim][currentMaskIdx] & 0xff;
-                        int nodeRow = this.guardPaths[anim][currentMaskIdx] >> 8 & 0xff;
-                        int tx = nodeCol * 11 << 4;
-                        int ty = nodeRow * 11 << 4;
-                        if (ty < moverY) {
-                            if (tx < moverX) {
-                                type = 4;
-                            } else if (tx > moverX) {
-                                type = 5;
+                        int nodeCol = this.guardPaths[pathRow][nodeIndex] & 0xff;
+                        int nodeRow = this.guardPaths[pathRow][nodeIndex] >> 8 & 0xff;
+                        int nodeX = nodeCol * 11 << 4;
+                        int nodeY = nodeRow * 11 << 4;
+                        if (nodeY < moverY) {
+                            if (nodeX < moverX) {
+                                heading = 4;
+                            } else if (nodeX > moverX) {
+                                heading = 5;
                             } else {
-                                type = 0;
+                                heading = 0;
                             }
-                        } else if (ty > moverY) {
-                            if (tx < moverX) {
-                                type = 6;
-                            } else if (tx > moverX) {
-                                type = 7;
+                        } else if (nodeY > moverY) {
+                            if (nodeX < moverX) {
+                                heading = 6;
+                            } else if (nodeX > moverX) {
+                                heading = 7;
                             } else {
-                                type = 3;
+                                heading = 3;
                             }
-                        } else if (tx < moverX) {
-                            type = 1;
-                        } else if (tx > moverX) {
-                            type = 2;
+                        } else if (nodeX < moverX) {
+                            heading = 1;
+                        } else if (nodeX > moverX) {
+                            heading = 2;
                         }
                         // Heading codes are 0 up, 1 left, 2 right, 3 down, and 4-7 for the
                         // diagonals. A diagonal step is 9 per axis, so its length (about 12.7)
                         // stays near the straight step of 14.
-                        switch (type) {
+                        switch (heading) {
                             case 0:
                                 dx = 0;
                                 dy = -14;
@@ -2993,8 +2994,8 @@ public class GameScreen extends SaveScreen {
                             default:
                                 break;
                         }
-                        int offX = moverX - tx;
-                        int offY = moverY - ty;
+                        int offX = moverX - nodeX;
+                        int offY = moverY - nodeY;
                         int nextOffX = offX + dx;
                         int nextOffY = offY + dy;
                         // A negative product means the offset would change sign this tick, so the
@@ -3005,19 +3006,19 @@ public class GameScreen extends SaveScreen {
                         int crossY = offY * nextOffY;
                         // snap onto the node once the step would pass it
                         if (crossX < 0) {
-                            moverX = tx;
+                            moverX = nodeX;
                             dx = 0;
                         }
                         if (crossY < 0) {
-                            moverY = ty;
+                            moverY = nodeY;
                             dy = 0;
                         }
                         // On reaching a node the index advances, the position is pinned to the
                         // node, and this tick makes no further move.
-                        if (moverX == tx && moverY == ty) {
-                            currentMaskIdx++;
+                        if (moverX == nodeX && moverY == nodeY) {
+                            nodeIndex++;
                             boolean repathed = false;
-                            if (isPlayer) {
+                            if (isCompanion) {
                                 // A result of 2 or more from checkCollision starts a new search
                                 // from the current tile to the player's tile, written over the
                                 // same path row. The positive return from findPath is the slot
@@ -3030,11 +3031,11 @@ public class GameScreen extends SaveScreen {
                                     // No search is run while both are on the same tile.
                                     if (fromCol != toCol || fromRow != toRow) {
                                         try {
-                                            int found = this.pathFinder.findPath(this.blocked, fromCol, fromRow, toCol, toRow, 1000, this.guardPaths[anim]);
+                                            int found = this.pathFinder.findPath(this.blocked, fromCol, fromRow, toCol, toRow, 1000, this.guardPaths[pathRow]);
                                             if (found > 0) {
                                                 this.companionAction = 13;
                                                 this.companionPathStep = 0;
-                                                this.guardPaths[anim][found] = -1;
+                                                this.guardPaths[pathRow][found] = -1;
                                                 repathed = true;
                                             }
                                         } catch (Exception ex) {
@@ -3042,29 +3043,29 @@ public class GameScreen extends SaveScreen {
                                     }
                                 }
                                 if (!repathed) {
-                                    if (this.guardPaths[anim][currentMaskIdx] == -1) {
+                                    if (this.guardPaths[pathRow][nodeIndex] == -1) {
                                         this.companionX = moverX;
                                         this.companionY = moverY;
-                                        direction = 17;
+                                        action = 17;
                                     } else {
-                                        this.companionPathStep = currentMaskIdx;
-                                        moverX = tx;
-                                        moverY = ty;
+                                        this.companionPathStep = nodeIndex;
+                                        moverX = nodeX;
+                                        moverY = nodeY;
                                         dx = 0;
                                         dy = 0;
                                     }
                                 }
                             } else {
-                                if (this.checkCollision(step, false) >= 2) {
+                                if (this.checkCollision(moverIndex, false) >= 2) {
                                     int fromCol = (moverX >> 4) / 11;
                                     int fromRow = (moverY >> 4) / 11;
                                     int toCol = (this.playerX >> 4) / 11;
                                     int toRow = (this.playerY >> 4) / 11;
                                     try {
-                                        int found = this.pathFinder.findPath(this.blocked, fromCol, fromRow, toCol, toRow, 1000, this.guardPaths[step]);
+                                        int found = this.pathFinder.findPath(this.blocked, fromCol, fromRow, toCol, toRow, 1000, this.guardPaths[moverIndex]);
                                         if (found > 0) {
-                                            this.clearPiece(step, step, found);
-                                            direction = this.guards[step][2] & 0x1f;
+                                            this.followPath(moverIndex, moverIndex, found);
+                                            action = this.guards[moverIndex][2] & 0x1f;
                                             repathed = true;
                                         }
                                     } catch (Exception ex) {
@@ -3074,19 +3075,19 @@ public class GameScreen extends SaveScreen {
                                     // At the end of the path, the piece is turned toward the
                                     // player and its new action and heading are re-read, so the
                                     // packed word written below keeps them.
-                                    if (this.guardPaths[anim][currentMaskIdx] == -1) {
-                                        this.guards[step][0] = moverX;
-                                        this.guards[step][1] = moverY;
-                                        this.turnPieceTowardPlayer(step);
-                                        direction = this.guards[step][2] & 0x1f;
-                                        type = this.guards[step][2] >> 5 & 7;
+                                    if (this.guardPaths[pathRow][nodeIndex] == -1) {
+                                        this.guards[moverIndex][0] = moverX;
+                                        this.guards[moverIndex][1] = moverY;
+                                        this.turnPieceTowardPlayer(moverIndex);
+                                        action = this.guards[moverIndex][2] & 0x1f;
+                                        heading = this.guards[moverIndex][2] >> 5 & 7;
                                     } else {
                                         // This keeps bits 16 and above of column 3, puts the new
                                         // node index in bits 8-15 and puts this row's index in the
                                         // low byte.
-                                        this.guards[step][3] = anim + (currentMaskIdx << 8) + (this.guards[step][3] >> 16 << 16);
-                                        moverX = tx;
-                                        moverY = ty;
+                                        this.guards[moverIndex][3] = pathRow + (nodeIndex << 8) + (this.guards[moverIndex][3] >> 16 << 16);
+                                        moverX = nodeX;
+                                        moverY = nodeY;
                                         dx = 0;
                                         dy = 0;
                                     }
@@ -3096,19 +3097,19 @@ public class GameScreen extends SaveScreen {
                     }
                     // The frame counter advances and is stored before the move is checked, so it
                     // also counts stalled ticks. It wraps at 256.
-                    int nextState = state + 1 & 0xff;
-                    if (isPlayer) {
-                        this.companionFrame = nextState;
-                        this.companionDir = type;
-                        this.companionAction = direction;
+                    int nextFrame = frame + 1 & 0xff;
+                    if (isCompanion) {
+                        this.companionFrame = nextFrame;
+                        this.companionDir = heading;
+                        this.companionAction = action;
                     } else {
-                        this.guards[step][2] = (primaryIdx << 24) + (secondaryIdx << 16) + (nextState << 8) + (type << 5) + direction;
+                        this.guards[moverIndex][2] = (pointCount << 24) + (segment << 16) + (nextFrame << 8) + (heading << 5) + action;
                     }
-                    int animState = 176;
-                    boolean usePlayerPhase = false;
-                    if (isPlayer) {
-                        usePlayerPhase = this.canMoveTo(4, moverX, moverY, 272, animState, dx, dy);
-                        if (usePlayerPhase) {
+                    int moverHeight = 176;
+                    boolean blockedByPlayer = false;
+                    if (isCompanion) {
+                        blockedByPlayer = this.canMoveTo(4, moverX, moverY, 272, moverHeight, dx, dy);
+                        if (blockedByPlayer) {
                             if (this.clampXEnabled) {
                                 dx = this.clampX;
                             }
@@ -3120,7 +3121,7 @@ public class GameScreen extends SaveScreen {
                     }
                     // When the kind-1 check is true, clampX and clampY replace the step on each
                     // axis whose enable flag is set.
-                    if (this.canMoveTo(1, moverX, moverY, 272, animState, dx, dy)) {
+                    if (this.canMoveTo(1, moverX, moverY, 272, moverHeight, dx, dy)) {
                         if (this.clampXEnabled) {
                             dx = this.clampX;
                         }
@@ -3130,7 +3131,7 @@ public class GameScreen extends SaveScreen {
                     }
                     int nx = moverX + dx;
                     int ny = moverY + dy;
-                    if (isPlayer && !usePlayerPhase) {
+                    if (isCompanion && !blockedByPlayer) {
                         // Ten consecutive ticks with no movement, away from a waypoint, reverse
                         // the heading and set action 17 with the frame reset. Headings 0 and 3
                         // swap, 1 and 2 swap, and diagonals become 3. A stalled tick returns
@@ -3139,16 +3140,16 @@ public class GameScreen extends SaveScreen {
                             this.companionStallCount++;
                             if (this.companionStallCount >= 10) {
                                 int newDirection = 3;
-                                if (type == 0) {
+                                if (heading == 0) {
                                     newDirection = 3;
                                 }
-                                if (type == 3) {
+                                if (heading == 3) {
                                     newDirection = 0;
                                 }
-                                if (type == 1) {
+                                if (heading == 1) {
                                     newDirection = 2;
                                 }
-                                if (type == 2) {
+                                if (heading == 2) {
                                     newDirection = 1;
                                 }
                                 this.companionFrame = 0;
@@ -3161,37 +3162,37 @@ public class GameScreen extends SaveScreen {
                     } else {
                         // Pieces follow the same stall rule, counted in column 4 of their row.
                         if (!arrived && dx == 0 && dy == 0) {
-                            this.guards[step][4]++;
-                            if (this.guards[step][4] >= 10) {
+                            this.guards[moverIndex][4]++;
+                            if (this.guards[moverIndex][4] >= 10) {
                                 int newDirection = 3;
-                                if (type == 0) {
+                                if (heading == 0) {
                                     newDirection = 3;
                                 }
-                                if (type == 3) {
+                                if (heading == 3) {
                                     newDirection = 0;
                                 }
-                                if (type == 1) {
+                                if (heading == 1) {
                                     newDirection = 2;
                                 }
-                                if (type == 2) {
+                                if (heading == 2) {
                                     newDirection = 1;
                                 }
-                                this.guards[step][2] = (primaryIdx << 24) + (secondaryIdx << 16) + 0 + (newDirection << 5) + 17;
+                                this.guards[moverIndex][2] = (pointCount << 24) + (segment << 16) + 0 + (newDirection << 5) + 17;
                             }
                             return;
                         }
-                        this.guards[step][4] = 0;
+                        this.guards[moverIndex][4] = 0;
                     }
-                    if (isPlayer) {
+                    if (isCompanion) {
                         this.companionX = nx;
                         this.companionY = ny;
                     } else {
-                        this.guards[step][0] = nx;
-                        this.guards[step][1] = ny;
+                        this.guards[moverIndex][0] = nx;
+                        this.guards[moverIndex][1] = ny;
                     }
                     // updatePieceDirection runs only after the new position is stored.
                     if (arrived) {
-                        this.updatePieceDirection(step, spriteIdx);
+                        this.updatePieceDirection(moverIndex, nextSegment);
                     }
                     break;
                 }
@@ -3199,49 +3200,49 @@ public class GameScreen extends SaveScreen {
                 case 4:
                 case 5:
                 case 6: {
-                    int state2 = state + 1 & 0xff;
-                    this.guards[step][2] = (primaryIdx << 24) + (secondaryIdx << 16) + (state2 << 8) + (type << 5) + direction;
+                    int waitFrame = frame + 1 & 0xff;
+                    this.guards[moverIndex][2] = (pointCount << 24) + (segment << 16) + (waitFrame << 8) + (heading << 5) + action;
                     // The frame byte counts ticks up to a threshold (10 here, 15 and 20 below),
-                    // then setPieceSpeed picks the next action. Every threshold stays below the
+                    // then resumePatrol picks the next action. Every threshold stays below the
                     // 256 wrap.
-                    if (state2 >= 10) {
-                        this.setPieceSpeed(step);
+                    if (waitFrame >= 10) {
+                        this.resumePatrol(moverIndex);
                     }
                     break;
                 }
                 case 7:
                 case 9: {
-                    int state2 = state + 1 & 0xff;
-                    this.guards[step][2] = (primaryIdx << 24) + (secondaryIdx << 16) + (state2 << 8) + (type << 5) + direction;
-                    if (state2 >= 15) {
-                        this.setPieceSpeed(step);
+                    int waitFrame = frame + 1 & 0xff;
+                    this.guards[moverIndex][2] = (pointCount << 24) + (segment << 16) + (waitFrame << 8) + (heading << 5) + action;
+                    if (waitFrame >= 15) {
+                        this.resumePatrol(moverIndex);
                     }
                     break;
                 }
                 case 8:
                 case 10: {
-                    int state2 = state + 1 & 0xff;
-                    this.guards[step][2] = (primaryIdx << 24) + (secondaryIdx << 16) + (state2 << 8) + (type << 5) + direction;
-                    if (state2 >= 20) {
-                        this.setPieceSpeed(step);
+                    int waitFrame = frame + 1 & 0xff;
+                    this.guards[moverIndex][2] = (pointCount << 24) + (segment << 16) + (waitFrame << 8) + (heading << 5) + action;
+                    if (waitFrame >= 20) {
+                        this.resumePatrol(moverIndex);
                     }
                     break;
                 }
                 case 12: {
-                    int state2 = state + 1 & 0xff;
-                    this.guards[step][2] = (primaryIdx << 24) + (secondaryIdx << 16) + (state2 << 8) + (type << 5) + direction;
+                    int waitFrame = frame + 1 & 0xff;
+                    this.guards[moverIndex][2] = (pointCount << 24) + (segment << 16) + (waitFrame << 8) + (heading << 5) + action;
                     // Action 12 waits 175 ticks before turning toward the player.
-                    if (state2 >= 175) {
-                        this.turnPieceTowardPlayer(step);
+                    if (waitFrame >= 175) {
+                        this.turnPieceTowardPlayer(moverIndex);
                     }
                     break;
                 }
                 case 16:
                     if (!this.guardsHalted) {
-                        if (isPlayer) {
+                        if (isCompanion) {
                             this.companionAction = 2;
                         } else {
-                            this.guards[step][2] = (primaryIdx << 24) + (secondaryIdx << 16) + (state << 8) + (type << 5) + 2;
+                            this.guards[moverIndex][2] = (pointCount << 24) + (segment << 16) + (frame << 8) + (heading << 5) + 2;
                         }
                     }
                     break;
@@ -3254,14 +3255,14 @@ public class GameScreen extends SaveScreen {
     public void hideNotify() {
         // This is read before the superclass call, so the decision reflects the state at the
         // moment the screen was hidden. Modes 4 and 14 never open the menu.
-        boolean usePad = started && !isPaused();
+        boolean wasRunning = started && !isPaused();
         super.hideNotify();
-        if (usePad && this.mode != 4 && this.mode != 14) {
+        if (wasRunning && this.mode != 4 && this.mode != 14) {
             showMenu();
         }
     }
 
-    public void loadLevel2(int levelIndex) {
+    public void prepareLevel(int levelIndex) {
         this.itemsHeld = new boolean[3];
         this.savedItems = new boolean[3];
         this.initialized = false;
@@ -3303,7 +3304,7 @@ public class GameScreen extends SaveScreen {
         this.showLoading = true;
     }
 
-    public void onKeyDown(int code, int key) {
+    public void onKeyDown(int code, int gameAction) {
         // The left soft key, unless the soft keys are locked, only raises the pause and menu
         // requests and skips all other key handling.
         if (code == SOFT_KEY_LEFT && !super.softKeysLocked) {
@@ -3319,18 +3320,18 @@ public class GameScreen extends SaveScreen {
             AppSettings.selectedIndex = -1;
             this.mode = 14;
         }
-        // Codes 48-57 are the MIDP number keys '0'-'9'. key holds the game action (1 up, 6 down, 2
-        // left, 5 right, 8 fire), so each of those inputs has two triggers.
-        if (code == 50 || key == 1) {
+        // Codes 48-57 are the MIDP number keys '0'-'9'. gameAction holds the game action (1 up, 6
+        // down, 2 left, 5 right, 8 fire), so each of those inputs has two triggers.
+        if (code == 50 || gameAction == 1) {
             this.upHeld = true;
         }
-        if (code == 56 || key == 6) {
+        if (code == 56 || gameAction == 6) {
             this.downHeld = true;
         }
-        if (code == 52 || key == 2) {
+        if (code == 52 || gameAction == 2) {
             this.leftHeld = true;
         }
-        if (code == 54 || key == 5) {
+        if (code == 54 || gameAction == 5) {
             this.rightHeld = true;
         }
         if (code == 49) {
@@ -3345,34 +3346,34 @@ public class GameScreen extends SaveScreen {
         if (code == 57) {
             this.downRightHeld = true;
         }
-        if (code == 53 || key == 8) {
+        if (code == 53 || gameAction == 8) {
             this.firePressed = true;
             this.fireHandled = false;
         }
         // These are set alongside upHeld and downHeld above. onKeyUp never clears firePressed,
         // upPressed or downPressed.
-        if (code == 50 || key == 1) {
+        if (code == 50 || gameAction == 1) {
             this.upPressed = true;
             this.upHandled = false;
         }
-        if (code == 56 || key == 6) {
+        if (code == 56 || gameAction == 6) {
             this.downPressed = true;
             this.downHandled = false;
         }
     }
 
-    public void onKeyUp(int keyCode, int key) {
-        if (keyCode == 50 || key == 1) {
+    public void onKeyUp(int keyCode, int gameAction) {
+        if (keyCode == 50 || gameAction == 1) {
             this.upHeld = false;
         }
-        if (keyCode == 56 || key == 6) {
+        if (keyCode == 56 || gameAction == 6) {
             this.downHeld = false;
         }
 
-        if (keyCode == 52 || key == 2) {
+        if (keyCode == 52 || gameAction == 2) {
             this.leftHeld = false;
         }
-        if (keyCode == 54 || key == 5) {
+        if (keyCode == 54 || gameAction == 5) {
             this.rightHeld = false;
         }
         if (keyCode == 49) {
@@ -3400,13 +3401,13 @@ public class GameScreen extends SaveScreen {
         this.downRightHeld = false;
     }
 
-    private void enterStage(int timer) {
+    private void leaveRoom(int exitEdge) {
         this.mode = 2;
         this.subState = 13;
-        this.moveDirection = timer;
+        this.moveDirection = exitEdge;
     }
 
-    private void enterDeathState() {
+    private void startIntro() {
         this.mode = 9;
         this.tickCount = 0;
         this.introTimer = 0;
@@ -3490,11 +3491,11 @@ public class GameScreen extends SaveScreen {
             rs = RecordStore.openRecordStore("gamedata", false);
             rs.getNumRecords();
 
-            byte[] ds = rs.getRecord(1);
-            byte[] k = rs.getRecord(2);
-            byte[] m = rs.getRecord(3);
-            byte[] b = rs.getRecord(4);
-            byte[] p = rs.getRecord(5);
+            byte[] stateRecord = rs.getRecord(1);
+            byte[] itemsRecord = rs.getRecord(2);
+            byte[] cameraPowerRecord = rs.getRecord(3);
+            byte[] triggerRecord = rs.getRecord(4);
+            byte[] lasersOffRecord = rs.getRecord(5);
 
             // The store is closed before parsing. If a record is shorter than expected, the catch
             // closes it again and swallows that error, and fields assigned before the failing
@@ -3502,43 +3503,43 @@ public class GameScreen extends SaveScreen {
             rs.closeRecordStore();
 
             // integers are stored as four 7-bit groups, lowest group first
-            this.savedEntryKind = ds[2];
-            this.savedStartCol = ds[3];
-            this.savedStartRow = ds[4];
+            this.savedEntryKind = stateRecord[2];
+            this.savedStartCol = stateRecord[3];
+            this.savedStartRow = stateRecord[4];
             // Each byte must be 0-127, because Java bytes are signed and a larger one would
             // subtract. Example: bytes 5, 1, 0, 0 give 5 + 128 = 133.
-            this.savedPlayerX = ds[5] + (ds[6] << 7) + (ds[7] << 14) + (ds[8] << 21);
-            this.savedPlayerY = ds[9] + (ds[10] << 7) + (ds[11] << 14) + (ds[12] << 21);
-            this.savedCompanionX = ds[13] + (ds[14] << 7) + (ds[15] << 14) + (ds[16] << 21);
-            this.savedCompanionY = ds[17] + (ds[18] << 7) + (ds[19] << 14) + (ds[20] << 21);
-            this.savedCompanionInRoom = (ds[21] == 1);
+            this.savedPlayerX = stateRecord[5] + (stateRecord[6] << 7) + (stateRecord[7] << 14) + (stateRecord[8] << 21);
+            this.savedPlayerY = stateRecord[9] + (stateRecord[10] << 7) + (stateRecord[11] << 14) + (stateRecord[12] << 21);
+            this.savedCompanionX = stateRecord[13] + (stateRecord[14] << 7) + (stateRecord[15] << 14) + (stateRecord[16] << 21);
+            this.savedCompanionY = stateRecord[17] + (stateRecord[18] << 7) + (stateRecord[19] << 14) + (stateRecord[20] << 21);
+            this.savedCompanionInRoom = (stateRecord[21] == 1);
             // caughtCount and detectedCount keep the larger of the saved and current values, so
             // loading never lowers them.
-            this.caughtCount = Math.max(this.caughtCount, ds[22]);
-            this.levelTime = ds[23] + (ds[24] << 7) + (ds[25] << 14) + (ds[26] << 21);
-            super.detectedCount = Math.max(super.detectedCount, ds[27]);
-            super.totalTime = ds[28] + (ds[29] << 7) + (ds[30] << 14) + (ds[31] << 21);
-            this.savedCompanionFollows = (ds[32] == 1);
-            this.countdownFrames = ds[33] + (ds[34] << 7) + (ds[35] << 14) + (ds[36] << 21);
-            this.phase = ds[ds.length - 1];
+            this.caughtCount = Math.max(this.caughtCount, stateRecord[22]);
+            this.levelTime = stateRecord[23] + (stateRecord[24] << 7) + (stateRecord[25] << 14) + (stateRecord[26] << 21);
+            super.detectedCount = Math.max(super.detectedCount, stateRecord[27]);
+            super.totalTime = stateRecord[28] + (stateRecord[29] << 7) + (stateRecord[30] << 14) + (stateRecord[31] << 21);
+            this.savedCompanionFollows = (stateRecord[32] == 1);
+            this.countdownFrames = stateRecord[33] + (stateRecord[34] << 7) + (stateRecord[35] << 14) + (stateRecord[36] << 21);
+            this.phase = stateRecord[stateRecord.length - 1];
 
             // Flag records hold one byte per flag and only 1 counts as true. Array lengths follow
             // the record lengths.
-            this.savedItems = new boolean[k.length];
-            for (int i = 0; i < k.length; i++) {
-                this.savedItems[i] = (k[i] == 1);
+            this.savedItems = new boolean[itemsRecord.length];
+            for (int i = 0; i < itemsRecord.length; i++) {
+                this.savedItems[i] = (itemsRecord[i] == 1);
             }
 
-            this.savedCameraPower = new boolean[m.length];
-            for (int i = 0; i < m.length; i++) {
-                this.savedCameraPower[i] = (m[i] == 1);
+            this.savedCameraPower = new boolean[cameraPowerRecord.length];
+            for (int i = 0; i < cameraPowerRecord.length; i++) {
+                this.savedCameraPower[i] = (cameraPowerRecord[i] == 1);
             }
 
-            this.savedTriggerData = b;
+            this.savedTriggerData = triggerRecord;
 
-            this.savedLasersOff = new boolean[p.length];
-            for (int i = 0; i < p.length; i++) {
-                this.savedLasersOff[i] = (p[i] == 1);
+            this.savedLasersOff = new boolean[lasersOffRecord.length];
+            for (int i = 0; i < lasersOffRecord.length; i++) {
+                this.savedLasersOff[i] = (lasersOffRecord[i] == 1);
             }
 
         } catch (Exception e) {
@@ -3568,30 +3569,30 @@ public class GameScreen extends SaveScreen {
         }
     }
 
-    private void changeState(int targetMode, int transitionId) {
-        // For targetMode -1, saveGame runs with stageIndex set to -1 and the in-memory value is
+    private void changeState(int nextRoom, int modeAfterLoad) {
+        // For nextRoom -1, saveGame runs with stageIndex set to -1 and the in-memory value is
         // restored afterward, so the save records -1 while play keeps the current stage.
-        if (targetMode == -1) {
+        if (nextRoom == -1) {
             AppInitializer.setState(0);
             this.zoomStep = 30;
             this.mode = 12;
-            int i = this.stageIndex;
-            this.stageIndex = targetMode;
+            int currentStage = this.stageIndex;
+            this.stageIndex = nextRoom;
             this.saveGame();
-            this.stageIndex = i;
+            this.stageIndex = currentStage;
             this.slideOffset = 0;
         } else {
-            // transitionId 6 gives mode 7. Otherwise mode 6 becomes 8 and any other mode becomes
-            // 0. targetMode is kept in nextStage and transitionId in nextMode.
-            if (transitionId == 6) {
+            // modeAfterLoad 6 gives mode 7. Otherwise mode 6 becomes 8 and any other mode becomes
+            // 0. nextRoom is kept in nextStage and modeAfterLoad in nextMode.
+            if (modeAfterLoad == 6) {
                 this.mode = 7;
             } else if (this.mode == 6) {
                 this.mode = 8;
             } else {
                 this.mode = 0;
             }
-            this.nextMode = transitionId;
-            this.nextStage = targetMode;
+            this.nextMode = modeAfterLoad;
+            this.nextStage = nextRoom;
             this.ready = false;
             this.painted = false;
             this.frameDirty = true;
@@ -3617,10 +3618,10 @@ public class GameScreen extends SaveScreen {
 		try {
 			rec = new DataInputStream(getClass().getResourceAsStream(levelFilePath));
 			stageCount = rec.readByte();
-			byte weight0 = rec.readByte();
+			byte overlayCount = rec.readByte();
 			if (!initialized) {
-				overlayTiles = new byte[weight0];
-				for (int i = 0; i < weight0; i++) {
+				overlayTiles = new byte[overlayCount];
+				for (int i = 0; i < overlayCount; i++) {
 					overlayTiles[i] = rec.readByte();
 				}
 				cameraPower = new boolean[stageCount];
@@ -3636,69 +3637,69 @@ public class GameScreen extends SaveScreen {
 					animEnd[i] = (byte) 255;
 				}
 			} else {
-				for (int i = 0; i < weight0; i++) {
+				for (int i = 0; i < overlayCount; i++) {
 					rec.readByte();
 				}
 			}
-			byte weight = 0;
+			byte stageGuardCount = 0;
 			rec.readShort();
-			short weight4 = rec.readShort();
+			short guardTotal = rec.readShort();
 			if (!initialized) {
 				companionInRoom = false;
 				companionFollowing = false;
-				guards = new int[weight4][];
+				guards = new int[guardTotal][];
 				// One more row than there are cells, each with 100 slots.
-				guardPaths = new int[weight4 + 1][100];
-				if (weight4 > 0) {
+				guardPaths = new int[guardTotal + 1][100];
+				if (guardTotal > 0) {
 					guards[0] = new int[6];
 					guards[0][2] = 16777313;
 				}
 			}
-			int weight5 = 0;
-			byte weight1 = 0;
+			int guardRow = 0;
+			byte maxGuardCount = 0;
 			for (int p = 0; p < stageCount; p++) {
-				byte roomCount = rec.readByte();
+				byte roomGuardCount = rec.readByte();
 				if (p == stage) {
-					weight = roomCount;
-					if (weight > weight1) {
-						weight1 = weight;
+					stageGuardCount = roomGuardCount;
+					if (stageGuardCount > maxGuardCount) {
+						maxGuardCount = stageGuardCount;
 					}
-					roomGuardStart = weight5;
-					roomGuardEnd = weight5 + weight;
+					roomGuardStart = guardRow;
+					roomGuardEnd = guardRow + stageGuardCount;
 				}
-				short weight6 = rec.readShort();
+				short roomGuardBytes = rec.readShort();
 				int weight7 = 0;
 				// Cell rows are built only for the requested stage, and not at all when entryKind
 				// is 8; other stages are skipped by their byte length.
 				if ((p == stage) && (entryKind != 8)) {
-					for (int j = 0; j < roomCount; j++) {
-						int weight9 = rec.readByte();
+					for (int j = 0; j < roomGuardCount; j++) {
+						int patrolPointCount = rec.readByte();
 						// The loop runs over the low 6 bits of the count only. A count above 64
 						// makes the second pair's first byte go into field 2.
-						guards[weight5] = new int[5 + weight9];
-						for (int jj = 0; jj < (weight9 & 0x3F); jj++) {
-							int weight8 = rec.readByte();
-							int weight10 = rec.readByte();
-							guards[weight5][5 + jj] = (weight8 << 8) + weight10;
+						guards[guardRow] = new int[5 + patrolPointCount];
+						for (int jj = 0; jj < (patrolPointCount & 0x3F); jj++) {
+							int pointCol = rec.readByte();
+							int pointRow = rec.readByte();
+							guards[guardRow][5 + jj] = (pointCol << 8) + pointRow;
 							if (jj == 0) {
 								// The multiply binds before the shift: (x * 11) << 4.
-								guards[weight5][0] = weight8 * 11 << 4;
-								guards[weight5][1] = weight10 * 11 << 4;
-								guards[weight5][2] = (weight9 << 24) + 0 + 0 + 6 * 16 + 1;
-								guards[weight5][4] = 0;
+								guards[guardRow][0] = pointCol * 11 << 4;
+								guards[guardRow][1] = pointRow * 11 << 4;
+								guards[guardRow][2] = (patrolPointCount << 24) + 0 + 0 + 6 * 16 + 1;
+								guards[guardRow][4] = 0;
 							}
-							if ((jj == 1) && (weight9 > 64)) {
-								guards[weight5][2] = (weight9 << 24) + 0 + 0 + (weight8 << 5) + 1;
-								guards[weight5][4] = 0;
+							if ((jj == 1) && (patrolPointCount > 64)) {
+								guards[guardRow][2] = (patrolPointCount << 24) + 0 + 0 + (pointCol << 5) + 1;
+								guards[guardRow][4] = 0;
 							}
 						}
-						setPieceSpeed(weight5);
-						weight5++;
+						resumePatrol(guardRow);
+						guardRow++;
 					}
 				} else {
-					weight7 = weight6;
+					weight7 = roomGuardBytes;
 					rec.skip(weight7);
-					weight5 += roomCount;
+					guardRow += roomGuardCount;
 				}
 			}
 			guardsHalted = false;
@@ -3769,7 +3770,7 @@ public class GameScreen extends SaveScreen {
 							triggerData[++i] = ty;
 							companionX = tx * 11 << 4;
 							companionY = ty * 11 << 4;
-							// When the trigger's room is this stage, exiting is set and stays set.
+							// When the trigger's room is this stage, companionInRoom is set and stays set.
 							// Otherwise it is cleared unless companionFollowing is set.
 							if (room == stage) {
 								companionInRoom = true;
@@ -3806,7 +3807,7 @@ public class GameScreen extends SaveScreen {
 				rec.skip((stageCount - 1) * 2);
 			}
 			// The map must be loaded before the type 68 tiles are overwritten and before
-			// collisionMap is sized from its dimensions.
+			// blocked is sized from its dimensions.
 			renderer.setTileset(tilesetImage, 11, 11, 17, 20);
 			renderer.load(rec);
 			tileData = renderer.getTileMap();
@@ -3822,7 +3823,7 @@ public class GameScreen extends SaveScreen {
 						i += 3;
 						break;
 					case 68: {
-						// door: two tiles set according to the door state
+						// door: its two tiles are set to the tileset's door tile
 						byte room = triggerData[++i];
 						byte x1 = triggerData[++i];
 						byte y1 = triggerData[++i];
@@ -3882,9 +3883,9 @@ public class GameScreen extends SaveScreen {
 					}
 					restorePending = false;
 					saveGame();
-					backupState();
+					restoreSnapshot();
 				} else {
-					restoreState();
+					takeSnapshot();
 					saveGame();
 				}
 			}
@@ -3948,34 +3949,34 @@ public class GameScreen extends SaveScreen {
 			}
 			frameDirty = true;
 			rec.readByte();
-			byte weight11 = rec.readByte();
-			commandBuffer = new byte[weight11];
+			byte objectByteCount = rec.readByte();
+			commandBuffer = new byte[objectByteCount];
 			doorCount = 0;
 			laserCount = 0;
-			for (int i = 0; i < weight11; i++) {
+			for (int i = 0; i < objectByteCount; i++) {
 				commandBuffer[i] = rec.readByte();
 				switch (commandBuffer[i]) {
 					case 3:
 					case 6:
 					case 8:
 						doorCount++;
-						int e_x = rec.readByte();
-						int e_y = rec.readByte();
+						int doorCol = rec.readByte();
+						int doorRow = rec.readByte();
 						int e_t = rec.readByte();
 						// Three bytes come from the stream but four are stored: x, y, a flag set
 						// by currentLevel, then the type. The command buffer's length must count that
 						// extra slot.
-						commandBuffer[++i] = (byte) e_x;
-						commandBuffer[++i] = (byte) e_y;
+						commandBuffer[++i] = (byte) doorCol;
+						commandBuffer[++i] = (byte) doorRow;
 						if (currentLevel == 4) {
 							commandBuffer[++i] = 0;
 						} else {
 							commandBuffer[++i] = 1;
 						}
 						commandBuffer[++i] = (byte) e_t;
-						// Marks the enemy's cell and the one to its right.
-						blocked[e_y * mapWidth + e_x] = 1;
-						blocked[e_y * mapWidth + e_x + 1] = 1;
+						// Marks the door's cell and the one to its right.
+						blocked[doorRow * mapWidth + doorCol] = 1;
+						blocked[doorRow * mapWidth + doorCol + 1] = 1;
 						break;
 					case 1:
 						for (int j = 0; j < 5; j++) {
@@ -3998,7 +3999,7 @@ public class GameScreen extends SaveScreen {
 						for (int j = 0; j < 6; j++) {
 							commandBuffer[++i] = rec.readByte();
 						}
-						// An extra zero slot follows the six coin bytes.
+						// An extra zero slot follows the six laser bytes.
 						commandBuffer[++i] = 0;
 						break;
 					case 11:
@@ -4013,11 +4014,11 @@ public class GameScreen extends SaveScreen {
 						break;
 				}
 			}
-			// One slot for each room, enemy and coin, plus two more unless mode is 7.
+			// One slot for each guard, door and laser, plus two more unless mode is 7.
 			if (mode == 7) {
-				drawList = new int[weight + doorCount + laserCount];
+				drawList = new int[stageGuardCount + doorCount + laserCount];
 			} else {
-				drawList = new int[1 + weight + doorCount + laserCount + 1];
+				drawList = new int[1 + stageGuardCount + doorCount + laserCount + 1];
 			}
 			drawListBuilt = false;
 			collider.setCollisionData(blocked, 1);
@@ -4101,8 +4102,8 @@ public class GameScreen extends SaveScreen {
 	/**
 	 * Like isInsideRect, but the left and top edges are pushed out by startX1 and startY1.
 	 */
-	private static boolean isInsideOffsetRect(int mx, int my, int startX1, int startY1, int x, int y, int w, int h) {
-		if ((mx > (x - startX1)) && (mx < (x + w)) && (my > (y - startY1)) && (my < (y + h))) {
+	private static boolean isInsideOffsetRect(int mx, int my, int extendLeft, int extendUp, int x, int y, int w, int h) {
+		if ((mx > (x - extendLeft)) && (mx < (x + w)) && (my > (y - extendUp)) && (my < (y + h))) {
 			return true;
 		}
 		return false;
@@ -4134,22 +4135,21 @@ public class GameScreen extends SaveScreen {
 		for (int i = 0; i < 3; i++) {
 			itemsHeld[i] = false;
 		}
-		int mus = 1;
+		int resumeMode = 1;
 		if (mode == 9) {
-			mus = 11;
+			resumeMode = 11;
 		}
-		changeState(stageIndex, mus);
+		changeState(stageIndex, resumeMode);
 	}
 
 
 
 
 	/**
-	 * This copies the saved position into the live fields and the live flag arrays into snapshot
-	 * arrays. Those arrays are allocated once, on first use, and sized from the arrays at that
-	 * time.
+	 * This copies the snapshot back into the live position and flag arrays. A live array that is
+	 * still null is allocated first, sized from its snapshot array.
 	 */
-	private void backupState() {
+	private void restoreSnapshot() {
 		entryKind = savedEntryKind;
 		startCol = savedStartCol;
 		startRow = savedStartRow;
@@ -4185,9 +4185,7 @@ public class GameScreen extends SaveScreen {
 			lasersOff[i] = savedLasersOff[i];
 		}
 
-		// companionInRoom, companionX, companionY and companionFollowing also hold
-		// savedCompanionInRoom, savedCompanionX, savedCompanionY and savedCompanionFollows,
-		// so any other write to them changes what restoreState puts back.
+		// The companion's fields are put back from their snapshot too.
 		companionInRoom = savedCompanionInRoom;
 		companionX = savedCompanionX;
 		companionY = savedCompanionY;
@@ -4201,10 +4199,10 @@ public class GameScreen extends SaveScreen {
 	}
 
 	/**
-	 * backupState must have run first, because the snapshot arrays are read here without a null
-	 * check.
+	 * This copies the live position, flag arrays and companion into the snapshot that saveGame
+	 * writes. savedItems and savedCameraPower are written without a null check.
 	 */
-	private void restoreState() {
+	private void takeSnapshot() {
 		savedEntryKind = entryKind;
 		savedStartCol = startCol;
 		savedStartRow = startRow;
@@ -4246,10 +4244,10 @@ public class GameScreen extends SaveScreen {
 			// so every byte stays in 0..127 and reads back without sign extension. For example,
 			// 300 is stored as 44, 2, 0, 0. Negative values and values of 2^28 or more do not come
 			// back unchanged.
-			byte[] arrayOfBytes;
+			byte[] record1;
 
 			// Ints are stored as four 7-bit groups
-			arrayOfBytes = new byte[] { (byte) currentLevel, (byte) stageIndex,
+			record1 = new byte[] { (byte) currentLevel, (byte) stageIndex,
 					(byte) savedEntryKind, savedStartCol, savedStartRow,
 					(byte) (savedPlayerX & 127), (byte) (savedPlayerX >> 7 & 127),
 					(byte) (savedPlayerX >> 14 & 127),
@@ -4290,13 +4288,13 @@ public class GameScreen extends SaveScreen {
 			// On a new store addRecord hands out ids 1 to 5 in this order. The setRecord calls
 			// below and the load in initialize both depend on these five ids.
 			if (rs.getNumRecords() == 0 || error4) {
-				rs.addRecord(arrayOfBytes, 0, arrayOfBytes.length);
+				rs.addRecord(record1, 0, record1.length);
 				rs.addRecord(record2, 0, record2.length);
 				rs.addRecord(record3, 0, record3.length);
 				rs.addRecord(record4, 0, record4.length);
 				rs.addRecord(record5, 0, record5.length);
 			} else {
-				rs.setRecord(1, arrayOfBytes, 0, arrayOfBytes.length);
+				rs.setRecord(1, record1, 0, record1.length);
 				rs.setRecord(2, record2, 0, record2.length);
 				rs.setRecord(3, record3, 0, record3.length);
 				rs.setRecord(4, record4, 0, record4.length);
@@ -4316,7 +4314,7 @@ public class GameScreen extends SaveScreen {
 
 	}
 
-	private void setPendingEvent(int eventX, int eventY) {
+	private void showMarker(int eventX, int eventY) {
 		// -2 means no event is pending. Only the first event after that resets the marker and
 		// signals; later events just move the target.
 		if (this.markerX == -2) {
@@ -4365,14 +4363,14 @@ public class GameScreen extends SaveScreen {
 			// openRecordStore, which also leaves loaded false.
 			if (loadStore.getNumRecords() == 5) {
 				byte[] record = loadStore.getRecord(1);
-				loadLevel2(record[0]);
-				byte savedStage = record[1];
-				// A stage byte of -1 loads currentLevel + 1 and enters the death state instead of
+				prepareLevel(record[0]);
+				byte storedStage = record[1];
+				// A stage byte of -1 loads currentLevel + 1 and starts its intro instead of
 				// restoring a saved position.
-				if (savedStage == -1) {
+				if (storedStage == -1) {
 					this.introDone = true;
-					loadLevel2(currentLevel + 1);
-					enterDeathState();
+					prepareLevel(currentLevel + 1);
+					startIntro();
 					this.loaded = true;
 				} else {
 					this.savedEntryKind = record[2];
@@ -4386,7 +4384,7 @@ public class GameScreen extends SaveScreen {
 					this.savedPlayerY = record[9] + (record[10] << 7)
 							+ (record[11] << 14)
 							+ (record[12] << 21);
-					changeState(savedStage, 1);
+					changeState(storedStage, 1);
 					this.loaded = true;
 					this.restorePending = true;
 				}
@@ -4502,7 +4500,7 @@ public class GameScreen extends SaveScreen {
 		// empty last line.
 		this.dialogPage = 0;
 
-		// Mode 4 shows the laid-out text; update drives it through updateTurn.
+		// Mode 4 shows the laid-out text; update drives it through updateDialog.
 		mode = 4;
 
 	}
@@ -4511,8 +4509,8 @@ public class GameScreen extends SaveScreen {
 		this.returnToMenu = false;
 		this.menuPos = 0;
 		this.loaded = true;
-		loadLevel2(0);
-		enterDeathState();
+		prepareLevel(0);
+		startIntro();
 		this.frameDirty = true;
 		super.newGame();
 		super.detectedCount = 0;
@@ -4521,32 +4519,32 @@ public class GameScreen extends SaveScreen {
 
 	}
 
-	private void checkAreaHit(int row, int col, int halfWidth, int halfHeight) {
-		checkRectHit(row, col, halfWidth, halfHeight, 2, 2);
+	private void checkAreaHit(int markerCol, int markerRow, int areaCol, int areaRow) {
+		checkRectHit(markerCol, markerRow, areaCol, areaRow, 2, 2);
 	}
 
-	private void checkRectHit(int row, int col, int halfWidth,
-			int halfHeight, int paddingX, int paddingY) {
+	private void checkRectHit(int markerCol, int markerRow, int areaCol,
+			int areaRow, int paddingX, int paddingY) {
 		// Positions are kept in 1/16 px; >>4 gives pixels, and the fixed offsets 7 and 5 are added
 		// to get the point tested.
 		int playerCenterX = (this.playerX >> 4) + 7;
 		int playerCenterY = (this.playerY >> 4) + 5;
-		int objectW = (halfWidth - paddingX) * 11;
-		int objectH = (halfHeight - paddingY) * 11;
+		int areaLeft = (areaCol - paddingX) * 11;
+		int areaTop = (areaRow - paddingY) * 11;
 		// With padding 2 the tested box is 5 tiles, or 55 px, in each direction.
-		int objectSize = (paddingX * 2 + 1) * 11;
-		int objectHeight2 = (paddingY * 2 + 1) * 11;
+		int areaWidth = (paddingX * 2 + 1) * 11;
+		int areaHeight = (paddingY * 2 + 1) * 11;
 
-		if (isInsideRect(playerCenterX, playerCenterY, objectW, objectH,
-				objectSize, objectHeight2)
+		if (isInsideRect(playerCenterX, playerCenterY, areaLeft, areaTop,
+				areaWidth, areaHeight)
 				&& mode == 1) {
-			// This only fires in mode 1. The event point is the centre of the tile, at row * 11 +
+			// This only fires in mode 1. The event point is the centre of the tile, at markerCol * 11 +
 			// 5.
-			setPendingEvent(row * 11 + 5, col * 11 + 5);
+			showMarker(markerCol * 11 + 5, markerRow * 11 + 5);
 		}
 	}
 
-	private boolean consumeStopRequest() {
+	private boolean consumeUpPress() {
 		if (upPressed) {
 			upHandled = true;
 			return true;
@@ -4555,7 +4553,7 @@ public class GameScreen extends SaveScreen {
 		}
 	}
 
-	public synchronized void update(int sizeX, int sizeY) {
+	public synchronized void update(int delta, int elapsedTime) {
 		try {
 			try {
 				Thread.sleep(50);
@@ -4567,16 +4565,16 @@ public class GameScreen extends SaveScreen {
 				this.lastClockTime = 0;
 			}
 			// Milliseconds since the clock started, offset by one second.
-			int hudXDelta = (int) (System.currentTimeMillis() - this.startTime);
+			int clockTime = (int) (System.currentTimeMillis() - this.startTime);
 
-			hudXDelta += 1000;
+			clockTime += 1000;
 
 			// Time passed since the previous call.
-			int hudXInterval = hudXDelta - lastClockTime;
+			int passedTime = clockTime - lastClockTime;
 
-			lastClockTime = hudXDelta;
+			lastClockTime = clockTime;
 
-			accumulatedTime += hudXInterval;
+			accumulatedTime += passedTime;
 
 			// One 40 ms step per pass while time is owed.
 			while (accumulatedTime >= 0) {
@@ -4629,13 +4627,13 @@ public class GameScreen extends SaveScreen {
 				case 1:
 					// Only play modes 1, 5 and 6 count levelTime and frames, and saveGame stores
 					// both values.
-					updateAfterMove(hudXDelta);
+					updatePlay(clockTime);
 					this.levelTime++;
 					super.totalTime++;
 
 					break;
 				case 2:
-					updateSlide(hudXDelta);
+					updateSlide(clockTime);
 					break;
 
 				case 3:
@@ -4655,16 +4653,16 @@ public class GameScreen extends SaveScreen {
 					break;
 
 				case 4:
-					updateTurn(hudXDelta);
+					updateDialog(clockTime);
 					
 					break;
 				case 5:
-					updateDrag(hudXDelta);
+					updateTrack(clockTime);
 					this.levelTime++;
 					super.totalTime++;
 					break;
 				case 6:
-					updateCamera(hudXDelta);
+					updateCamera(clockTime);
 					this.levelTime++;
 					super.totalTime++;
 
@@ -4674,15 +4672,15 @@ public class GameScreen extends SaveScreen {
 					this.introTimer++;
 					// The timeout grows with text length: 10 and 20 characters give 30 * 2 + 60 =
 					// 120 steps, or 4.8 s.
-					int timeout2 = (this.firstLine.length() + this.infoText
+					int introTimeout = (this.firstLine.length() + this.infoText
 							.length()) * 2 + 60;
 
 					if (consumeAction()) {
-						this.introTimer = timeout2;
+						this.introTimer = introTimeout;
 						// This drops below zero after the deduction, so the loop ends for this
 						// call right after the skip.
 						accumulatedTime = -1;
-					} else if (this.introTimer >= timeout2) {
+					} else if (this.introTimer >= introTimeout) {
 						this.introDone = true;
 						restartLevel();
 
@@ -4720,8 +4718,8 @@ public class GameScreen extends SaveScreen {
 							if (this.phase >= 1
 									&& (this.phase != 1 || this.currentLevel != 3)) {
 								introDone = true;
-								loadLevel2(currentLevel + 1);
-								enterDeathState();
+								prepareLevel(currentLevel + 1);
+								startIntro();
 
 							} else {
 								if (this.currentLevel == 1) {
@@ -4730,8 +4728,8 @@ public class GameScreen extends SaveScreen {
 									this.phase = 2;
 								}
 								introDone = true;
-								loadLevel2(currentLevel + 1);
-								enterDeathState();
+								prepareLevel(currentLevel + 1);
+								startIntro();
 
 							}
 						} else {
@@ -4757,8 +4755,8 @@ public class GameScreen extends SaveScreen {
 									layoutText(31);
 								} else {
 									introDone = true;
-									loadLevel2(currentLevel + 1);
-									enterDeathState();
+									prepareLevel(currentLevel + 1);
+									startIntro();
 								}
 
 							}
@@ -4788,17 +4786,17 @@ public class GameScreen extends SaveScreen {
 					this.firePressed = false;
 				}
 				consumeAction();
-				// A key2 press sets downHandled through consumeStopRequest and is cleared on the
+				// A key2 press sets downHandled through consumeUpPress and is cleared on the
 				// following step, so it stays visible for one step.
 				if (upHandled) {
 					upPressed = false;
 				}
-				consumeStopRequest();
+				consumeUpPress();
 				if (downHandled) {
 					downPressed = false;
 				}
 
-				checkGameOver();
+				consumeDownPress();
 				this.frameUpdated = true;
 			}
 		} catch (Exception exc) {
@@ -4806,36 +4804,36 @@ public class GameScreen extends SaveScreen {
 
 	}
 
-	private void updateTileFlags() {
+	private void updateGuards() {
 		this.guardsHalted = false;
 		this.guardAlerted = false;
 		this.companionWalking = false;
 
 		// guardsHalted can only become true while haltOnAlert is set.
 		if (this.haltOnAlert) {
-			for (int i7 = roomGuardStart; i7 < roomGuardEnd; i7++) {
-				// The low 5 bits of column 2 give the cell type, and types 11 to 14 set the flags
-				// below.
-				int srchNdx = this.guards[i7][2] & 31;
+			for (int guardNo = roomGuardStart; guardNo < roomGuardEnd; guardNo++) {
+				// The low 5 bits of column 2 give the guard's action, and actions 11 to 14 set the
+				// flags below.
+				int guardState = this.guards[guardNo][2] & 31;
 
-				if ((srchNdx == 11) || (srchNdx == 13) || (srchNdx == 14)
-						|| (srchNdx == 12)) {
+				if ((guardState == 11) || (guardState == 13) || (guardState == 14)
+						|| (guardState == 12)) {
 
 					this.guardsHalted = true;
 				}
 			}
 		}
-		for (int i7 = roomGuardStart; i7 < roomGuardEnd; i7++) {
-			int srchNdx = this.guards[i7][2] & 31;
+		for (int guardNo = roomGuardStart; guardNo < roomGuardEnd; guardNo++) {
+			int guardState = this.guards[guardNo][2] & 31;
 
-			if ((srchNdx == 11) || (srchNdx == 13) || (srchNdx == 14)
-					|| (srchNdx == 12)) {
+			if ((guardState == 11) || (guardState == 13) || (guardState == 14)
+					|| (guardState == 12)) {
 				this.guardAlerted = true;
 			}
 		}
 
-		for (int i7 = roomGuardStart; i7 < roomGuardEnd; i7++) {
-			updateEntity(i7);
+		for (int guardNo = roomGuardStart; guardNo < roomGuardEnd; guardNo++) {
+			updateEntity(guardNo);
 
 		}
 
@@ -4845,7 +4843,7 @@ public class GameScreen extends SaveScreen {
 				this.companionWalking = true;
 
 			}
-			// Index -1 updates the extra entity, which is only updated while companionInRoom is set.
+			// Index -1 updates the companion, which is only updated while companionInRoom is set.
 			updateEntity(-1);
 		}
 
@@ -4885,7 +4883,7 @@ public class GameScreen extends SaveScreen {
 
 		} else {
 			// moveDirection 0 to 3 means up, left, right and down, the same numbering that
-			// enterStage and companionDir use.
+			// leaveRoom and companionDir use.
 			if (this.upHeld) {
 				xMove = 0;
 				yMove = -27;
@@ -4926,36 +4924,36 @@ public class GameScreen extends SaveScreen {
 		this.subState = 0;
 		}
 		// Map bounds in 4-bit fixed point.
-		int maxLeft = this.renderer.getMapWidth() * 11 - 14 << 4;
-		int maxTop = this.renderer.getMapHeight() * 11 - 11 << 4;
+		int maxPlayerX = this.renderer.getMapWidth() * 11 - 14 << 4;
+		int maxPlayerY = this.renderer.getMapHeight() * 11 - 11 << 4;
 		
 		int tileX = (this.companionX >> 4) / 11;
 		int tileY = (this.companionY >> 4) / 11;
 
 		int last = guardPaths.length - 1;
-		int playerStatus = -1;
+		int companionContact = -1;
 		if (this.companionFollowing) {
-			playerStatus = checkCollision(-1,false);
+			companionContact = checkCollision(-1,false);
 		}
 	
 
 		// Once set, the flag stays set for the remaining edges.
-		int flag = 0;
+		int edgeBlocked = 0;
 
 		// Top edge
 		if (this.playerY + yMove < 0) {
-			if (playerStatus == 0) {
-				flag = 1;
+			if (companionContact == 0) {
+				edgeBlocked = 1;
 			}
 			if (this.companionFollowing) {
-				if (flag == 0) {
+				if (edgeBlocked == 0) {
 					int tx = (this.playerX >> 4) / 11;
 					int ty = 0;
 
 					try {
 						int found = this.pathFinder.findPath(blocked, tileX, tileY,
 								tx, ty, 1000, guardPaths[last]);
-						// A result above 0 starts the alternate route and marks that pathCosts
+						// A result above 0 starts the alternate route and marks that guardPaths
 						// entry with -1. A result of 0 places the target on the edge. A negative
 						// result or an exception blocks the move.
 						if (found >= 0) {
@@ -4970,22 +4968,22 @@ public class GameScreen extends SaveScreen {
 							}
 
 						} else {
-							flag = 1;
+							edgeBlocked = 1;
 						}
 					} catch (Exception localException7) {
 
-						flag = 1;
+						edgeBlocked = 1;
 					}
 				}
 			}
 
-			if (flag!=0) {
+			if (edgeBlocked!=0) {
 				
 				yMove = 0;
 				
 			} else {
 
-				enterStage(0);
+				leaveRoom(0);
 				// Crossing an edge zeroes the other axis, so the step into the next stage is
 				// straight.
 				xMove = 0;
@@ -4993,13 +4991,13 @@ public class GameScreen extends SaveScreen {
 
 		}
 		// Bottom edge
-		if (this.playerY + yMove >= maxTop) {
-			if (playerStatus == 0) {
-				flag = 1;
+		if (this.playerY + yMove >= maxPlayerY) {
+			if (companionContact == 0) {
+				edgeBlocked = 1;
 			}
 
 			if (this.companionFollowing) {
-				if (flag == 0) {
+				if (edgeBlocked == 0) {
 					int tx = (this.playerX >> 4) / 11;
 					int ty = this.mapHeight - 1;
 
@@ -5018,31 +5016,31 @@ public class GameScreen extends SaveScreen {
 							}
 
 						} else {
-							flag = 1;
+							edgeBlocked = 1;
 						}
 					} catch (Exception localException7) {
 
-						flag = 1;
+						edgeBlocked = 1;
 					}
 				}
 			}
 
-			if (flag!=0) {
+			if (edgeBlocked!=0) {
 				
 				yMove = 0;
 				
 			} else {
 
-				enterStage(3);
+				leaveRoom(3);
 				xMove = 0;
 			}
 
 		}
 		// Left edge
 		if (this.playerX + xMove < 0) {
-			if (playerStatus == 0) {
-				flag = 1;
-			} else if (this.companionFollowing && flag == 0) {
+			if (companionContact == 0) {
+				edgeBlocked = 1;
+			} else if (this.companionFollowing && edgeBlocked == 0) {
 				int tx = 0;
 				int ty = (this.playerY >> 4) / 11;
 
@@ -5061,39 +5059,39 @@ public class GameScreen extends SaveScreen {
 						}
 
 					} else {
-						flag = 1;
+						edgeBlocked = 1;
 					}
 				} catch (Exception localException7) {
 
-					flag = 1;
+					edgeBlocked = 1;
 				}
 
 			} else if (this.companionInRoom) {
 				this.dialogPart = -1;
 				layoutText(30);
-				flag = 1;
+				edgeBlocked = 1;
 
 			}
 
-			if (flag!=0) {
+			if (edgeBlocked!=0) {
 				
 				xMove = 0;
 				
 			} else {
 
-				enterStage(1);
+				leaveRoom(1);
 				yMove = 0;
 
 			}
 		}
 
 		// Right edge
-		if (this.playerX + xMove >= maxLeft) {
-			if (playerStatus == 0) {
-				flag = 1;
+		if (this.playerX + xMove >= maxPlayerX) {
+			if (companionContact == 0) {
+				edgeBlocked = 1;
 			}
 			if (this.companionFollowing) {
-				if (flag == 0) {
+				if (edgeBlocked == 0) {
 					int tx = this.mapWidth - 1;
 					int ty = (this.playerY >> 4) / 11;
 
@@ -5112,22 +5110,22 @@ public class GameScreen extends SaveScreen {
 							}
 
 						} else {
-							flag = 1;
+							edgeBlocked = 1;
 						}
 					} catch (Exception localException7) {
 
-						flag = 1;
+						edgeBlocked = 1;
 					}
 				}
 			}
 
-			if (flag!=0) {
+			if (edgeBlocked!=0) {
 				
 				xMove = 0;
 				
 			} else {
 
-				enterStage(2);
+				leaveRoom(2);
 				yMove = 0;
 			}
 		
@@ -5192,14 +5190,14 @@ public class GameScreen extends SaveScreen {
 							hintDialogRow = triggerData[pos + 7];
 							if (col == endCol && row == endRow && consumeAction()) {
 								actionUsed = true;
-								loadByteRecord(pos, end);
+								useTrack(pos, end);
 								return;
 							}
 						}
 					}
 					// On the track, an action that switched nothing climbs out.
 					if (mode == 5 && pos == trackOffset && !actionUsed && consumeAction()) {
-						loadByteRecord(pos, Math.abs(row - triggerData[pos + 3]) <= Math.abs(row - triggerData[pos + 5]) ? 0 : 1);
+						useTrack(pos, Math.abs(row - triggerData[pos + 3]) <= Math.abs(row - triggerData[pos + 5]) ? 0 : 1);
 						return;
 					}
 					break;
@@ -5220,7 +5218,7 @@ public class GameScreen extends SaveScreen {
 					// Stairs up are taken walking up, stairs down walking down.
 					if (mode == 1 && subState == 1 && moveDirection == (type == 1 ? 0 : 3)
 							&& isInsideRect((playerX >> 4) + 7, (playerY >> 4) + 5, commandBuffer[pos + 1] * 11, commandBuffer[pos + 2] * 11, 22, 22)) {
-						loadRecord(pos);
+						takeStairs(pos);
 						return;
 					}
 					break;
@@ -5244,14 +5242,14 @@ public class GameScreen extends SaveScreen {
 					if (powered) {
 						lasersOff[stageIndex] = !cameraPower[stageIndex];
 					}
-					// The beam as drawPath draws it; touching it catches the player.
+					// The beam as drawLaser draws it; touching it catches the player.
 					int left = x2 != x1 ? (x1 + 1) * 11 : x1 * 11 + 5;
 					int right = x2 != x1 ? x2 * 11 - 1 : left;
 					int top = y1 * 11 - 5;
 					int bottom = x2 != x1 ? y1 * 11 + 5 : (y2 - 2) * 11 - 1;
 					if (mode == 1 && !(powered && lasersOff[stageIndex])
 							&& isInsideOffsetRect(playerX >> 4, playerY >> 4, 14, 11, left, top, right - left + 1, bottom - top + 1)) {
-						resetLevel();
+						catchPlayer();
 						return;
 					}
 					break;
@@ -5275,7 +5273,7 @@ public class GameScreen extends SaveScreen {
 				case 12:
 					i += 2;
 					if (mode == 1 && !leavingLevel && col == commandBuffer[pos + 1] && row == commandBuffer[pos + 2]) {
-						beginLevel();
+						reachGoal();
 						return;
 					}
 					break;
@@ -5292,8 +5290,8 @@ public class GameScreen extends SaveScreen {
 	}
 
 	/**
-	 * Hands a switch track's two flags, as updateDrag writes them, on to the doors (68) of its
-	 * room. The variant is loadByteRecord's end; updateDrag passes -1.
+	 * Hands a switch track's two flags, as updateTrack writes them, on to the doors (68) of its
+	 * room. The variant is useTrack's end; updateTrack passes -1.
 	 */
 	private void applySwitch(int offset, int variant) {
 		for (int i = 0; i < triggerData.length; i++) {

@@ -48,8 +48,8 @@ abstract class Play {
     /** Goes on to a level (0 is the first) as a cleared level does. */
     void goToLevel(int level) {
         synchronized (game) {
-            Emu.call(game, "loadLevel2", level);
-            Emu.call(game, "enterDeathState");
+            Emu.call(game, "prepareLevel", level);
+            Emu.call(game, "startIntro");
         }
         assertTrue(waitMode(1));
     }
