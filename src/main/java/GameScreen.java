@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -222,7 +221,7 @@ public class GameScreen extends SaveScreen {
 			this.hudImage = Image.createImage("");
 		} catch (Exception e) {
 		}
-		((Canvas) this).setFullScreenMode(true);
+		setFullScreenMode(true);
 	}
 	private boolean consumeAction() {
 		if (this.mode == 4 || this.mode == 13 || this.mode==14) {
@@ -492,8 +491,6 @@ public class GameScreen extends SaveScreen {
 		this.slideFrame = 0;
 		this.stairsOffset = pos;
 		if (recordKind == 1) {
-			int spanX = 1;
-			int spanY = 1;
 			this.setCellPosition(stairsCol, stairsRow);
 			this.mode = 2;
 			this.subState = 2;
@@ -523,8 +520,6 @@ public class GameScreen extends SaveScreen {
 		this.slideFrame = 0;
 		this.trackOffset = offset;
 		if (this.mode == 1) {
-			int spanX = 1;
-			int spanY = 1;
 			if (trackEnd == 0) {
 				this.setCellPosition(firstEndCol, firstEndRow);
 			}
@@ -579,7 +574,6 @@ public class GameScreen extends SaveScreen {
 						break;
 					}
 					byte flags = this.blocked[r * this.mapWidth + tileCol];
-					int solid = (flags & 1) == 1 ? 1 : 0;
 					int reach = (flags >> 1) & 3;
 					if (reach >= r - tileRow && reach >= 1) {
 						found = 1;
@@ -611,7 +605,6 @@ public class GameScreen extends SaveScreen {
             g.fillRect(0, 0, 176, 208);
         }
         g.setColor(0, 0, 0);
-        int margin = 10;
         int x = 10;
         int y = 10;
         int w = 156;
@@ -1038,7 +1031,6 @@ public class GameScreen extends SaveScreen {
             drawItemSlots(g);
         }
         if (mode == 1 && (blinkTimer > 0 && (blinkTimer / 10 & 1) == 1)) {
-            int slot = 0;
             int icon;
             if (iconId == 72) {
                 icon = 87;
@@ -1594,7 +1586,6 @@ public class GameScreen extends SaveScreen {
 					y++;
 					height = height - 2;
 				}
-				AppSettings settings = super.appSettings;
 				if (AppSettings.billingState != 0) {
 					graphics.drawString("立刻过关", 88, y + font.getHeight(), 17);
 					graphics.drawString("需支付" + 2 + "元信息费", 88, y + font.getHeight() * 2 + 5, 17);
@@ -1634,7 +1625,6 @@ public class GameScreen extends SaveScreen {
 		int clipHeight = graphics.getClipHeight();
 
 		int index = 0;
-		int action = 1;
 		switch (subState) {
 			case 13:
 			case 1: {
@@ -1681,9 +1671,8 @@ public class GameScreen extends SaveScreen {
 			case 4:
 			case 5:
 			case 12: {
-				action = 17;
 				int idx = (slideFrame / 4) % (bobOffsets.length);
-				index = action + bobOffsets[idx];
+				index = 17 + bobOffsets[idx];
 				int clipTop = ((playerY >> 4) - camY - 33);
 				if (mode == 5) {
 					if (trackAxis == 0) {
@@ -2076,8 +2065,8 @@ public class GameScreen extends SaveScreen {
     int imgY = index * 11 / tilesetImage.getWidth() * 11;
     tileFrame[0] = (short) imgX;
     tileFrame[1] = (short) imgY;
-    tileFrame[2] = (short) 11;
-    tileFrame[3] = (short) 11;
+    tileFrame[2] = 11;
+    tileFrame[3] = 11;
     drawSprite(graphics, tilesetImage, tileFrame, 0, x, y, 20);
   }
 
@@ -2240,7 +2229,7 @@ public class GameScreen extends SaveScreen {
           introDone = false;
         }
         restartLevel();
-        ((GameScreen2) this).softKeysLocked = false;
+        softKeysLocked = false;
       } else {
         dialogPage++;
         // A dialog line advances once dialogPage * 4 reaches lineCount; lineCount 40 needs 10 counts. A stop
@@ -2709,11 +2698,9 @@ public class GameScreen extends SaveScreen {
     int packed = guards[index][2];
     int pointCount = packed >> 24;
     int previousPoint = packed >> 16 & 0xff;
-    int mode = packed & 0x1f;
     int direction = packed >> 5 & 7;
-    int oldMode = mode;
+    int oldMode = packed & 0x1f;
     int newMode = 13;
-    int zero = 0;
     int cellX = pieceX / 11 >> 4;
     int cellY = pieceY / 11 >> 4;
     guards[index][2] = (pointCount << 24) + (previousPoint << 16) + 0 + (direction << 5) + newMode;
@@ -2725,7 +2712,7 @@ public class GameScreen extends SaveScreen {
       homeCol = guards[index][3] >> 16 & 0xff;
       homeRow = guards[index][3] >> 24 & 0xff;
     }
-    guards[index][3] = pathSlot + (zero << 8) + (homeCol << 16) + (homeRow << 24);
+    guards[index][3] = pathSlot + (0 << 8) + (homeCol << 16) + (homeRow << 24);
     guardPaths[pathSlot][pathEnd] = -1;
   }
 
@@ -3316,76 +3303,75 @@ public class GameScreen extends SaveScreen {
         // enters mode 14, then falls through to the checks below.
         if (code == SOFT_KEY_RIGHT && !super.softKeysLocked) {
             this.paySelected = true;
-            AppSettings aSettings = super.appSettings;
             AppSettings.selectedIndex = -1;
             this.mode = 14;
         }
-        // Codes 48-57 are the MIDP number keys '0'-'9'. gameAction holds the game action (1 up, 6
-        // down, 2 left, 5 right, 8 fire), so each of those inputs has two triggers.
-        if (code == 50 || gameAction == 1) {
+        // Up, down, left, right and fire each have two triggers: the number key and the game
+        // action.
+        if (code == KEY_NUM2 || gameAction == UP) {
             this.upHeld = true;
         }
-        if (code == 56 || gameAction == 6) {
+        if (code == KEY_NUM8 || gameAction == DOWN) {
             this.downHeld = true;
         }
-        if (code == 52 || gameAction == 2) {
+        if (code == KEY_NUM4 || gameAction == LEFT) {
             this.leftHeld = true;
         }
-        if (code == 54 || gameAction == 5) {
+        if (code == KEY_NUM6 || gameAction == RIGHT) {
             this.rightHeld = true;
         }
-        if (code == 49) {
+        if (code == KEY_NUM1) {
             this.upLeftHeld = true;
         }
-        if (code == 51) {
+        if (code == KEY_NUM3) {
             this.upRightHeld = true;
         }
-        if (code == 55) {
+        if (code == KEY_NUM7) {
             this.downLeftHeld = true;
         }
-        if (code == 57) {
+        if (code == KEY_NUM9) {
             this.downRightHeld = true;
         }
-        if (code == 53 || gameAction == 8) {
+        if (code == KEY_NUM5 || gameAction == FIRE) {
             this.firePressed = true;
             this.fireHandled = false;
         }
         // These are set alongside upHeld and downHeld above. onKeyUp never clears firePressed,
         // upPressed or downPressed.
-        if (code == 50 || gameAction == 1) {
+        if (code == KEY_NUM2 || gameAction == UP) {
             this.upPressed = true;
             this.upHandled = false;
         }
-        if (code == 56 || gameAction == 6) {
+        if (code == KEY_NUM8 || gameAction == DOWN) {
             this.downPressed = true;
             this.downHandled = false;
         }
     }
 
     public void onKeyUp(int keyCode, int gameAction) {
-        if (keyCode == 50 || gameAction == 1) {
+        if (keyCode == KEY_NUM2 || gameAction == UP) {
             this.upHeld = false;
         }
-        if (keyCode == 56 || gameAction == 6) {
+        if (keyCode == KEY_NUM8 || gameAction == DOWN) {
             this.downHeld = false;
         }
 
-        if (keyCode == 52 || gameAction == 2) {
+        if (keyCode == KEY_NUM4 || gameAction == LEFT) {
             this.leftHeld = false;
         }
-        if (keyCode == 54 || gameAction == 5) {
+        if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
             this.rightHeld = false;
         }
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             this.upLeftHeld = false;
         }
-        if (keyCode == 51) {
+        if (keyCode == KEY_NUM3) {
             this.upRightHeld = false;
         }
-        if (keyCode == 55) {
+        if (keyCode == KEY_NUM7) {
             this.downLeftHeld = false;
         }
-        if (keyCode == 57) {
+        if (keyCode == KEY_NUM9) {
             this.downRightHeld = false;
         }
 
@@ -3556,10 +3542,10 @@ public class GameScreen extends SaveScreen {
             // There are four entries per sprite; a read failure returns null.
             short[] data = new short[count * 4];
             for (int i = 0; i < count * 4; i++) {
-                data[i] = (short) dis.readByte();
+                data[i] = dis.readByte();
                 // a negative byte carries the low 7 bits; the next byte holds the higher bits
                 if (data[i] < 0) {
-                    data[i] &= 0x7f + ((short) dis.readByte() << 7);
+                    data[i] &= 0x7f + (dis.readByte() << 7);
                 }
             }
             dis.close();
@@ -3668,7 +3654,6 @@ public class GameScreen extends SaveScreen {
 					roomGuardEnd = guardRow + stageGuardCount;
 				}
 				short roomGuardBytes = rec.readShort();
-				int weight7 = 0;
 				// Cell rows are built only for the requested stage, and not at all when entryKind
 				// is 8; other stages are skipped by their byte length.
 				if ((p == stage) && (entryKind != 8)) {
@@ -3697,8 +3682,7 @@ public class GameScreen extends SaveScreen {
 						guardRow++;
 					}
 				} else {
-					weight7 = roomGuardBytes;
-					rec.skip(weight7);
+					rec.skip(roomGuardBytes);
 					guardRow += roomGuardCount;
 				}
 			}
@@ -3815,7 +3799,6 @@ public class GameScreen extends SaveScreen {
 			mapHeight = renderer.getMapHeight();
 			for (int i = 0; i < triggerData.length; i++) {
 				byte type = triggerData[i];
-				int start = i;
 				switch (type) {
 					case 66:
 					case 67:
@@ -4330,20 +4313,18 @@ public class GameScreen extends SaveScreen {
 		cameraX = px - viewW / 2;
 		cameraY = py - viewH / 2;
 
-		int max0 = 0;
 		// Tiles are 11 px. A 20-tile map with a 176 px view gives maxX = 220 - 176 = 44. A map
 		// smaller than the view clamps the limit to 0, which pins the camera at the origin.
 		int maxX = renderer.getMapWidth() * 11 - viewW;
 
-		int max1 = 0;
 		// The vertical limit is taken from the map height.
 		int maxY = renderer.getMapHeight() * 11 - viewH;
 		if (maxY < 0) maxY = 0;
 		if (maxX < 0) maxX = 0;
-		if (cameraX < max0) cameraX = max0;
+		if (cameraX < 0) cameraX = 0;
 		if (cameraX > maxX) cameraX = maxX;
 
-		if (cameraY < max1) cameraY = max1;
+		if (cameraY < 0) cameraY = 0;
 		if (cameraY > maxY) cameraY = maxY;
 
 	}
@@ -4402,8 +4383,7 @@ public class GameScreen extends SaveScreen {
 		String currentStr = GameMIDlet.getSecondaryString(stringIndex);
 		// The first two characters are control codes; the text follows them.
 		this.messageType = currentStr.length() > 0 ? currentStr.charAt(0) : 0;
-		// '\001' is the char value 1, so this reads the second control character.
-		this.alignment = currentStr.length() > 1 ? currentStr.charAt('\001') : 0;
+		this.alignment = currentStr.length() > 1 ? currentStr.charAt(1) : 0;
 		int maxTextWidth = 140;
 		this.lineCount = 0;
 		int wordWidth = 0;
@@ -4643,9 +4623,8 @@ public class GameScreen extends SaveScreen {
 						this.wasCaught = true;
 						this.dialogPart = -1;
 
-						((GameScreen2) this).softKeysLocked = true;
+						softKeysLocked = true;
 						this.paySelected = true;
-						AppSettings settingsRef = super.appSettings;
 						AppSettings.purchaseResult = -1;
 						layoutText(10);
 					}
@@ -4696,17 +4675,16 @@ public class GameScreen extends SaveScreen {
 
 					break;
 				case 12:
-					((GameScreen2) this).softKeysLocked = true;
+					softKeysLocked = true;
 					// zoomStep must be above 0 on entering mode 12. Starting at 0, it goes
 					// negative and never meets the exit test.
 					this.zoomStep--;
 					if (this.zoomStep == 0) {
 						this.timeText = null;
 						this.paySelected = true;
-						AppSettings settingsRef = super.appSettings;
 						AppSettings.purchaseResult = -1;
 
-						((GameScreen2) this).softKeysLocked = false;
+						softKeysLocked = false;
 						mode = 13;
 					}
 					break;
@@ -4766,11 +4744,9 @@ public class GameScreen extends SaveScreen {
 					break;
 				case 14:
 					if (consumeAction()) {
-						AppSettings settingsRef = super.appSettings;
 						if (AppSettings.purchaseResult == 0) {
 							changeState(-1, 1);
 						} else if (this.paySelected) {
-							AppSettings settingsRef2 = super.appSettings;
 							AppSettings.purchaseRequest = 1;
 							super.appSettings.run();
 
