@@ -1386,7 +1386,7 @@ public class GameScreen extends SaveScreen {
 		int slotIcon = 0;
 		for (int p = 0; p < itemsHeld.length; p++) {
 			if (itemsHeld[p]) {
-				// The hovered slot blinks, hidden for 5 of every 10 ticks.
+				// The usable slot blinks, hidden for 5 of every 10 ticks.
 				if (usableSlot == p && tickCount % 10 < 5)
 					continue;
 				if (p == 0)
@@ -1415,12 +1415,12 @@ public class GameScreen extends SaveScreen {
 		int step = commandBuffer[++pos];
 		int type = commandBuffer[++pos];
 		int flag = commandBuffer[++pos];
-		// When bit 0 of the type is set, the path is hidden once the current stage's flag is set.
+		// When bit 0 of the type is set, the laser is hidden once the current stage's flag is set.
 		if (((type & 1) != 0) && lasersOff[stageIndex])
 			return;
 
 		if (x2 != x1) {
-			// A horizontal path spans the cells between x1 and x2 in 11-px units. For x1=2 and
+			// A horizontal laser spans the cells between x1 and x2 in 11-px units. For x1=2 and
 			// x2=5 it covers 33 to 54 px, with red and grey lines 10 px apart.
 			int dx1 = ((x1 + 1) * 11 - camX);
 			int dx2 = (x2 * 11 - 1 - camX);
@@ -1761,7 +1761,7 @@ public class GameScreen extends SaveScreen {
 
 	/**
 	 * Each draw-list entry packs a sort key (y) in the high 16 bits, a kind in bits 8-15 (0
-	 * player, 1 cell entity, 2 object, 3 path, 4 target copy) and an index in the low byte. The
+	 * player, 1 guard, 2 door, 3 laser, 4 companion) and an index in the low byte. The
 	 * index must stay below 256, and the key below 32768, or it spills into the kind bits or flips
 	 * the sign and breaks the ordering.
 	 */
@@ -1769,7 +1769,7 @@ public class GameScreen extends SaveScreen {
 		// Draw list entries: sort key (y) in the high 16 bits, kind in bits 8-15, index in the low byte.
 		int pos = 0;
 		// The list is built only once. Later frames skip the scans and refresh only the keys of
-		// moving kinds 0, 4 and 1, reusing drawListSize as the entry count, so object and path entries
+		// moving kinds 0, 4 and 1, reusing drawListSize as the entry count, so door and laser entries
 		// keep their first keys.
 		if (!drawListBuilt) {
 			if (mode != 6 && mode != 7 && mode != 8) {
@@ -2232,8 +2232,8 @@ public class GameScreen extends SaveScreen {
         softKeysLocked = false;
       } else {
         dialogPage++;
-        // A dialog line advances once dialogPage * 4 reaches lineCount; lineCount 40 needs 10 counts. A stop
-        // request first takes counts back, then steps to the previous line.
+        // A dialog line advances once dialogPage * 4 reaches lineCount; lineCount 40 needs 10 counts. An up
+        // press first takes counts back, then steps to the previous line.
         if(dialogPage * 4 >= lineCount) {
           if(gameCompleted) {
             this.mode = 13;
@@ -2244,7 +2244,7 @@ public class GameScreen extends SaveScreen {
             dialogPart++;
             if(dialogPart >= dialogTextIds[dialogRow].length) {
               this.mode = 1;
-              // ready is set only by reachGoal, so the room change at the end of that dialog
+              // leavingLevel is set only by reachGoal, so the level end at the end of that dialog
               // happens once.
               if(leavingLevel) {
                 leavingLevel = false;
@@ -2909,7 +2909,7 @@ public class GameScreen extends SaveScreen {
                             }
                         }
                     } else if (action == 13) {
-                        // Bits 8-15 of column 3 hold the index of the next path node; the player
+                        // Bits 8-15 of column 3 hold the index of the next path node; the companion
                         // keeps this index in companionPathStep instead.
                         int nodeIndex = this.guards[moverIndex][3] >> 8 & 0xff;
                         if (isCompanion) {
@@ -3257,7 +3257,7 @@ public class GameScreen extends SaveScreen {
         this.stageIndex = 0;
         this.introDone = true;
         this.showLoading = true;
-        // level is static, so every GameScreen shares it.
+        // currentLevel is static, so every GameScreen shares it.
         GameScreen.currentLevel = levelIndex;
         // Level index 0 reads /level1.bin. levelNameIds and levelInfoIds must have an entry for
         // the index or the lookup throws.
@@ -3589,7 +3589,7 @@ public class GameScreen extends SaveScreen {
 
 	/**
 	 * Rereads the whole level file for one stage. Fields must be read in exactly this order. On
-	 * the first call (startup false) the per-file tables are built; later calls skip the same
+	 * the first call (initialized false) the per-file tables are built; later calls skip the same
 	 * bytes. Coordinates are tile * 11, shifted left 4 for fixed point: tile 3 gives 33 << 4 =
 	 * 528.
 	 */
@@ -4218,7 +4218,6 @@ public class GameScreen extends SaveScreen {
 	}
 
 	private void saveGame() {
-		boolean error4 = false;
 		RecordStore rs = null;
 		try {
 			// Open record store "gamedata"
@@ -4270,7 +4269,7 @@ public class GameScreen extends SaveScreen {
 
 			// On a new store addRecord hands out ids 1 to 5 in this order. The setRecord calls
 			// below and the load in initialize both depend on these five ids.
-			if (rs.getNumRecords() == 0 || error4) {
+			if (rs.getNumRecords() == 0) {
 				rs.addRecord(record1, 0, record1.length);
 				rs.addRecord(record2, 0, record2.length);
 				rs.addRecord(record3, 0, record3.length);
@@ -4762,7 +4761,7 @@ public class GameScreen extends SaveScreen {
 					this.firePressed = false;
 				}
 				consumeAction();
-				// A key2 press sets downHandled through consumeUpPress and is cleared on the
+				// An up press sets upHandled through consumeUpPress and is cleared on the
 				// following step, so it stays visible for one step.
 				if (upHandled) {
 					upPressed = false;
@@ -4946,7 +4945,7 @@ public class GameScreen extends SaveScreen {
 						} else {
 							edgeBlocked = 1;
 						}
-					} catch (Exception localException7) {
+					} catch (Exception e) {
 
 						edgeBlocked = 1;
 					}
@@ -4994,7 +4993,7 @@ public class GameScreen extends SaveScreen {
 						} else {
 							edgeBlocked = 1;
 						}
-					} catch (Exception localException7) {
+					} catch (Exception e) {
 
 						edgeBlocked = 1;
 					}
@@ -5037,7 +5036,7 @@ public class GameScreen extends SaveScreen {
 					} else {
 						edgeBlocked = 1;
 					}
-				} catch (Exception localException7) {
+				} catch (Exception e) {
 
 					edgeBlocked = 1;
 				}
@@ -5088,7 +5087,7 @@ public class GameScreen extends SaveScreen {
 						} else {
 							edgeBlocked = 1;
 						}
-					} catch (Exception localException7) {
+					} catch (Exception e) {
 
 						edgeBlocked = 1;
 					}

@@ -250,10 +250,10 @@ public class GameScreen2 extends Canvas implements CommandListener {
 		}
 	}
 
-	protected boolean isInside(int x, int y, int x1, int y1, int width2,
-			int height2) {
-		// Edges are excluded: with x1 = 65 and width2 = 32, only x from 66 to 96 matches.
-		if (x > x1 && x < (x1 + width2) && y > y1 && y < (y1 + height2)) {
+	protected boolean isInside(int x, int y, int x1, int y1, int width,
+			int height) {
+		// Edges are excluded: with x1 = 65 and width = 32, only x from 66 to 96 matches.
+		if (x > x1 && x < (x1 + width) && y > y1 && y < (y1 + height)) {
 			return true;
 		}
 
